@@ -1,0 +1,137 @@
+package com.jalrafen.audiobible.data.tracker
+
+import android.content.Intent
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.jalrafen.audiobible.app.BibleApplication
+import com.jalrafen.audiobible.data.bible.Bible
+import com.jalrafen.audiobible.manager.IManager
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.JvmStatic
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * class to manage the BookTrackers
+ */
+object TrackerManager : IManager, CoroutineScope {
+
+    const val TRACKER_READY = "TrackerReadyNotification"
+
+    private var job: Job? = null
+
+    /**
+     * Each access creates a new Job, so coroutines started from this scope share no parent and are
+     * not cancelled by shutdown.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.IO + Job()
+
+    var trackers: List<Tracker>? = null
+        private set
+
+    private var bInitialized: Boolean = false
+    private var systemInitialized: Boolean = false
+
+    private val log: Logger? = LoggerFactory.getLogger(this.javaClass)
+
+    // region IManager functions
+    override val isInitialized: Boolean
+        get() = bInitialized
+
+    /**
+     * systemInitialized is reset on every call, even when already initialized.
+     */
+    override fun initialize()
+    {
+        systemInitialized = false
+
+        if (isInitialized) return
+
+        log?.info("Tracker initialized.")
+
+        bInitialized = true
+    }
+
+    /**
+     * The ready broadcast and sync run only if initialize succeeded first.
+     */
+    override fun postInitialize() {
+        systemInitialized = true
+
+        if (!isInitialized) return
+
+        log?.info("Tracker post-initialize.")
+        notifyTrackerReady()
+
+        TrackerSyncer.synchronize(TrackerSyncer.SyncType.Normal)
+    }
+
+    override fun doUpdate() {
+    }
+
+    /**
+     * The job is cancelled before the database helper and syncer are shut down.
+     */
+    override fun shutdown() {
+        if (!isInitialized) return
+        log?.info("Tracker shutting down.")
+
+        job?.cancel()
+        job = null
+
+        TrackerDatabaseHelper.shutdown()
+
+        TrackerSyncer.shutdown()
+
+        bInitialized = false
+    }
+
+    /**
+     * The broadcast stays within this app's process through LocalBroadcastManager.
+     */
+    private fun notifyTrackerReady() {
+        val broadcast = Intent(TRACKER_READY)
+        LocalBroadcastManager.getInstance(BibleApplication.getContext()).sendBroadcast(broadcast)
+    }
+    // endregion
+
+    // region Tracker functions
+    @JvmStatic
+    fun installDefaultTracker(bible: Bible?) {
+        // TODO: install a default tracker
+    }
+
+    fun reorderTrackers(trackerList: List<Tracker>?) {
+    }
+
+    fun addTracker(tracker: Tracker) {
+    }
+
+    fun deleteTracker(tracker: Tracker) {
+    }
+
+    fun getTrackersFlow(skipDeleted: Boolean = true): Flow<List<Tracker>?>? {
+        return null
+    }
+
+    fun getTrackerFlow(id: Long): Flow<Tracker?>? {
+        return null
+    }
+
+    fun updateTracker(tracker: Tracker) {
+    }
+
+    fun markChapterReadWithBible(bible: Bible?, book: Int, chapter: Int) {
+    }
+    // endregion
+
+}

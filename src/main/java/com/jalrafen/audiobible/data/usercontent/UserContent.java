@@ -1,0 +1,8 @@
+package com.jalrafen.audiobible.data.usercontent;
+
+public abstract class UserContent
+{
+  long id = -1;
+  public long dateCreated;
+  public long dateModified;
+}
