@@ -22,6 +22,7 @@ public class Prep {
         for (String glob : (args.length > 2 ? args[2] : "").trim().split("\\s+"))
             if (!glob.isEmpty()) excluded.add(FileSystems.getDefault().getPathMatcher("glob:" + glob));
         copySources(base.resolve("src/main/java"), target.resolve("src"), excluded);
+        deleteTree(target.resolve("kaptStubs"));
 
         Path classes = target.resolve("classes"), staged = target.resolve("aar-res");
         deleteTree(staged);
