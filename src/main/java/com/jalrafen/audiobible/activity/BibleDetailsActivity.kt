@@ -198,7 +198,7 @@ class BibleDetailsActivity : BaseActivity() {
     private fun removeBible() {
         // The dialog is built only when a tracker list exists. Any answer except cancel calls
         // removeBible(Boolean). Cancel does nothing, so the bible stays.
-        val dialog: AlertDialog? = if (TrackerManager.getTrackers() != null) {
+        val dialog: AlertDialog? = if (TrackerManager.trackers != null) {
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.tracker_delete_with_bible_title))
                 .setMessage(getString(R.string.tracker_delete_with_bible_msg))
@@ -234,7 +234,7 @@ class BibleDetailsActivity : BaseActivity() {
             // Trackers are matched by translation, not identifier. Every tracker sharing this
             // bible's translation is deleted.
             if (removeAssociatedTrackers) {
-                TrackerManager.getTrackers()?.let { trackers ->
+                TrackerManager.trackers?.let { trackers ->
                     val removeTrackers: MutableCollection<Tracker> = mutableListOf()
                     for (trackerItem: Tracker in trackers) {
                         if (trackerItem.getTranslation() == _bible?.getTranslation()) {

@@ -175,7 +175,7 @@ class BooksActivity : BaseActivity() {
 
           // Connectivity is checked per chapter, so a lost connection mid-loop stops only the
           // remaining chapters.
-          if (NetworkUtils.isConnected()) {
+          if (NetworkUtils.isConnected) {
 
             _downloadService.download(
                 testament.audioID,

@@ -135,7 +135,7 @@ class ChaptersActivity : BaseActivity() {
         if (Managers.get(BillingManager::class.java).checkAudioOwned(this@ChaptersActivity, _book.testament.audioID)) {
             for (chapter in _book.chapters) {
                 if (!FileUtils.exists(chapter.audioFile)) {
-                    if (NetworkUtils.isConnected()) {
+                    if (NetworkUtils.isConnected) {
                         _downloadService.download(
                             _book.testament.audioID,
                             chapter.audioFile,

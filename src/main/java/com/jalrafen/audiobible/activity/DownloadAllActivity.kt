@@ -71,7 +71,7 @@ class DownloadAllActivity : BaseActivity() {
 
         // Display a warning if we appear to be on a mobile connection
 
-        if (NetworkUtils.isNetworkMobile()) {
+        if (NetworkUtils.isNetworkMobile) {
             findViewById<TextView>(R.id.download_all_message_text_view).setText(R.string.bulk_download_message_wifi)
         }
 
@@ -180,7 +180,7 @@ class DownloadAllActivity : BaseActivity() {
                     for (chapter in book.chapters) {
                         if (chapter.hasAudio() && !FileUtils.exists(chapter.audioFile)) {
                             // Connectivity is checked before each chapter is queued.
-                            if (NetworkUtils.isConnected()) {
+                            if (NetworkUtils.isConnected) {
                                 downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
                             } else {
                                 NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))

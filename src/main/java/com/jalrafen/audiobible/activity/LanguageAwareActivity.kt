@@ -14,6 +14,6 @@ open class LanguageAwareActivity: AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // newBase!! throws if the framework passes null; the preferred locale is applied before
         // the base context is attached, so every resource lookup in the activity uses it.
-        super.attachBaseContext(LanguageUtils.attachLocale(newBase!!, UserSettings.getPreferredLocale()))
+        super.attachBaseContext(LanguageUtils.attachLocale(newBase!!, UserSettings.preferredLocale))
     }
 }

@@ -721,10 +721,10 @@ class MainActivity : BaseActivity() {
     private fun checkForRecommendedBible() {
         if (!_checkingForRecommendedBible) {
             _checkingForRecommendedBible = true
-            val dynamicMenu = OrganizationSettings.getDynamicMenu()
+            val dynamicMenu = OrganizationSettings.dynamicMenu
             if (dynamicMenu != null) {
                 // Get the bible id of the recommended bible for this locale.
-                val currentRecommendedBibleId = UserSettings.getRecommendedBibleSetForAppLanguage()
+                val currentRecommendedBibleId = UserSettings.recommendedBibleSetForAppLanguage
                 val recommendedBibleId = dynamicMenu.recommendedBibleId
                 if (!recommendedBibleId.isNullOrEmpty()) {
                     // Current locale's recommended bible already installed?
@@ -732,17 +732,17 @@ class MainActivity : BaseActivity() {
                     if (bible != null) {
                         // Set as current bible.
                         if (Library.manager().currentBible == null ||
-                            UserSettings.getPreferredLocale() != UserSettings.getPreviousLocale() &&
+                            UserSettings.preferredLocale != UserSettings.previousLocale &&
                             !recommendedBibleId.equals(currentRecommendedBibleId, true)
                         ) {
-                            UserSettings.setRecommendedBibleSetForAppLanguage(recommendedBibleId)
-                            Library.manager().currentBible = bible
+                            UserSettings.recommendedBibleSetForAppLanguage = recommendedBibleId
+                            Library.manager().setCurrentBible(bible)
                             _checkingForRecommendedBible = false
                         }
                         // else do nothing.
                     } else if (!recommendedBibleId.equals(currentRecommendedBibleId, true)) {
                         // Recommended bible not on this device.
-                        UserSettings.setAskedToInstallBibleForAppLanguage(recommendedBibleId)
+                        UserSettings.askedToInstallBibleForAppLanguage = recommendedBibleId
                         installBible(recommendedBibleId)
                     } // else recommendedBible set & we've asked .. so do nothing
                 }
@@ -800,8 +800,8 @@ class MainActivity : BaseActivity() {
                                     // Success
                                     val recommendedBible = Library.manager().getBible(bibleId)
                                     if (recommendedBible != null) {
-                                        Library.manager().currentBible = recommendedBible
-                                        UserSettings.setRecommendedBibleSetForAppLanguage(bibleId)
+                                        Library.manager().setCurrentBible(recommendedBible)
+                                        UserSettings.recommendedBibleSetForAppLanguage = bibleId
                                     }
                                     dismiss()
                                     activity._checkingForRecommendedBible = false

@@ -209,7 +209,7 @@ class TrackersActivity: BaseActivity() {
 
         // Seeds the list with the current trackers so it is filled before the flow delivers its
         // first value.
-        TrackerManager.getTrackers()?.let { adapter.setTrackers(it) }
+        TrackerManager.trackers?.let { adapter.setTrackers(it) }
         // The flow runs on its own scope, not the activity's lifecycle, so this job is the only
         // handle that stops it; onDestroy cancels it.
         job = TrackerManager.getTrackersFlow(true)

@@ -736,7 +736,7 @@ class DynamicMenuFragment : Fragment() {
 
     private fun updateGrid() {
 
-        val menu = OrganizationSettings.getDynamicMenu()
+        val menu = OrganizationSettings.dynamicMenu
 
         if (menu != null) {
 
@@ -774,7 +774,7 @@ class DynamicMenuFragment : Fragment() {
 
     private fun updateGridPadding() {
 
-        val dynamicMenu = OrganizationSettings.getDynamicMenu()
+        val dynamicMenu = OrganizationSettings.dynamicMenu
         val view = view?.findViewById<RecyclerView>(R.id.dynamic_menu_recycler_view)
 
         if (dynamicMenu != null && view != null) {
@@ -1095,7 +1095,7 @@ class DynamicMenuFragment : Fragment() {
 
             _downloadingPlaylist = true
 
-            thread { DownloadPlaylistTask(url, this, notify, playlistId, section) }
+            thread(block = DownloadPlaylistTask(url, this, notify, playlistId, section))
         }
     }
 
@@ -1439,7 +1439,7 @@ class DynamicMenuFragment : Fragment() {
 
     private fun performWebAction(data: String, title: String?, external: Boolean) {
 
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isConnected) {
 
             val parts = data.split(";")
 

@@ -130,11 +130,11 @@ class NetworkManager : ManagerHelper<NetworkNotifier>(), IManager {
      * getNotifier() may be null, in which case the change is only logged.
      */
     private fun updateNetworkStatus() {
-        if (NetworkUtils.isConnected()) {
-            getLogger().info("Connected to ${NetworkUtils.getConnectionType().name}")
+        if (NetworkUtils.isConnected) {
+            getLogger().info("Connected to ${NetworkUtils.connectionType.name}")
             // The connection type is passed on as its enum ordinal, so reordering that enum
             // changes the numbers listeners receive.
-            getNotifier()?.notifyNetworkAvailable(NetworkUtils.getConnectionType().ordinal)
+            getNotifier()?.notifyNetworkAvailable(NetworkUtils.connectionType.ordinal)
         } else {
             getNotifier()?.notifyNetworkNotAvailable()
             getLogger().info("Not connected to network.")

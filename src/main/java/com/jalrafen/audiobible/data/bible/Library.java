@@ -167,7 +167,7 @@ public class Library extends ManagerHelper implements IManager
 							}
 						}
 						else
-							FileUtils.delete(file);
+							FileUtils.delete(FileUtils.combine(_path, file));
 					}
 				}
 

@@ -106,14 +106,14 @@ object TrackerSyncer : CoroutineScope {
         log?.info("Tracker Sync is currently ${if (isSyncing() == true) "running" else "not running"}")
         log?.info("User is ${if (LoginManager.manager().isLoggedIn()) "logged into server" else "is not logged in"}")
         log?.info("Required managers are ${if (getRequiredManagersReady()) "ready" else "not ready"}")
-        log?.info("Network is ${if (NetworkUtils.isConnected()) "connected" else "not connected"}")
+        log?.info("Network is ${if (NetworkUtils.isConnected) "connected" else "not connected"}")
         // Every condition must hold. The log lines above show each one, so a skipped sync can be
         // traced.
         return (isEnabled()
                 && isSyncing() == false
                 && getRequiredManagersReady()
                 && LoginManager.manager().isLoggedIn()
-                && NetworkUtils.isConnected())
+                && NetworkUtils.isConnected)
     }
 
 

@@ -7,7 +7,7 @@ import com.jalrafen.audiobible.manager.ManagerHelper
 /**
  * Only closes the progress dialog; result and error are both ignored.
  */
-private class ChangeOrgCallback(private val progressDialog: ProgressDialog) : ManagerHelper.CallbackWithResult<Boolean> {
+internal class RegisterOrgCallback(private val progressDialog: ProgressDialog) : ManagerHelper.CallbackWithResult<Boolean> {
     override fun onSuccess(result: Boolean?) {
         progressDialog.dismiss()
     }

@@ -6,7 +6,7 @@ import com.jalrafen.audiobible.data.menu.DynamicMenuAction
 import com.jalrafen.audiobible.login.RegisteredItem
 import com.jalrafen.audiobible.manager.ManagerHelper
 
-private class PerformActionCallback(private val progressDialog: ProgressDialog,
+internal class ItemOwnedCallback(private val progressDialog: ProgressDialog,
                                     private val fragment: DynamicMenuFragment,
                                     private val action: DynamicMenuAction) : ManagerHelper.CallbackWithResult<RegisteredItem> {
     /**

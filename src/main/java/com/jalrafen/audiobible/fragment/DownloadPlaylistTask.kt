@@ -14,7 +14,7 @@ import java.net.HttpURLConnection
 /**
  * Runs off the main thread; all fragment UI updates are posted to the main looper.
  */
-private class DownloadPlaylistAction(private val url : String, private val fragment: DynamicMenuFragment, private val localPlaylistExists : Boolean, private val uuid : String, private val section : Int) : () -> Unit {
+internal class DownloadPlaylistTask(private val url : String, private val fragment: DynamicMenuFragment, private val localPlaylistExists : Boolean, private val uuid : String, private val section : Int) : () -> Unit {
     override fun invoke() {
         // attempt to download the playlist
         val userAgent = NetworkHelper.getUserAgent()

@@ -9,7 +9,7 @@ import com.jalrafen.audiobible.manager.ManagerHelper
 
 import org.json.JSONArray
 
-private class AskForCodeCallback(private val progressDialog: ProgressDialog,
+internal class RedeemCodeCallback(private val progressDialog: ProgressDialog,
                                  private val fragment: DynamicMenuFragment) : ManagerHelper.CallbackUIWithResult<JSONArray> {
     override fun onSuccess(result: JSONArray?) {
         progressDialog.dismiss()

@@ -3,7 +3,7 @@ package com.jalrafen.audiobible.fragment
 import com.jalrafen.audiobible.data.menu.DynamicMenuAction
 import com.jalrafen.audiobible.manager.ManagerHelper
 
-private class PerformActionUrlCallback(private val menuAction: DynamicMenuAction, private val fragment: DynamicMenuFragment, private val authState: DynamicMenuFragment.AuthenticationState) : ManagerHelper.CallbackUIWithResult<String> {
+internal class ExchangeUrlCallback(private val menuAction: DynamicMenuAction, private val fragment: DynamicMenuFragment, private val authState: DynamicMenuFragment.AuthenticationState) : ManagerHelper.CallbackUIWithResult<String> {
     override fun onSuccess(url: String?) {
         // The action is copied so the URL change does not alter the original menuAction.
         val action = DynamicMenuAction(menuAction)
