@@ -44,7 +44,7 @@ public class EventNotifier<T> {
         void run( T sync );
     }
 
-    public void notifyEvent( final EventRunner runner ) {
+    public void notifyEvent( final EventRunner<T> runner ) {
         if ( runner == null )
             return;
 

@@ -1,0 +1,12 @@
+package com.jalrafen.audiobible.data.usercontent;
+
+/**
+ * A user tag (row of the "tags" table). A new tag has id -1 until UserContentManager.setTag
+ * stores it; name_lower is the lower-cased name used for look-ups and sorting.
+ */
+public class Tag extends UserContent {
+
+    public String name;
+    public String name_lower;
+
+}
