@@ -62,7 +62,7 @@ object PAAManager {
             installId = UUID.randomUUID().toString()
             CryptoSupport.saveDataToSecureStorage(applicationInstallIDKey, installId)
         }
-        return installId
+        return installId!!
     }
 
 
