@@ -7,14 +7,17 @@ import java.util.zip.*;
 
 /**
  * Build step run by exec-maven-plugin at generate-sources (java build/Prep.java BASEDIR TARGET EXCLUDED):
- * copies src/main/java less the files not built yet to TARGET/src, unpacks the classes of every AAR in
- * TARGET/aars into TARGET/classes, stages the AARs' res (rewritten for aapt1), runs aapt to make R and
+ * copies src/main/java less the files not built yet to TARGET/src, gathers the classes of every AAR in
+ * TARGET/aars into TARGET/aar-classes.jar (a system-scope dependency: kotlinc misreads nested classes
+ * from a class folder), stages the AARs' res (rewritten for aapt1), runs aapt to make R and
  * TARGET/resources.ap_, and writes Robolectric's test_config.properties.
  */
 public class Prep {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
     /** Library R classes that the first commit holds itself. */
     static final Set<String> OWN_R = Set.of("androidx.lifecycle.runtime");
+    /** The project's other packages whose code reads R without an import. */
+    static final List<String> PROJECT_R = List.of("com.jalrafen.billing", "com.jalrafen.googlebilling", "com.jalrafen.resourcelib");
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]), target = Paths.get(args[1]);
@@ -24,10 +27,12 @@ public class Prep {
         copySources(base.resolve("src/main/java"), target.resolve("src"), excluded);
         deleteTree(target.resolve("kaptStubs"));
 
-        Path classes = target.resolve("classes"), staged = target.resolve("aar-res");
+        Path staged = target.resolve("aar-res");
         deleteTree(staged);
-        Files.createDirectories(classes);
-        List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
+        Path jar = target.resolve("aar-classes.jar");
+        ZipOutputStream classes = new ZipOutputStream(Files.newOutputStream(jar));
+        Set<String> written = new HashSet<>();
+        List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>(PROJECT_R);
         List<Path> aars;
         try (Stream<Path> s = Files.list(target.resolve("aars"))) {
             aars = s.filter(p -> p.toString().endsWith(".aar")).sorted().collect(Collectors.toList());
@@ -35,14 +40,14 @@ public class Prep {
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path resOut = staged.resolve(name);
-            String pkg = unpackAar(aar, classes, resOut);
-            if (pkg != null && Files.isDirectory(resOut) && !OWN_R.contains(pkg)) {
+            String pkg = unpackAar(aar, classes, written, resOut);
+            if (pkg != null && Files.isDirectory(resOut)) {
                 resDirs.add(resOut.toString());
-                if (!packages.contains(pkg)) packages.add(pkg);
-            } else if (pkg != null && Files.isDirectory(resOut)) {
-                resDirs.add(resOut.toString());
+                if (!packages.contains(pkg) && !OWN_R.contains(pkg)) packages.add(pkg);
             }
         }
+
+        classes.close();
 
         Path gen = target.resolve("generated-sources/r");
         deleteTree(gen);
@@ -76,15 +81,15 @@ public class Prep {
         }
     }
 
-    /** Unpacks classes.jar and libs/*.jar into classes, res/ (rewritten) into resOut; returns the manifest package. */
-    static String unpackAar(Path aar, Path classes, Path resOut) throws IOException {
+    /** Copies classes.jar and libs/*.jar into the classes jar, res/ (rewritten) into resOut; returns the manifest package. */
+    static String unpackAar(Path aar, ZipOutputStream classes, Set<String> written, Path resOut) throws IOException {
         String pkg = null;
         try (ZipFile zip = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
                 String n = e.getName();
                 if (e.isDirectory()) continue;
                 if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
-                    try (InputStream in = zip.getInputStream(e)) { unjar(in, classes); }
+                    try (InputStream in = zip.getInputStream(e)) { unjar(in, classes, written); }
                 } else if (n.equals("AndroidManifest.xml")) {
                     String m = new String(zip.getInputStream(e).readAllBytes());
                     Matcher mm = Pattern.compile("package=\"([^\"]+)\"").matcher(m);
@@ -101,14 +106,15 @@ public class Prep {
         return pkg;
     }
 
-    static void unjar(InputStream in, Path classes) throws IOException {
+    static void unjar(InputStream in, ZipOutputStream classes, Set<String> written) throws IOException {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
             String n = e.getName();
             if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
-            Path out = classes.resolve(n);
-            Files.createDirectories(out.getParent());
-            Files.copy(z, out, StandardCopyOption.REPLACE_EXISTING);
+            if (!written.add(n)) continue;
+            classes.putNextEntry(new ZipEntry(n));
+            z.transferTo(classes);
+            classes.closeEntry();
         }
     }
 

@@ -1432,7 +1432,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 					UserContentManager userContentManager = Managers.get(UserContentManager.class);
 					URL feedURL = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) feedURL.openConnection();
-					String xml = NetworkUtils.readStringInput(conn);
+					String xml = com.jalrafen.resourcelib.NetworkUtils.readStringInput(conn);
 					playlist = new Playlist(xml);
 					playlist.setFilename(null);
 					userContentManager.addPlaylist(playlist, false, false);

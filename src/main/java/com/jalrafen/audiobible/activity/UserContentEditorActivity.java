@@ -243,7 +243,7 @@ public abstract class UserContentEditorActivity extends BaseActivity
     {
         for (Tag t : tags)
         {
-            if (t.id == tag.id)
+            if (t.name_lower.equals(tag.name_lower))
                 return true;
         }
         return false;

@@ -58,6 +58,7 @@ import com.jalrafen.audiobible.util.TimeUtils;
 import com.jalrafen.audiobible.widget.SectionedListAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PlayerMenuFragment extends Fragment implements
         AdapterView.OnItemClickListener {
@@ -82,6 +83,9 @@ public class PlayerMenuFragment extends Fragment implements
     private static final int BULK_DOWNLOAD_ID = 1017;
 
     private MainActivity _activity;
+    private List<RelatedMaterial> _bibleRelatedMaterials;
+    private List<RelatedMaterial> _bookRelatedMaterials;
+    private BiblePosition _bookPosition;
     private SleepTimerService _sleepTimerService;
     private ServiceConnection _sleepTimerServiceConnection;
     private ListView _listView;
@@ -348,6 +352,19 @@ public class PlayerMenuFragment extends Fragment implements
         }
     }
 
+    /** The Bible's related material, listed in the menu with no position. */
+    public void setBibleRelatedMaterials(List<RelatedMaterial> related) {
+        _bibleRelatedMaterials = related;
+        loadMenu();
+    }
+
+    /** The current book's related material, listed in the menu for that position. */
+    public void setBookRelatedMaterials(List<RelatedMaterial> related, BiblePosition position) {
+        _bookRelatedMaterials = related;
+        _bookPosition = position;
+        loadMenu();
+    }
+
     private void loadMenu() {
         // Skips the rebuild while the host activity is finishing, because broadcasts can still
         // arrive then.
@@ -384,6 +401,17 @@ public class PlayerMenuFragment extends Fragment implements
                 }
 
                 adapter.addSection(getString(R.string.related_content_string), items);
+            }
+
+            items.clear();
+            for (RelatedMaterial related : _bibleRelatedMaterials != null ? _bibleRelatedMaterials : new ArrayList<RelatedMaterial>()) {
+                items.add(new RelatedMaterialItemInfo(related, null));
+            }
+            for (RelatedMaterial related : _bookRelatedMaterials != null ? _bookRelatedMaterials : new ArrayList<RelatedMaterial>()) {
+                items.add(new RelatedMaterialItemInfo(related, _bookPosition));
+            }
+            if (!items.isEmpty()) {
+                adapter.addSection(getString(R.string.player_menu_related_material), items);
             }
 
             if(AppSettings.getBoolean("hasDailyReadings")) {

@@ -224,7 +224,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
 
         ExternalResource[] relatedResources = manager.getResourcesForPosition(_currentPosition);
         for (ExternalResource resource : relatedResources) {
-            String[] categories = resource.getCategories();
+            List<String> categories = resource.getCategories();
             for (String category : categories) {
                 // The indexOf check skips duplicate names; null and empty names are dropped so no
                 // untitled row appears.

@@ -570,7 +570,7 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
 
             // Runs on the caller's thread, and the provider receives both the requested item and
             // the fetched one.
-            T item = loginManager.getAppContentItem(appContentItem, null);
+            String item = loginManager.getAppContentItem(appContentItem, null);
             externalResourceProvider.appContentDownloaded(appContentItem, item);
         }
 
