@@ -63,6 +63,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -607,6 +608,12 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
 
     // region - TextOutput methods
 
+    /** ExoPlayer 2.19 hands cues over as a CueGroup. */
+    @Override
+    public void onCues(CueGroup cueGroup) {
+        onCues(cueGroup.cues);
+    }
+
     @Override
     public void onCues(List<Cue> cues) {
 
@@ -843,7 +850,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
 
         if ((_service != null) && (_service.getExoTrackSelector() != null)) {
             if (_isShowingSubtitles) {
-                DefaultTrackSelector.ParametersBuilder parametersBuilder = _service.getExoTrackSelector().buildUponParameters()
+                DefaultTrackSelector.Parameters.Builder parametersBuilder = _service.getExoTrackSelector().buildUponParameters()
                         .setRendererDisabled(_subtitlesRendererIndex, true)
                         .clearSelectionOverrides(_subtitlesRendererIndex);
 
@@ -855,7 +862,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
                 if (mappedTrackInfo != null) {
                     TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(_subtitlesRendererIndex);
                     DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(_subtitlesTrackGroupIndex, 0);
-                    DefaultTrackSelector.ParametersBuilder parametersBuilder = _service.getExoTrackSelector().buildUponParameters()
+                    DefaultTrackSelector.Parameters.Builder parametersBuilder = _service.getExoTrackSelector().buildUponParameters()
                             .setRendererDisabled(_subtitlesRendererIndex, false)
                             .setSelectionOverride(_subtitlesRendererIndex, trackGroupArray, selectionOverride);
 
@@ -945,25 +952,21 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
                 public void onEvents(com.google.android.exoplayer2.Player player, Events events) {
                 }
 
-                @Override
                 public void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
 
                     _logger.debug("Decoder enabled, type: " + (trackType == C.TRACK_TYPE_AUDIO ? "AUDIO" : "VIDEO"));
                 }
 
-                @Override
                 public void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
 
                     _logger.debug("Decoder disabled, type: " + (trackType == C.TRACK_TYPE_AUDIO ? "AUDIO" : "VIDEO"));
                 }
 
-                @Override
                 public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
 
                     _logger.debug("Decoder initialized: " + decoderName + ", type: " + (trackType == C.TRACK_TYPE_AUDIO ? "AUDIO" : "VIDEO"));
                 }
 
-                @Override
                 public void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
 
                     _logger.debug("Input format changed: " + format + ", type: " + (trackType == C.TRACK_TYPE_AUDIO ? "AUDIO" : "VIDEO"));

@@ -44,6 +44,7 @@ import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -364,6 +365,12 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         {
             onMediaError(error, true);
         }
+    }
+
+    /** ExoPlayer 2.19 hands cues over as a CueGroup. */
+    @Override
+    public void onCues(CueGroup cueGroup) {
+        onCues(cueGroup.cues);
     }
 
     @Override
@@ -840,7 +847,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             {
                 // Disabling the renderer and clearing its override hides subtitles without
                 // changing the renderer index.
-                DefaultTrackSelector.ParametersBuilder parameters = _trackSelector.buildUponParameters().setRendererDisabled(_subtitlesRendererGroupIndex, true).clearSelectionOverrides(_subtitlesRendererGroupIndex);
+                DefaultTrackSelector.Parameters.Builder parameters = _trackSelector.buildUponParameters().setRendererDisabled(_subtitlesRendererGroupIndex, true).clearSelectionOverrides(_subtitlesRendererGroupIndex);
                 _trackSelector.setParameters(parameters);
                 _closedCaptionButton.setIndex(PlaybackControlsRow.ClosedCaptioningAction.OFF);
                 _isShowingSubtitles = false;
@@ -854,7 +861,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                     // Selects track 0 of the stored group on the subtitle renderer. This happens
                     // only once mapped track info is available.
                     DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(_subtitlesTrackGroupIndex, 0);
-                    DefaultTrackSelector.ParametersBuilder parameters = _trackSelector.buildUponParameters().setRendererDisabled(_subtitlesRendererGroupIndex, false).setSelectionOverride(_subtitlesRendererGroupIndex, trackGroupArray, selectionOverride);
+                    DefaultTrackSelector.Parameters.Builder parameters = _trackSelector.buildUponParameters().setRendererDisabled(_subtitlesRendererGroupIndex, false).setSelectionOverride(_subtitlesRendererGroupIndex, trackGroupArray, selectionOverride);
                     _trackSelector.setParameters(parameters);
                     _closedCaptionButton.setIndex(PlaybackControlsRow.ClosedCaptioningAction.ON);
                     _isShowingSubtitles = true;

@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -166,12 +167,10 @@ public class MediaPresentation
         // Unused.
     }
 
-    @Override
     public void onSeekProcessed() {
         // Unused.
     }
 
-    @Override
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Unused.
     }
@@ -276,6 +275,12 @@ public class MediaPresentation
 
     /* TextOutput */
 
+    /** ExoPlayer 2.19 hands cues over as a CueGroup. */
+    @Override
+    public void onCues(CueGroup cueGroup) {
+        onCues(cueGroup.cues);
+    }
+
     @Override
     public void onCues(List<Cue> cues) {
         _subtitleView.setCues(cues);
@@ -369,7 +374,7 @@ public class MediaPresentation
                     // track that preparePlayer adds.
                     DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(0, 0);
 
-                    DefaultTrackSelector.ParametersBuilder parameters =
+                    DefaultTrackSelector.Parameters.Builder parameters =
                         _trackSelector.buildUponParameters()
                                       .setRendererDisabled(_subtitlesTrackGroupIndex, false)
                                       .setSelectionOverride(_subtitlesTrackGroupIndex, groups, override);
@@ -380,7 +385,7 @@ public class MediaPresentation
                 }
             }
             else {
-                DefaultTrackSelector.ParametersBuilder parameters =
+                DefaultTrackSelector.Parameters.Builder parameters =
                     _trackSelector.buildUponParameters()
                                   .setRendererDisabled(_subtitlesTrackGroupIndex, true)
                                   .clearSelectionOverrides(_subtitlesTrackGroupIndex);

@@ -1,7 +1,8 @@
 package com.jalrafen.googlebilling.util;
 
 /**
- * Outcome of an in-app billing operation: a response code (0 = OK) and a message.
+ * Outcome of an in-app billing operation, as IabException carries it: a response code (0 = OK) and a
+ * message.
  */
 public class IabResult {
     int mResponse;
@@ -9,17 +10,12 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         mResponse = response;
-        if (message == null || message.trim().length() == 0) {
-            mMessage = IabHelper.getResponseDesc(response);
-        }
-        else {
-            mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
-        }
+        mMessage = message;
     }
 
     public int getResponse() { return mResponse; }
     public String getMessage() { return mMessage; }
-    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isSuccess() { return mResponse == 0; }
     public boolean isFailure() { return !isSuccess(); }
 
     @Override
