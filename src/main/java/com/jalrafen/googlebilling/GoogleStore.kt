@@ -32,8 +32,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class GoogleStore : BaseStore(), CoroutineScope, PurchasesUpdatedListener {
-    override val storeName: String
-        get() = "GooglePlay"
+    override fun getStoreName(): String
+        = "GooglePlay"
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + Job()
@@ -168,7 +168,7 @@ class GoogleStore : BaseStore(), CoroutineScope, PurchasesUpdatedListener {
                 .setPurchaseToken(p.purchaseToken).build()
         ) { result: BillingResult, _ ->
             if (result.responseCode == BillingResponseCode.OK) {
-                prod.rented = true
+                prod.isRented = true
                 prod.rentalDateMS = p.purchaseTime
                 prod.rentalStartedMS = 0L
                 logger.info("Rental marked as consumed.")
@@ -314,7 +314,7 @@ class GoogleStore : BaseStore(), CoroutineScope, PurchasesUpdatedListener {
                     val prod = getProductFromSku(sku)
 
                     prod.receipt = receipt
-                    prod.boughtFromAppStore = true
+                    prod.setBoughtFromAppStore(true)
 
                     if (prod.isRentable &&
                         sku.equals(prod.rentalSku, ignoreCase = true)

@@ -90,7 +90,7 @@ class BiblesActivity : CardListActivity() {
         updateUI()
 
         // On error, or on a null result, nothing more is shown and the local list stays as it was.
-        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>>() {
+        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>> {
             override fun onSuccess(result: List<BibleAppContentItem>?) {
                 if (null != result) {
                     processAvailableList(result)

@@ -796,7 +796,7 @@ class MainActivity : BaseActivity() {
                         }.subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                {
+                                { _ ->
                                     // Success
                                     val recommendedBible = Library.manager().getBible(bibleId)
                                     if (recommendedBible != null) {

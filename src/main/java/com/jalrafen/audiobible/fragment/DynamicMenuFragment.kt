@@ -1030,7 +1030,7 @@ class DynamicMenuFragment : Fragment() {
 
         if (playlist != null) {
 
-            if (playlistDate != null && playlist.dateCreated != playlistDate && !playlist.dateCreated.after(playlistDate)) {
+            if (playlistDate != null && playlist.getDateCreated() != playlistDate && !playlist.getDateCreated().after(playlistDate)) {
 
                 downloadPlaylist(uuid, section, playlistDate, fallback, true)
 

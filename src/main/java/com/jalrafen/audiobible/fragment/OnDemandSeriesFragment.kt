@@ -133,8 +133,8 @@ class OnDemandSeriesFragment : Fragment() {
 		// Получение ссылок на элементы управления в представлении фрагмента
 		series?.let { series ->
 			requireView().findViewById<FSImageView>(R.id.image_view).let { imageView ->
-				if (series.getBannerImageUrl() != null) {
-					imageView.setImageURL(series.getBannerImageUrl().toString())
+				if (series.bannerImageUrl != null) {
+					imageView.setImageURL(series.bannerImageUrl.toString())
 				} else {
 					// Visibility is only ever set to GONE here, never restored, so a reload that
 					// finds a banner after one was missing keeps the image hidden.
@@ -173,7 +173,7 @@ class OnDemandSeriesFragment : Fragment() {
 
 			// Purchase buttons appear only when nothing grants access yet, including any episode
 			// already bought from this series.
-			if (!series.isFree() && !series.isOwned() && !series.isRented() && !series.hasPurchasedEpisodes) {
+			if (!series.isFree() && !series.isOwned() && !series.isRented() && !series.getHasPurchasedEpisodes()) {
 				if (!TextUtils.isEmpty(series.getPurchasePrice())) {
 					buyButton.text = "${getString(R.string.buy_string)} ${series.getPurchasePrice()}"
 					buyButton.setOnClickListener { v ->
@@ -208,7 +208,7 @@ class OnDemandSeriesFragment : Fragment() {
 				recyclerView.adapter = EpisodesAdapter(
 					requireContext(),
 					series.isFree() || series.isOwned() || series.isRented(),
-					series.getEpisodes(),
+					series.episodes,
 					hidePrices
 				) { episode : OnDemandEpisode ->
 					if (linkToParentSeries) {
@@ -257,7 +257,7 @@ class OnDemandSeriesFragment : Fragment() {
 
 	private fun showParentSeries(episode: OnDemandEpisode) {
 		val intent = Intent(requireContext(), OnDemandSeriesActivity::class.java)
-		intent.putExtra(OnDemandSeriesFragment.ON_DEMAND_SERIES_ID, episode.getParentSeriesId())
+		intent.putExtra(OnDemandSeriesFragment.ON_DEMAND_SERIES_ID, episode.parentSeriesId)
 		startActivity(intent)
 	}
 
@@ -283,13 +283,13 @@ class OnDemandSeriesFragment : Fragment() {
 		val intent = Intent(requireContext(), MediaPlayerActivity::class.java)
 		// series is non-null here because episodes are only listed after loadSeries found one.
 		intent.putExtra("mediaTitle", series!!.getName())
-		if (series!!.getAudioOnly()) {
+		if (series!!.audioOnly) {
 			intent.putExtra("audioURL", url.toString())
 			// The episode thumbnail is preferred; the series standard image is the fallback, and
 			// the extra is omitted when both are missing.
-			var image : URL? = episode.getThumbnailUrl()
+			var image : URL? = episode.thumbnailUrl
 			if (image == null) {
-				image = series!!.getStandardImageUrl()
+				image = series!!.standardImageUrl
 			}
 			if (image != null) {
 				intent.putExtra("placeHolderImageURL", image.toString())
@@ -302,7 +302,7 @@ class OnDemandSeriesFragment : Fragment() {
 		if (series!!.isRented()) {
 			intent.putExtra("rentalId", series!!.getRentalSku())
 		}
-		episode.getCaptionsUrl()?.let { captionsURL ->
+		episode.captionsUrl?.let { captionsURL ->
 			intent.putExtra("captionsFileURL", captionsURL.toString())
 		}
 		startActivity(intent)
@@ -313,8 +313,8 @@ class OnDemandSeriesFragment : Fragment() {
 		item.setName(episode.getName())
 		item.setSummary(episode.getDescription())
 		item.setURL(url.toString())
-		item.setSubtitleFileUrl(episode?.getCaptionsUrl()?.toString())
-		val intent = when (series!!.getAudioOnly()) {
+		item.setSubtitleFileUrl(episode?.captionsUrl?.toString())
+		val intent = when (series!!.audioOnly) {
 			true -> {
 				Intent(requireContext(), TvAudioPlaybackActivity::class.java)
 			}
@@ -375,7 +375,7 @@ class OnDemandSeriesFragment : Fragment() {
 			// A null thumbnail URL becomes the string "null" here, and the placeholder drawable is
 			// what shows until or unless an image loads.
 			holder.imageView.setImageURL(
-				episode.getThumbnailUrl().toString(),
+				episode.thumbnailUrl.toString(),
 				R.drawable.on_demand_episode_placeholder
 			)
 			holder.titleView.text = episode.getName()

@@ -319,9 +319,9 @@ class RemotePlaylistsFragment : Fragment() {
 
             val darkMode = DeviceUtils.isDarkMode()
             if (darkMode) {
-                holder.imageView.setImageURL(playlist.getThumbnailDarkURL())
+                holder.imageView.setImageURL(playlist.thumbnailDarkURL)
             } else if (!darkMode) {
-                holder.imageView.setImageURL(playlist.getThumbnailURL())
+                holder.imageView.setImageURL(playlist.thumbnailURL)
             }
 
             holder.itemView.setOnClickListener { _listener?.onClick(playlist, itemPosition) }

@@ -67,7 +67,7 @@ object PAAManager {
 
 
     @JvmStatic
-    fun getActiveEndpoint(type: PAAEndpoint.EndpointType): String {
+    fun getActiveEndpoint(type: PAAEndpoint.EndpointType): String? {
         return PAAEndpointManager.getActiveEndpoint(type)
     }
 
@@ -276,15 +276,15 @@ object PAAManager {
                 }
             }
         } catch (io: IOException) {
-            PAALogger.error(io.message, io)
+            PAALogger.error(io.message ?: "", io)
             reportError(PAAEndpoint.EndpointType.Command, url, io.localizedMessage, ErrorType.Network)
             Error(ErrorType.Network, io.message)
         } catch (je: JSONException) {
-            PAALogger.error(je.message, je)
+            PAALogger.error(je.message ?: "", je)
             reportError(PAAEndpoint.EndpointType.Command, url, je.localizedMessage, ErrorType.Other)
             Error(ErrorType.Other, je.message)
         } catch (e:Exception) {
-            PAALogger.error(e.message, e)
+            PAALogger.error(e.message ?: "", e)
             reportError(PAAEndpoint.EndpointType.Command, url, e.localizedMessage, ErrorType.Other)
             Error(ErrorType.Other, e.message)
         }

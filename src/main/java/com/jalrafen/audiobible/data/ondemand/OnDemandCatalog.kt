@@ -56,7 +56,7 @@ object OnDemandCatalog {
                 // or paid catalog lists.
                 if (item.title == "Recent" || item.title == "Popular") continue
                 val freeCategory = item.filterFree()
-                if (freeCategory.getSeries().size > 0) freeCatalog.add(freeCategory)
+                if (freeCategory.series.size > 0) freeCatalog.add(freeCategory)
             }
         }
         return freeCatalog
@@ -71,7 +71,7 @@ object OnDemandCatalog {
         for (episode in popularAll) {
             if (episode.isFree) freeEpisodes.add(episode)
         }
-        series.setEpisodes(freeEpisodes)
+        series.episodes = freeEpisodes
         return series
     }
 
@@ -81,7 +81,7 @@ object OnDemandCatalog {
         for (episode in recentAll) {
             if (episode.isFree) freeEpisodes.add(episode)
         }
-        series.setEpisodes(freeEpisodes)
+        series.episodes = freeEpisodes
         return series
     }
 
@@ -91,7 +91,7 @@ object OnDemandCatalog {
             if (item is OnDemandCategory) {
                 if (item.title == "Recent" || item.title == "Popular") continue
                 val paidCategory = item.filterPaid()
-                if (paidCategory.getSeries().size > 0) paidCatalog.add(paidCategory)
+                if (paidCategory.series.size > 0) paidCatalog.add(paidCategory)
             }
         }
         return paidCatalog
@@ -107,7 +107,7 @@ object OnDemandCatalog {
                 episode
             )
         }
-        series.setEpisodes(paidEpisodes)
+        series.episodes = paidEpisodes
         return series
     }
 
@@ -119,7 +119,7 @@ object OnDemandCatalog {
                 episode
             )
         }
-        series.setEpisodes(paidEpisodes)
+        series.episodes = paidEpisodes
         return series
     }
 
@@ -207,7 +207,7 @@ object OnDemandCatalog {
         // A negative sourceId means the source URL is used directly, and the completion then runs
         // synchronously on the caller's thread.
         if (episode.sourceId < 0) {
-            completion.invoke(episode.source)
+            completion.invoke(episode.source!!)
         } else {
             thread {
                 try {
@@ -336,7 +336,7 @@ object OnDemandCatalog {
                                 onDemandSeries.rentalWatchPeriodHours = program.optInt("rentWatchPeriod", 0)
                                 onDemandSeries.name = optString(program, "title")
                                 onDemandSeries.description = optString(program, "description")
-                                onDemandSeries.isAudioOnly = program.optBoolean("audioOnly")
+                                onDemandSeries.audioOnly = program.optBoolean("audioOnly")
                                 onDemandSeries.isLive = program.optBoolean("isLive")
 
                                 onDemandSeries.standardImageUrl = createUrl(optString(program, "standardImage"))
@@ -423,7 +423,7 @@ object OnDemandCatalog {
                             }
                         }
 
-                        val hasContent = (onDemandCategory.getSeries().size > 0)
+                        val hasContent = (onDemandCategory.series.size > 0)
                         // Categories without series or without an itemSize are dropped. "Featured"
                         // is held back and put first after the loop, so it is neither counted for
                         // ad spacing nor listed in categoriesAll.
@@ -538,14 +538,14 @@ object OnDemandCatalog {
         val popularCategory = categoriesAll.firstOrNull { it.title == "Popular" } ?: return null
         // Free series are matched by source "ondemand" and paid ones by "catalog". The first match
         // in the category is used.
-        return popularCategory.getSeries()
+        return popularCategory.series
             ?.firstOrNull { it.source == if (isFree) "ondemand" else "catalog" }
     }
 
     private fun findRecentSeries(isFree: Boolean): OnDemandSeries? {
         // The local name says popular, but this looks up the "Recent" category.
         val popularCategory = categoriesAll.firstOrNull { it.title == "Recent" } ?: return null
-        return popularCategory.getSeries()
+        return popularCategory.series
             ?.firstOrNull { it.source == if (isFree) "ondemand" else "catalog" }
     }
 }
