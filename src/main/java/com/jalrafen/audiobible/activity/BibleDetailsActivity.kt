@@ -237,7 +237,7 @@ class BibleDetailsActivity : BaseActivity() {
                 TrackerManager.trackers?.let { trackers ->
                     val removeTrackers: MutableCollection<Tracker> = mutableListOf()
                     for (trackerItem: Tracker in trackers) {
-                        if (trackerItem.getTranslation() == _bible?.getTranslation()) {
+                        if (trackerItem.translation == _bible?.getTranslation()) {
                             removeTrackers.add(trackerItem)
                         }
                     }

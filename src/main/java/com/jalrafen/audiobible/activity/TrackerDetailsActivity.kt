@@ -95,7 +95,7 @@ class TrackerDetailsActivity : TrackerBaseActivity() {
         findViewById<ProgressBar>(R.id.tracker_new_testament_progress)?.progress = newTestamentBooksPercent.roundToInt()
         findViewById<TextView>(R.id.percent_of_new_testament)?.text = getString(R.string.tracker_percent_of_new_testament_complete, newTestamentBooksPercent)
 
-        findViewById<TextView>(R.id.bible_books_complete)?.text = tracker.booksCompleted.toString()
+        findViewById<TextView>(R.id.bible_books_complete)?.text = tracker.getBooksCompleted().toString()
         findViewById<TextView>(R.id.bible_books_total)?.text = tracker.bookCount.toString()
 
         // The count is only written when an Old Testament exists, so the layout's default text

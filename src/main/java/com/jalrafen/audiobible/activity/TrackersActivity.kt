@@ -181,7 +181,7 @@ class TrackersActivity: BaseActivity() {
     private fun load() {
         val adapter = TrackersAdapter(this)
         findViewById<DragListView>(R.id.list_view)?.apply {
-            layoutManager = LinearLayoutManager(this@TrackersActivity)
+            setLayoutManager(LinearLayoutManager(this@TrackersActivity))
             setAdapter(adapter, false)
             recyclerView.isVerticalScrollBarEnabled = true
             setCanDragVertically(true)

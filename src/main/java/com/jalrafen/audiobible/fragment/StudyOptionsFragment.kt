@@ -23,7 +23,7 @@ class StudyOptionsFragment : Fragment(), AdapterView.OnItemClickListener {
      * resource for the book at that position.
      */
     private class RelatedMaterialItemInfo(relatedMaterial: RelatedMaterial, position: BiblePosition?, id: Int)
-        : SectionedListAdapter.ItemInfo(relatedMaterial.title, null, -1, id) {
+        : SectionedListAdapter.ItemInfo(relatedMaterial.title, null, -1, id.toLong()) {
         var relatedMaterial: RelatedMaterial = relatedMaterial
         var position: BiblePosition? = null
 

@@ -205,7 +205,7 @@ object SyncManager : IManager, CoroutineScope {
                 currentSyncType = syncType
                 val startTime = System.currentTimeMillis()
 
-                log?.info("Starting sync:  Database version = ${database?.version}")
+                log?.info("Starting sync:  Database version = ${database?.getVersion()}")
 
                 val lastSync = database?.syncPropertyDao()?.getProperty("lastSyncTime")
                 if (lastSync == null || syncType == SyncType.LookForExistingChanges || syncType == SyncType.ForceExistingToUpdate) {
@@ -375,7 +375,7 @@ object SyncManager : IManager, CoroutineScope {
 
         val item = if (database != null && syncRecord != null) {
             // records already stored in the database are left alone
-            if (syncRecord.id > 0) {
+            if (syncRecord.ID > 0) {
                 bSuccess = false
                 syncRecord
             } else {
@@ -446,7 +446,7 @@ object SyncManager : IManager, CoroutineScope {
                     val alreadyDeleted = existingRecord.isGone ?: false
 
                     // only pull if content has changed;
-                    if (existingRecord.id == 0L || (existingRecord.itemID.isNullOrEmpty()
+                    if (existingRecord.ID == 0L || (existingRecord.itemID.isNullOrEmpty()
                                 || existingRecord.timestamp != serverRecord.timestamp) || ( currentSyncType == SyncType.ForceExistingToUpdate)
                     ) {
                         existingRecord.requiresSync = false
@@ -688,8 +688,8 @@ object SyncManager : IManager, CoroutineScope {
                                 // check whether a local playlist with the same uuid already exists
                                 val existingPlaylist2 = storageManager.getPlaylist(playlist.uuid)
                                 if (existingPlaylist2 != null) {
-                                    if (existingPlaylist2.isReadOnly && existingPlaylist2.dateCreated.after(
-                                            playlist.dateCreated
+                                    if (existingPlaylist2.isReadOnly && existingPlaylist2.getDateCreated().after(
+                                            playlist.getDateCreated()
                                         )
                                     ) {
                                         // playlist uuids can match, we want to retain any playlist position updates in the user media
@@ -857,7 +857,7 @@ object SyncManager : IManager, CoroutineScope {
     ) {
         launch {
             if (database?.syncItemDao() != null) {
-                var syncItem: SyncItem? = database?.syncItemDao()?.fetchSyncItem(syncType, bp.toDotString())
+                var syncItem: SyncItem = database?.syncItemDao()?.fetchSyncItem(syncType, bp.toDotString())
                     ?: createSyncItem(syncType, bp.toDotString())
 
                 syncItem?.isGone = isDeleted

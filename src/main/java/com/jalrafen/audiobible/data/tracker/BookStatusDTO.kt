@@ -28,7 +28,7 @@ data class BookStatusDTO(
          * Returns null if any field is missing or has another type. A bookNumber parsed as Double
          * (as some JSON decoders do) fails the Int cast and yields null.
          */
-        fun fromServerFormat(data: Map<String, Any>): BookStatusDTO? {
+        fun fromServerFormat(data: Map<String, Any?>): BookStatusDTO? {
             val trackerId = data["trackerID"] as? String
             val chapterFlags = data["chapterFlags"] as? String
             val bookNumber = data["bookNumber"] as? Int

@@ -42,7 +42,7 @@ class Tracker (
             // Parsed from the template JSON; stays null when there is no template.
             tracker.trackerTemplate = buildTrackerTemplate(tracker.template)
             tracker.position = trackerInfo.position
-            tracker.id = trackerInfo.id
+            tracker.id = trackerInfo.ID
             return tracker
         }
 
@@ -173,7 +173,7 @@ class Tracker (
     fun chaptersCompletedInRange(books: IntRange): Int {
         var count = 0
         books.forEach { bookNumber ->
-            count += getBook(bookNumber)?.first?.completedChapters ?: 0
+            count += getBook(bookNumber)?.first?.getCompletedChapters() ?: 0
         }
         return count
     }

@@ -78,8 +78,8 @@ object TrackerDatabaseHelper : CoroutineScope {
             tri.translation = tracker.translation
             tri.bookCount = tracker.bookCount
             tri.isActive = tracker.isActive ?: false
-            tri.gone = tracker.isDeleted ?: false
-            tri.isAutoCreated = tracker.autoCreated ?: false
+            tri.isGone = tracker.isDeleted ?: false
+            tri.autoCreated = tracker.autoCreated ?: false
             tri.completed = tracker.completed ?: false
             tri.serverID = tracker.serverID
             tri.timestamp = tracker.serverTimestamp
@@ -124,7 +124,7 @@ object TrackerDatabaseHelper : CoroutineScope {
         return id
     }
 
-    fun getProperty(property: String): TrackerProperty {
+    fun getProperty(property: String): TrackerProperty? {
         return database.trackerPropertiesDao().getProperty(property)
     }
 
@@ -187,7 +187,7 @@ object TrackerDatabaseHelper : CoroutineScope {
      * Returns null when the DAO returns null; missing book number or chapter count become 0 and
      * missing completion becomes false.
      */
-    private fun loadBookStatusForTracker(trackerId: Long): List<TrackerBookStatus>? {
+    private fun loadBookStatusForTracker(trackerId: Long): MutableList<TrackerBookStatus>? {
         var bookStatusList: MutableList<TrackerBookStatus>? = null
 
         val trackerBookInfos = database.trackerBookInfoDao().fetchRequiredTrackerBookInfoList(
@@ -214,7 +214,7 @@ object TrackerDatabaseHelper : CoroutineScope {
         return bookStatusList
     }
 
-    private fun chapterFlagsFromDBField(bookCompleted: Boolean, chapterCount: Int, chapterFlagsDBField: String?): List<Char> {
+    private fun chapterFlagsFromDBField(bookCompleted: Boolean, chapterCount: Int, chapterFlagsDBField: String?): MutableList<Char> {
         // A completed book reports every chapter as read, ignoring the stored string; e.g. 3
         // chapters gives ['1','1','1'].
         return if (bookCompleted) {
@@ -235,7 +235,7 @@ object TrackerDatabaseHelper : CoroutineScope {
         withContext(Dispatchers.IO) {
             database.trackerInfoDao().fetchTrackerInfoItemForDynamicUpdate(trackerId).collect { trackerInfo ->
                 withContext(Dispatchers.IO) {
-                    val tracker = Tracker.fromTrackerInfo(trackerInfo)
+                    val tracker = Tracker.fromTrackerInfo(trackerInfo!!)
                     tracker.bookStatus = loadBookStatusForTracker(trackerId)
 
                     withContext(Dispatchers.Main) {

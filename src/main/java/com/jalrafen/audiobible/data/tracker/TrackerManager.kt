@@ -44,8 +44,8 @@ object TrackerManager : IManager, CoroutineScope {
     private val log: Logger? = LoggerFactory.getLogger(this.javaClass)
 
     // region IManager functions
-    override val isInitialized: Boolean
-        get() = bInitialized
+    override fun isInitialized(): Boolean
+        = bInitialized
 
     /**
      * systemInitialized is reset on every call, even when already initialized.
@@ -54,7 +54,7 @@ object TrackerManager : IManager, CoroutineScope {
     {
         systemInitialized = false
 
-        if (isInitialized) return
+        if (isInitialized()) return
 
         log?.info("Tracker initialized.")
 
@@ -67,7 +67,7 @@ object TrackerManager : IManager, CoroutineScope {
     override fun postInitialize() {
         systemInitialized = true
 
-        if (!isInitialized) return
+        if (!isInitialized()) return
 
         log?.info("Tracker post-initialize.")
         notifyTrackerReady()
@@ -82,7 +82,7 @@ object TrackerManager : IManager, CoroutineScope {
      * The job is cancelled before the database helper and syncer are shut down.
      */
     override fun shutdown() {
-        if (!isInitialized) return
+        if (!isInitialized()) return
         log?.info("Tracker shutting down.")
 
         job?.cancel()
@@ -119,11 +119,11 @@ object TrackerManager : IManager, CoroutineScope {
     fun deleteTracker(tracker: Tracker) {
     }
 
-    fun getTrackersFlow(skipDeleted: Boolean = true): Flow<List<Tracker>?>? {
+    fun getTrackersFlow(skipDeleted: Boolean = true): Flow<List<Tracker>>? {
         return null
     }
 
-    fun getTrackerFlow(id: Long): Flow<Tracker?>? {
+    fun getTrackerFlow(id: Long): Flow<Tracker>? {
         return null
     }
 

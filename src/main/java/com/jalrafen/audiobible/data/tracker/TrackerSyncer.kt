@@ -350,7 +350,7 @@ object TrackerSyncer : CoroutineScope {
                     localTracker?.let { tracker ->
                         tracker.name = serverTracker.name
                         tracker.completed = serverTracker.completed
-                        tracker.active = serverTracker.isActive
+                        tracker.isActive = serverTracker.isActive
                         tracker.serverID = serverTracker.serverID
                         tracker.serverTimestamp = serverTracker.serverTimestamp
                         tracker.requiresSync = false
@@ -405,7 +405,7 @@ object TrackerSyncer : CoroutineScope {
                                 serverBookStatus.chapterCount,
                                 serverBookStatus.completed
                             )
-                            localBookStatus.chapterFlags = serverBookStatus.chapterFlags
+                            localBookStatus.setChapterFlags(serverBookStatus.chapterFlags)
                             localBookStatus = localTracker.addBook(localBookStatus, false)
                             countProcessed++
                         } else if ((localBookStatus.requiresSync == true)
@@ -422,7 +422,7 @@ object TrackerSyncer : CoroutineScope {
                                 index++
                             }
                         } else {
-                            localBookStatus.chapterFlags = serverBookStatus.chapterFlags
+                            localBookStatus.setChapterFlags(serverBookStatus.chapterFlags)
                             countProcessed++
                         }
 
@@ -431,7 +431,7 @@ object TrackerSyncer : CoroutineScope {
                         localBookStatus.completed = if (serverBookStatus.completed) {
                             true
                         } else {
-                            (localTracker.completed?.not() == false || localBookStatus.completedChapters == localBookStatus.chapterCount)
+                            (localTracker.completed?.not() == false || localBookStatus.getCompletedChapters() == localBookStatus.chapterCount)
                         }
                     }
             }
