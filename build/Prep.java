@@ -110,7 +110,10 @@ public class Prep {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || n.endsWith("module-info.class")
+                    || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/") && !n.endsWith(".kotlin_module")) continue;
+            // Kotlin finds a library's top-level functions through its .kotlin_module, whatever its name.
+            if (n.endsWith(".kotlin_module") && written.contains(n)) n = n.replace("META-INF/", "META-INF/" + written.size() + "_");
             if (!written.add(n)) continue;
             classes.putNextEntry(new ZipEntry(n));
             z.transferTo(classes);

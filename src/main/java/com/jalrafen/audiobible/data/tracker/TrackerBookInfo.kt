@@ -5,14 +5,14 @@ import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 
 /**
- * Deleting a Tracker row deletes all of its book-info rows, since localTrackerID references the
- * tracker's _id with CASCADE.
+ * Deleting a TrackerInfo row deletes all of its book-info rows, since localTrackerID references the
+ * tracker's ID with CASCADE.
  */
 @Entity(
     tableName = "tracker_bookinfo",
     foreignKeys = [ForeignKey(
-        entity = Tracker::class,
-        parentColumns = ["_id"],
+        entity = TrackerInfo::class,
+        parentColumns = ["ID"],
         childColumns = ["localTrackerID"],
         onDelete = ForeignKey.CASCADE
     )]
