@@ -10,10 +10,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.BuildConfig;
 import com.jalrafen.audiobible.data.settings.AppSettings;
+import com.jalrafen.audiobible.data.settings.UserSettings;
 
 /**
  * The app's Application: holds the app context for the code that has no other, sets up AppSettings
- * before any activity runs, and tells the managers when the app enters the background or foreground
+ * and UserSettings before any activity runs, and tells the managers when the app enters the background or foreground
  * (local broadcasts "enteredBackground" and "enteredForeground").
  */
 public class BibleApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -54,6 +55,7 @@ public class BibleApplication extends Application implements Application.Activit
         application = this;
         context = getApplicationContext();
         AppSettings.initialize();
+        UserSettings.initialize();
         registerActivityLifecycleCallbacks(this);
     }
 
