@@ -89,7 +89,11 @@ public class AppStartTest {
         bindRealService(SleepTimerService.class);
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ShadowLooper.idleMainLooper();
-        List<String> texts = visibleTexts(mainActivity.getWindow().getDecorView());
+        View screen = mainActivity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        List<String> texts = visibleTexts(screen);
         System.out.println("MainActivity shows: " + texts);
         List<Class<?>> tabs = new ArrayList<>();
         for (Fragment fragment : mainActivity.getSupportFragmentManager().getFragments()) {
