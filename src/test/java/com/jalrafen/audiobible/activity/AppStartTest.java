@@ -95,6 +95,7 @@ public class AppStartTest {
         screen.layout(0, 0, 1080, 1920);
         List<String> texts = visibleTexts(screen);
         System.out.println("MainActivity shows: " + texts);
+        assertTrue(texts.contains("Change language")); // the Home tab's menu, from R.raw.dynamic_menu
         List<Class<?>> tabs = new ArrayList<>();
         for (Fragment fragment : mainActivity.getSupportFragmentManager().getFragments()) {
             tabs.add(fragment.getClass());
