@@ -5,23 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.os.IBinder;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
-import com.jalrafen.audiobible.app.AudioService;
-import com.jalrafen.audiobible.app.DownloadService;
-import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.fragment.DynamicMenuFragment;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.fragment.PlaylistsFragment;
@@ -34,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,7 +47,7 @@ public class AppStartTest {
         assertEquals(LanguageSelectorActivity.class.getName(), pick.getComponent().getClassName());
 
         LanguageSelectorActivity selector = Robolectric.buildActivity(LanguageSelectorActivity.class, pick).setup().get();
-        RecyclerView languages = find(selector.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView languages = TestApp.find(selector.getWindow().getDecorView(), RecyclerView.class);
         ShadowLooper.idleMainLooper();
         languages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -79,21 +70,15 @@ public class AppStartTest {
         }
         InitActivity second = Robolectric.buildActivity(InitActivity.class, restart).setup().get();
         // MainActivity, with the guide on top of it after the language change
-        Intent guide = waitForStart(second);
+        Intent guide = TestApp.waitForStart(second);
         Intent main = shadowOf(second).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
-        bindRealService(AudioService.class);
-        bindRealService(DownloadService.class);
-        bindRealService(SleepTimerService.class);
+        TestApp.bindRealServices();
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        ShadowLooper.idleMainLooper();
-        View screen = mainActivity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        List<String> texts = visibleTexts(screen);
+        View screen = TestApp.layout(mainActivity);
+        List<String> texts = TestApp.visibleTexts(screen);
         System.out.println("MainActivity shows: " + texts);
         assertTrue(texts.contains("Change language")); // the Home tab's menu, from R.raw.dynamic_menu
         List<Class<?>> tabs = new ArrayList<>();
@@ -107,58 +92,6 @@ public class AppStartTest {
             // likewise
         }
         InitActivity again = Robolectric.buildActivity(InitActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), waitForStart(again).getComponent().getClassName());
-    }
-
-    /** Robolectric, the host, binds no service by itself: hand the activities the real service's binder. */
-    private static void bindRealService(Class<? extends Service> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, type);
-        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
-    }
-
-    /** Runs the main looper while InitTask works in the background, until the activity starts another. */
-    private static Intent waitForStart(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing was started");
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+        assertEquals(MainActivity.class.getName(), TestApp.waitForStart(again).getComponent().getClassName());
     }
 }
