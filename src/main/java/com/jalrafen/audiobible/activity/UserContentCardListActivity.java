@@ -46,6 +46,9 @@ public abstract class UserContentCardListActivity extends CardListActivity
             if (names != null)
                 _filterTagNames = names;
         }
+        // TagsActivity opens the list of one tag's content by its name.
+        else if (getIntent().hasExtra("tag"))
+            _filterTagNames.add(getIntent().getStringExtra("tag"));
     }
 
     @Override

@@ -9,4 +9,18 @@ public class Tag extends UserContent {
     public String name;
     public String name_lower;
 
+    /**
+     * The same stored tag, however it was read (tag list or a content's tags), so the lists'
+     * tag filters can use contains.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Tag && ((Tag) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
 }
