@@ -139,9 +139,9 @@ public abstract class UserContentEditorActivity extends BaseActivity
         }
 
         // Tags are only stored while they can be edited; a highlight cleared to no colour keeps
-        // none. Saved content has a new id (UserContentManager replaces the row), so its tags are
-        // stored again even when they did not change.
-        if ((_tagsChanged || contentChanged) && _tagsEnabled && _userContent != null)
+        // none. Saved content has a new id (UserContentManager replaces the row), so the tags it
+        // had are stored again even when they did not change.
+        if ((_tagsChanged || (contentChanged && !_tags.isEmpty())) && _tagsEnabled && _userContent != null)
         {
             Managers.get(UserContentManager.class).setUserContentTags(_tags, _userContent, false);
             _tagsChanged = false;

@@ -1,0 +1,76 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.activity.BookmarksTest.clickCard;
+import static com.jalrafen.audiobible.activity.BookmarksTest.find;
+import static com.jalrafen.audiobible.activity.BookmarksTest.menu;
+import static com.jalrafen.audiobible.activity.BookmarksTest.open;
+import static com.jalrafen.audiobible.activity.BookmarksTest.pageLoaded;
+import static com.jalrafen.audiobible.activity.BookmarksTest.scripts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.fragment.UserContentFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J11 highlights: a verse coloured from the Bible tab, shown in the chapter and the list, opened, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookmarksTest.PageScripts.class)
+public class HighlightsTest {
+    @Test
+    public void highlightAddShowListOpenDelete() throws Exception {
+        MainActivity main = TestApp.startMain();
+        main.findViewById(R.id.main_tab_bible).performClick();
+        PlayerFragment player = main.getBibleTabFragment();
+        pageLoaded(player);
+
+        BookmarksTest.PageScripts.scripts.clear();
+        player.onHighlightRequest(1);
+        HighlightPickerActivity picker = open(main, HighlightPickerActivity.class);
+        picker.findViewById(R.id.highlight_color_button_green).performClick();
+        menu(picker, "Save");
+        int green = ContextCompat.getColor(main, R.color.green_highlight_color);
+        List<String> colours = scripts("setElementBackgroundColor(");
+        assertTrue(colours.get(1).contains("rgba(" + (green >> 16 & 0xff) + "," + (green >> 8 & 0xff) + "," + (green & 0xff)));
+        assertTrue(colours.get(0).endsWith("null)"));
+
+        main.findViewById(R.id.main_tab_user_content).performClick();
+        TestApp.layout(main);
+        clickCard(find(main, UserContentFragment.class), "Highlights", 0);
+        HighlightsActivity list = open(main, HighlightsActivity.class);
+        View screen = TestApp.layout(list);
+        assertTrue(TestApp.visibleTexts(screen).contains("Genesis 1:2"));
+        assertEquals(green, ((ColorDrawable) screen.findViewById(R.id.highlight_card_color_indicator).getBackground()).getColor());
+
+        clickCard(screen, "Genesis 1:2", 0);
+        main.onNewIntent(shadowOf(list).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        assertEquals(player.getBiblePositionForVerseIndex(1), UserSettings.getObject("currentlySelectedBibleVerse", BiblePosition.class));
+
+        clickCard(screen, "Genesis 1:2", R.id.highlight_card_expand_button);
+        clickCard(screen, "Genesis 1:2", R.id.highlight_card_delete_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(UserContentManager.manager().getHighlights().isEmpty());
+        assertTrue(TestApp.visibleTexts(TestApp.layout(list)).contains(list.getString(R.string.highlights_empty_title)));
+    }
+}
