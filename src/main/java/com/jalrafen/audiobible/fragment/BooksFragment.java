@@ -73,7 +73,15 @@ public class BooksFragment extends ContentsFragment {
                 List<Book> books = testament.getBooks();
                 BooksAdapter adapter = new BooksAdapter(getActivity(), getDownloadService());
                 adapter.setItems(books);
-                adapter.setOnItemClickListener((viewId, position, book) -> { });
+                adapter.setOnItemClickListener((viewId, position, book) -> {
+                    if (viewId == R.id.bible_content_card_download_button) {
+                        prepareDownloadAudio(book, position);
+                    } else if (viewId == R.id.bible_content_card_delete_button) {
+                        deleteAudio(book, position);
+                    } else {
+                        showBook(book, position);
+                    }
+                });
                 setAdapter(adapter);
             }
         }
@@ -310,6 +318,9 @@ public class BooksFragment extends ContentsFragment {
             titleTextView = (TextView)itemView.findViewById(R.id.bible_content_card_title_text_view);
             descriptionTextView = (TextView)itemView.findViewById(R.id.bible_content_card_description_text_view);
             progressBar = (ProgressBar)itemView.findViewById(R.id.bible_content_card_download_progress);
+            imageView = (ImageView)itemView.findViewById(R.id.bible_content_card_image_view);
+            downloadButton = (Button)itemView.findViewById(R.id.bible_content_card_download_button);
+            deleteButton = (Button)itemView.findViewById(R.id.bible_content_card_delete_button);
         }
 
         /**

@@ -78,9 +78,20 @@ public class ChaptersFragment extends ContentsFragment
 		_bookName = book.getName();
 		ChaptersAdapter adapter = new ChaptersAdapter(getActivity(), getDownloadService());
 		adapter.setItems(book.getChapters());
-		// The listener is empty, so card, download and delete clicks currently do nothing here.
 		adapter.setOnItemClickListener((id, position, item) ->
 		{
+			if (id == R.id.bible_content_card_download_button)
+			{
+				downloadAudio(item, position);
+			}
+			else if (id == R.id.bible_content_card_delete_button)
+			{
+				deleteAudio(item, position);
+			}
+			else
+			{
+				jump(position);
+			}
 		});
 		setAdapter(adapter);
 	}
@@ -223,6 +234,9 @@ public class ChaptersFragment extends ContentsFragment
 			titleTextView = view.findViewById(R.id.bible_content_card_title_text_view);
 			descriptionTextView = view.findViewById(R.id.bible_content_card_description_text_view);
 			progressBar = view.findViewById(R.id.bible_content_card_download_progress);
+			imageView = view.findViewById(R.id.bible_content_card_image_view);
+			downloadButton = view.findViewById(R.id.bible_content_card_download_button);
+			deleteButton = view.findViewById(R.id.bible_content_card_delete_button);
 		}
 
 		/**

@@ -59,9 +59,15 @@ public class TestamentsFragment extends ContentsFragment {
         for (Testament testament : bible.getTestaments()) {
             addAudioID(testament.getAudioID());
         }
-        // The click listener is a no-op, so card, download and delete taps currently trigger
-        // nothing.
-        adapter.setOnItemClickListener((id, position, item) -> {});
+        adapter.setOnItemClickListener((id, position, item) -> {
+            if (id == R.id.bible_content_card_download_button) {
+                prepareDownloadAudio(item, position);
+            } else if (id == R.id.bible_content_card_delete_button) {
+                deleteAudio(item, position);
+            } else {
+                showTestament(item, position);
+            }
+        });
         setAdapter(adapter);
     }
 
@@ -450,6 +456,9 @@ public class TestamentsFragment extends ContentsFragment {
             titleTextView = view.findViewById(R.id.bible_content_card_title_text_view);
             descriptionTextView = view.findViewById(R.id.bible_content_card_description_text_view);
             progressBar = view.findViewById(R.id.bible_content_card_download_progress);
+            imageView = view.findViewById(R.id.bible_content_card_image_view);
+            downloadButton = view.findViewById(R.id.bible_content_card_download_button);
+            deleteButton = view.findViewById(R.id.bible_content_card_delete_button);
         }
 
         /**
