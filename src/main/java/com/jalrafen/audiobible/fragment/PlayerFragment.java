@@ -35,6 +35,7 @@ import com.jalrafen.audiobible.activity.UserNoteEditorActivity;
 import com.jalrafen.audiobible.app.AudioServiceHelper;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.ServiceConnection;
+import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Chapter;
@@ -98,6 +99,9 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
     private AudioServiceHelper _audioServiceHelper;
     private DownloadService _downloadService;
     private ServiceConnection _downloadServiceConnection;
+    private SleepTimerService _sleepTimerService;
+    private ServiceConnection _sleepTimerServiceConnection;
+    private long _sleepTimeLeft;
     private BroadcastReceiver _localBroadcastReceiver;
 
     private final Handler _playbackHandler = new Handler(Looper.getMainLooper());
@@ -155,6 +159,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         _audioServiceHelper = new AudioServiceHelper(this, AUDIO_TYPE);
         _audioServiceHelper.Connect(requireActivity(), this);
         bindDownloadService();
+        bindSleepTimerService();
         registerReceivers();
 
         restoreState();
@@ -173,6 +178,8 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         _audioServiceHelper.Disconnect(requireActivity());
         requireActivity().unbindService(_downloadServiceConnection);
         _downloadService = null;
+        requireActivity().unbindService(_sleepTimerServiceConnection);
+        _sleepTimerService = null;
     }
 
     @Override
@@ -903,6 +910,16 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         requireActivity().bindService(new Intent(requireActivity(), DownloadService.class), _downloadServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    private void bindSleepTimerService() {
+        _sleepTimerServiceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                _sleepTimerService = ((SleepTimerService.SleepTimerServiceBinder) service).getService();
+            }
+        };
+        requireActivity().bindService(new Intent(requireActivity(), SleepTimerService.class), _sleepTimerServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     /**
      * Queues the chapter's audio; with playWhenDone, play() runs again once it has arrived.
      */
@@ -967,6 +984,8 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("downloadFailed"));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("bibleChanged"));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("userSettingsChanged"));
+        manager.registerReceiver(_localBroadcastReceiver, new IntentFilter(SleepTimerService.ACTION_SLEEP_TIMER_TICKED));
+        manager.registerReceiver(_localBroadcastReceiver, new IntentFilter(SleepTimerService.ACTION_SLEEP_TIMER_STOPPED));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter(UserContentManager.ACTION_BOOKMARKS_UPDATED));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter(UserContentManager.ACTION_HIGHLIGHTS_UPDATED));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter(UserContentManager.ACTION_USER_NOTES_UPDATED));
@@ -1009,6 +1028,17 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
             case "bibleChanged":
                 stopBibleAudio();
                 restoreState();
+                break;
+            case SleepTimerService.ACTION_SLEEP_TIMER_TICKED:
+                _sleepTimeLeft = _sleepTimerService != null ? _sleepTimerService.getRemainingDuration() : 0;
+                break;
+            case SleepTimerService.ACTION_SLEEP_TIMER_STOPPED:
+                // The timer stops after its last second (time is up) or when the user cancels it;
+                // only the first ends the playback.
+                if (_sleepTimeLeft == 1) {
+                    _audioServiceHelper.pausePlaying();
+                }
+                _sleepTimeLeft = 0;
                 break;
             case "userSettingsChanged":
                 if (TEXT_SETTINGS.contains(intent.getStringExtra("userSettingsChangedSettings"))) {
