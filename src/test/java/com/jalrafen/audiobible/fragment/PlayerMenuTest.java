@@ -42,7 +42,10 @@ public class PlayerMenuTest {
         TestApp.layout(main);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         shadowOf(menu).clickFirstItemContainingText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drawer slides shut
+        for (int frame = 0; frame < 40; frame++) { // the drawer slides shut, frame by frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         return shadowOf(main).getNextStartedActivity();
     }
