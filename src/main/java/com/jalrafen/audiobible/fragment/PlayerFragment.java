@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.BaseMediaActivity;
 import com.jalrafen.audiobible.activity.BookmarkEditorActivity;
+import com.jalrafen.audiobible.activity.ContentsActivity;
 import com.jalrafen.audiobible.activity.HighlightPickerActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.MediaPlayerActivity;
@@ -133,6 +134,8 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         _customViewContainer = view.findViewById(R.id.player_custom_view_container);
         _multiSelectBar = view.findViewById(R.id.player_multi_select_bar);
         _positionTextView = view.findViewById(R.id.player_position_text_view);
+        // The position opens the Bible's contents, whose header changes the Bible.
+        _positionTextView.setOnClickListener(v -> startActivity(new Intent(requireActivity(), ContentsActivity.class)));
         _downloadProgressBar = view.findViewById(R.id.player_download_progress_bar);
         _playButton = view.findViewById(R.id.player_play_button);
 

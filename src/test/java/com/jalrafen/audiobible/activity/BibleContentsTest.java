@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -26,25 +27,13 @@ public class BibleContentsTest {
     @Test
     public void chapterChosenInTheContentsOpensOnTheBibleTab() throws Exception {
         MainActivity main = TestApp.startMain();
-        assertFalse(main.findViewById(R.id.main_tab_bible).isActivated());
 
-        // the newer screens: the current Bible's details, its books, a book's chapters
-        BiblesActivity bibles = Robolectric.buildActivity(BiblesActivity.class).setup().get();
-        TestApp.layout(bibles);
-        BiblesTest.click(bibles, "King James Version");
-        BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class,
-                shadowOf(bibles).getNextStartedActivity()).setup().get();
-        details.findViewById(R.id.bible_details_manage_button).performClick();
-        BooksActivity books = Robolectric.buildActivity(BooksActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
-        List<String> texts = TestApp.visibleTexts(TestApp.layout(books));
-        assertTrue(texts.toString(), texts.contains("Old Testament") && texts.contains("Genesis"));
-        BiblesTest.click(books, "Genesis");
-        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
-        texts = TestApp.visibleTexts(TestApp.layout(chapters));
-        assertTrue(texts.toString(), texts.contains("Chapter 1") && texts.contains("Audio not downloaded"));
-
-        // the contents screen: testament, book, chapter; the chapter goes to MainActivity
-        ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class).setup().get();
+        // the Bible tab's position opens the contents screen: testament, book, chapter; the chapter goes to MainActivity
+        main.findViewById(R.id.main_tab_bible).performClick();
+        TestApp.layout(main);
+        main.findViewById(R.id.player_position_text_view).performClick();
+        ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         TestApp.layout(contents);
         BiblesTest.click(contents, "Old Testament");
         TestApp.layout(contents);
@@ -53,10 +42,29 @@ public class BibleContentsTest {
         BiblesTest.click(contents, "Chapter 1");
         Intent open = shadowOf(contents).getNextStartedActivity();
         assertEquals(MainActivity.ACTION_NEW_POSITION, open.getAction());
+        main.findViewById(R.id.main_tab_home).performClick();
+        assertFalse(main.findViewById(R.id.main_tab_bible).isActivated());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, open);
-        texts = TestApp.visibleTexts(TestApp.layout(main));
-
+        List<String> texts = TestApp.visibleTexts(TestApp.layout(main));
         assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Genesis 1")));
+
+        // the contents' Change bible: the newer screens, the current Bible's details, its books, a book's chapters
+        TestApp.layout(contents);
+        ((View) contents.findViewById(R.id.contents_current_bible_image_view).getParent()).performClick(); // its header
+        BiblesActivity bibles = Robolectric.buildActivity(BiblesActivity.class,
+                shadowOf(contents).getNextStartedActivity()).setup().get();
+        TestApp.layout(bibles);
+        BiblesTest.click(bibles, "King James Version");
+        BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class,
+                shadowOf(bibles).getNextStartedActivity()).setup().get();
+        details.findViewById(R.id.bible_details_manage_button).performClick();
+        BooksActivity books = Robolectric.buildActivity(BooksActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        texts = TestApp.visibleTexts(TestApp.layout(books));
+        assertTrue(texts.toString(), texts.contains("Old Testament") && texts.contains("Genesis"));
+        BiblesTest.click(books, "Genesis");
+        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
+        texts = TestApp.visibleTexts(TestApp.layout(chapters));
+        assertTrue(texts.toString(), texts.contains("Chapter 1") && texts.contains("Audio not downloaded"));
     }
 }
