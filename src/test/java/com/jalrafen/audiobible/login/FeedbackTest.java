@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ public class FeedbackTest {
         ((EditText) feedback.findViewById(R.id.feedback_message_edit_text)).setText("The audio of Romans 16 skips a verse.");
         feedback.findViewById(R.id.feedback_send_button).performClick();
         Accounts.message(feedback.getString(R.string.feedback_sent_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(feedback.isFinishing());
 
         List<Map<String, String>> received = server.feedback();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J17: a signed-in user picks an organisation; its name and its Home menu come with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class OrganizationTest {
         assertEquals("Grace Fellowship", ((JSONObject) orgs.getAdapter().getItem(grace)).getString("name"));
         orgs.performItemClick(orgs.getAdapter().getView(grace, null, orgs), grace, grace);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Accept
+        ShadowLooper.idleMainLooper();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         Accounts.click(TestApp.layout(edit), "Save");
