@@ -99,11 +99,15 @@ public class SearchTest {
      * study SKU, a picture for the book, a book introduction and an about page.
      */
     static String writeBible() throws Exception {
+        return writeBible("en", new String[]{"In the beginning God created the heaven and the earth.",
+                "And the earth was without form, and void.", "And God said, Let there be light: and there was light.",
+                "And God saw the light, that it was good.", "And the evening and the morning were the first day."});
+    }
+
+    /** The Bible "web" in the given language, with identifier language_web. */
+    public static String writeBible(String language, String[] verses) throws Exception {
         File dir = Files.createTempDirectory("web").toFile();
         File index = new File(dir, "search.db");
-        String[] verses = {"In the beginning God created the heaven and the earth.", "And the earth was without form, and void.",
-                "And God said, Let there be light: and there was light.", "And God saw the light, that it was good.",
-                "And the evening and the morning were the first day."};
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(index, null)) {
             db.execSQL("CREATE VIRTUAL TABLE contents USING fts4(book, chapter, verse, text)");
             db.execSQL("CREATE TABLE contents_ios (book INTEGER, chapter INTEGER, verse INTEGER, text TEXT)");
@@ -117,8 +121,8 @@ public class SearchTest {
         for (int v = 0; v < verses.length; v++) {
             html.append(String.format("<verse id=\"0100100%d\"><verse_number>%d</verse_number> <verse_body>%s</verse_body></verse>\n", v + 1, v + 1, verses[v]));
         }
-        String info = "{\"version\": 1, \"id\": \"en_web\", \"name\": \"Web Study Bible\", \"bible_type\": \"audio\","
-                + " \"translation\": \"web\", \"language\": \"English\", \"language-iso-639-1\": \"en\", \"study\": true,"
+        String info = "{\"version\": 1, \"id\": \"" + language + "_web\", \"name\": \"Web Study Bible\", \"bible_type\": \"audio\","
+                + " \"translation\": \"web\", \"language\": \"English\", \"language-iso-639-1\": \"" + language + "\", \"study\": true,"
                 + " \"description\": \"Genesis 1 with notes.\", \"copyright\": [\"Public domain\"], \"free_books\": [\"0\"],"
                 + " \"audio_formats\": [\".mp3\"]}";
         String def = "{\"text_id\": \"en_web_text\", \"related_material_id\": \"en_web_study\", \"searchIndex\": \"search.db\","
@@ -132,7 +136,7 @@ public class SearchTest {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        File zip = new File(dir, "web.en_web.1.zip");
+        File zip = new File(dir, "web." + language + "_web.1.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             put(out, "info.def", info);
             put(out, "bible.def", def);

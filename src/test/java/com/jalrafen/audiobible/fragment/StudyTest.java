@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
@@ -35,12 +34,11 @@ public class StudyTest {
     @Test
     public void studyNotesOpenOnceBoughtAndAboutShowsTheBiblesPages() throws Exception {
         MainActivity main = TestApp.startMain();
-        View study = main.findViewById(R.id.main_tab_study);
-        assertEquals(View.GONE, study.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_tab_study).getVisibility());
         Library.manager().installBible(SearchTest.writeBible());
         Library.manager().setCurrentBible("en_web");
-        ShadowLooper.idleMainLooper();
-        study.performClick();
+        main = TestApp.startMain(); // the app comes back with the study Bible chosen
+        main.findViewById(R.id.main_tab_study).performClick();
         View screen = TestApp.layout(main);
         assertTrue(TestApp.visibleTexts(screen).toString(), TestApp.visibleTexts(screen).contains("Study notes"));
 
@@ -48,6 +46,9 @@ public class StudyTest {
         click(main, "Creation"); // behind the study SKU, not bought
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start asked for (permissions) is done with
+        }
         gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent buy = shadowOf(main).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), buy.getComponent().getClassName());
