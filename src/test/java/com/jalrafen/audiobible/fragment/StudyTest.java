@@ -50,6 +50,7 @@ public class StudyTest {
             // what the start asked for (permissions) is done with
         }
         gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent buy = shadowOf(main).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), buy.getComponent().getClassName());
         String sku = Library.manager().getCurrentBible().getRelatedMaterialId();
