@@ -20,6 +20,7 @@ import com.jalrafen.audiobible.activity.RelatedMaterialActivity;
 import com.jalrafen.audiobible.activity.TextViewerActivity;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.widget.ZoomableImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: a study Bible's notes on the Study tab, behind the study SKU, and its About pages. */
+/** J9: a study Bible's notes and pictures on the Study tab, the notes behind the study SKU, and its About pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
     @Test
@@ -61,6 +62,13 @@ public class StudyTest {
         billing.setProductPurchased(sku, "receipt", null, false);
         click(main, "Creation");
         assertTrue(shownHtml(main).contains("God made light on the first day."));
+        main.onBackPressed();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        click(main, "Eden"); // the book's picture
+        View picture = TestApp.layout(main);
+        assertTrue(TestApp.visibleTexts(picture).contains("Eden"));
+        assertTrue(TestApp.find(picture, ZoomableImageView.class).getDrawable() != null);
 
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TestApp.layout(about);
