@@ -24,6 +24,7 @@ public abstract class ADMMessageHandlerBase extends IntentService {
         } else if (intent.hasExtra(EXTRA_UNREGISTERED)) {
             onUnregistered(intent.getStringExtra(EXTRA_UNREGISTERED));
         } else if (intent.hasExtra(EXTRA_REGISTRATION_ID)) {
+            ADM.registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
             onRegistered(intent.getStringExtra(EXTRA_REGISTRATION_ID));
         } else {
             onMessage(intent);
