@@ -1597,6 +1597,13 @@ class DynamicMenuFragment : Fragment() {
     }
 
     private fun showLoginRequired(title: String) {
+
+        AlertDialog.Builder(requireActivity())
+                .setTitle(title)
+                .setMessage(getString(R.string.login_now_prompt))
+                .setPositiveButton(getString(R.string.login_button_title)) { _, _ -> startActivity(Intent(requireActivity(), LoginActivity::class.java)) }
+                .setNegativeButton(getString(R.string.cancel), null)
+                .show()
     }
 
 }
