@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /** J18: each item of the default Home menu opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
@@ -29,8 +31,8 @@ public class HomeMenuTest {
         BiblesTest.click(main, "Now playing");
         assertNull(shadowOf(main).getNextStartedActivity()); // nothing of the resource store is playing
         show(open(main, "Daily readings"), DailyReadingsActivity.class);
-        show(open(main, "Change language"), LanguageSelectorActivity.class);
-        show(open(main, "Account"), LoginActivity.class); // signed out
+        assertTrue(show(open(main, "Change language"), LanguageSelectorActivity.class).contains("English"));
+        assertTrue(show(open(main, "Account"), LoginActivity.class).contains("Sign in")); // signed out
         Intent help = open(main, "Help");
         assertTrue(help.getStringExtra("url"), help.getStringExtra("url").startsWith(main.getString(R.string.help_url)));
         show(help, WebActivity.class);
@@ -44,8 +46,9 @@ public class HomeMenuTest {
         return next;
     }
 
-    private static void show(Intent intent, Class<? extends Activity> screen) {
+    /** The screen the intent names, opened; what it shows. */
+    private static List<String> show(Intent intent, Class<? extends Activity> screen) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        System.out.println("PROBE " + screen.getSimpleName() + " shows: " + TestApp.visibleTexts(TestApp.layout(Robolectric.buildActivity(screen, intent).setup().get())));
+        return TestApp.visibleTexts(TestApp.layout(Robolectric.buildActivity(screen, intent).setup().get()));
     }
 }

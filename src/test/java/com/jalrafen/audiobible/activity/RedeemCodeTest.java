@@ -55,6 +55,5 @@ public class RedeemCodeTest {
             refused = ShadowAlertDialog.getLatestAlertDialog();
         }
         assertEquals("Error processing code", shadowOf(refused).getTitle().toString());
-        System.out.println("PROBE refused: " + shadowOf(refused).getMessage());
     }
 }
