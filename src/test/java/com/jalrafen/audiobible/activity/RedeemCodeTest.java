@@ -13,7 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
-import com.jalrafen.audiobible.login.LoginManager;
+
+import com.jalrafen.audiobible.login.Accounts;
+import com.jalrafen.standin.SignInStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class RedeemCodeTest {
     @Test
     public void codeNeedsSignInAndIsRefused() throws Exception {
+        SignInStandIn.start();
         MainActivity main = PurchaseGateTest.started(TestApp.startMain());
         // the default organisation's menu as the organisation service hands it out (LoginManager.checkForUpdatedDefaultMenu)
         OrganizationSettings.setOrganizationDefaultDynamicMenu("{\"layout\": \"default\", \"sections\": [{\"title\": \"More\", \"buttons\": ["
@@ -41,7 +44,7 @@ public class RedeemCodeTest {
         ShadowLooper.idleMainLooper();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        LoginManager.manager().getUserSession().setLoginToken("session-1"); // signed in
+        Accounts.signIn("lydia@example.org", "thyatira", "Lydia", "Purple");
         BiblesTest.click(main, "Redeem a code");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter your code", shadowOf(ask).getTitle().toString());

@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Steps the account tests share: an account signed in through the app's own calls, waiting on the server. */
-final class Accounts {
+public final class Accounts {
     private Accounts() {
     }
 
     /** Creates the account on the sign-in server and signs it in, as LoginActivity's calls do. */
-    static void signIn(String email, String password, String firstName, String lastName) throws Exception {
+    public static void signIn(String email, String password, String firstName, String lastName) throws Exception {
         signIn(email, password, firstName, lastName, null);
     }
 
