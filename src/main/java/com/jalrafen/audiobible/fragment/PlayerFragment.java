@@ -117,6 +117,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
     private Chapter _audioChapter;
     private int[] _timingMarks;
     private String _pendingPlayFile;
+    private Runnable _pendingJump;
 
     //region Lifecycle
 
@@ -159,6 +160,12 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
 
         restoreState();
 
+        // A jump asked for before the view existed (MainActivity handles its start intent in onCreate).
+        if (_pendingJump != null) {
+            _pendingJump.run();
+            _pendingJump = null;
+        }
+
         return view;
     }
 
@@ -196,6 +203,10 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         if (start == null) {
             return;
         }
+        if (_bookView == null) {
+            _pendingJump = () -> jumpToPosition(start, end, highlightVerse);
+            return;
+        }
 
         stopBibleAudio();
 
@@ -207,6 +218,10 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
     }
 
     public void jumpToPlaylist(String uuid, int section, int sectionItem) {
+        if (_bookView == null) {
+            _pendingJump = () -> jumpToPlaylist(uuid, section, sectionItem);
+            return;
+        }
         Playlist playlist = uuid != null ? Managers.get(UserContentManager.class).getPlaylist(uuid) : null;
 
         if (playlist == null) {

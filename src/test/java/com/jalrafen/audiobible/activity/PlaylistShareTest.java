@@ -1,0 +1,99 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.fragment.OnDevicePlaylistsFragment;
+import com.jalrafen.audiobible.fragment.PlaylistsFragment;
+import com.jalrafen.audiobible.util.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * J12 share: on the Playlists tab, a playlist that came from a server is shared as an app link
+ * to it; one made on the device is shared as its file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistShareTest {
+    @Test
+    public void shareSendsLinkOrFile() throws Exception {
+        File playlists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlists");
+        playlists.mkdirs();
+        write(new File(playlists, "Served.pl2"), "Served", "5b0c1e2a-0000-4000-8000-000000000003",
+                "<sourceUrl>https://content.service.example/playlists/served.pl2</sourceUrl>");
+        write(new File(playlists, "Mine.pl2"), "Mine", "5b0c1e2a-0000-4000-8000-000000000004", "");
+
+        MainActivity main = TestApp.startMain();
+        main.findViewById(R.id.main_tab_playlists).performClick();
+        TestApp.layout(main);
+
+        Intent link = share(main, "Served");
+        assertEquals("text/plain", link.getType());
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://link.service.example/read?type=playlist"
+                + "&val1=5b0c1e2a-0000-4000-8000-000000000003&val2=1&val3=1&lang=" + Library.manager().getCurrentBible().getLanguage() + "&source=https://content.service.example/playlists/served.pl2"));
+
+        Intent file = share(main, "Mine");
+        assertEquals("application/vnd.fs-playlist2", file.getType());
+        Uri stream = file.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.jalrafen.audiobible.fileprovider", stream.getAuthority());
+        String sent = FileUtils.readText(main.getContentResolver().openInputStream(stream));
+        assertTrue(sent.contains("<name>Mine</name>"));
+    }
+
+    private static void write(File file, String name, String uuid, String more) throws Exception {
+        Files.write(file.toPath(), ("<playlist><name>" + name + "</name><uuid>" + uuid + "</uuid><dateCreated>2024-05-01T08:00:00.000</dateCreated>" + more
+                + "<playlistSections><section><name>One</name><sectionVerses><v><text>Genesis 1:1</text></v></sectionVerses>"
+                + "</section></playlistSections></playlist>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Taps Share on the playlist's card; returns what the share chooser offers to send. */
+    private static Intent share(MainActivity main, String name) throws InterruptedException {
+        RecyclerView cards = TestApp.find(onDevice(main).requireView(), RecyclerView.class);
+        for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+            cards.scrollToPosition(i);
+            TestApp.layout(main);
+            View card = cards.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) card.findViewById(R.id.playlist_card_title_text_view)).getText().toString())) {
+                card.findViewById(R.id.playlist_card_share_button).performClick();
+                Intent chooser = TestApp.waitForStart(main);
+                while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+                    chooser = TestApp.waitForStart(main); // the permission requests of the start
+                }
+                return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+        }
+        throw new AssertionError("no card " + name);
+    }
+
+    private static OnDevicePlaylistsFragment onDevice(MainActivity main) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof PlaylistsFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (page instanceof OnDevicePlaylistsFragment) {
+                        return (OnDevicePlaylistsFragment) page;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no on-device playlists page");
+    }
+}
