@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jalrafen.audiobible.BuildConfig;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.manager.Managers;
 
 /**
  * The app's Application: holds the app context for the code that has no other, sets up AppSettings
@@ -42,8 +43,12 @@ public class BibleApplication extends Application implements Application.Activit
         return startedActivities == 0;
     }
 
-    /** Starts the app anew from its launcher activity, closing every screen it has open. */
+    /**
+     * Starts the app anew from its launcher activity, closing every screen it has open; the managers are shut
+     * down first, so the launcher activity builds them again (e.g. on the newly chosen storage location).
+     */
     public static void restart() {
+        Managers.shutdownManagers();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
