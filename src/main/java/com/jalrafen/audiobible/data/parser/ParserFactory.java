@@ -4,8 +4,8 @@ import com.jalrafen.audiobible.data.parser.item.MediaItem;
 
 /**
  * Picks the parser for a feed type. Media feeds get the MediaFeedParser with the type's media
- * type as default; category types use the CategoryFeedParser. Types with no parser in the app
- * (SCHEDULE, STORE, UNKNOWN) give null.
+ * type as default; category types use the CategoryFeedParser; schedules the ScheduleFeedParser.
+ * Types with no parser in the app (STORE, UNKNOWN) give null.
  */
 public final class ParserFactory {
 
@@ -29,6 +29,8 @@ public final class ParserFactory {
                 return new MediaFeedParser();
             case NEWS:
                 return new NewsFeedParser();
+            case SCHEDULE:
+                return new ScheduleFeedParser();
             case DAILY_READINGS:
                 return new DailyReadingsFeedParser();
             case MEDIA_AUDIO_CATEGORY:

@@ -15,6 +15,7 @@ public class SermonAppContentItem extends AppContentItem {
 
     public SermonAppContentItem(String id) {
         _id = id;
+        _url = ""; // no URL of its own: the server sends the package by its id
     }
 
     /**

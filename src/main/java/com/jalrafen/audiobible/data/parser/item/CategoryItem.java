@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * A category of a category feed: its feed URL (getURL), images, the type of the items it lists and
- * any nested categories.
+ * any nested categories (null when the feed gave no "subs": a flat category list).
  */
 public class CategoryItem extends FeedItem {
 
@@ -17,7 +17,7 @@ public class CategoryItem extends FeedItem {
     private boolean _enabled = true;
     private String _posterURL;
     private FeedType _subCategoryItemsType = FeedType.UNKNOWN;
-    private ArrayList<CategoryItem> _subCategories = new ArrayList<>();
+    private ArrayList<CategoryItem> _subCategories;
 
     public CategoryItem() {
     }
