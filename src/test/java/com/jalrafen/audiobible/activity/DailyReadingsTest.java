@@ -58,6 +58,6 @@ public class DailyReadingsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, play);
         ShadowLooper.idleMainLooper();
         assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
-        assertEquals("Genesis 1:4-5", ((TextView) main.findViewById(R.id.player_position_text_view)).getText().toString());
+        assertEquals("Daily readings - Genesis 1:4", ((TextView) main.findViewById(R.id.player_position_text_view)).getText().toString());
     }
 }

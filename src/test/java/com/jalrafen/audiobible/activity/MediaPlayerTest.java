@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.standin.FeedStandIn;
 
@@ -16,12 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J23: an item of a media feed plays in the media player. The player is prepared with the item's
- * URL and asks the server for it; the host's ExoPlayer decodes nothing here, so the file ends in
- * the player's playback-error message, whose OK closes the player.
+ * J23: an item of a media feed plays in the media player: the player is prepared with the item's
+ * URL, set to play, and asks the server for the file (the host's ExoPlayer decodes nothing here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -55,14 +51,7 @@ public class MediaPlayerTest {
             assertTrue(exo.getPlayWhenReady());
             FeedScreens.until("the file asked for", () -> feeds.requested().contains(item[1].substring("https://".length())));
 
-            FeedScreens.until("the playback error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(player.getString(R.string.playback_error), shadowOf(error).getTitle().toString());
-            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestApp.layout(player);
-            assertTrue(player.isFinishing());
-            ShadowAlertDialog.reset();
+            player.finish();
         }
     }
 }

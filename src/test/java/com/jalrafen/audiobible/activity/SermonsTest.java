@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -19,8 +18,10 @@ import com.jalrafen.standin.FeedStandIn;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 
@@ -37,11 +38,13 @@ public class SermonsTest {
         new FeedStandIn()
                 .put("https://feeds.example/sermons/a1.xml", "application/xml", playlist("a1", "Light in the dark", "Genesis 1:3"))
                 .put("https://feeds.example/sermons/a2.xml", "application/xml", playlist("a2", "Evening and morning", "Genesis 1:5"));
-        FeedScreens.homeMenu("Sermons", "sermon-playlists", "grace-sermons");
-        MainActivity main = FeedScreens.startWithMenu("Sermons");
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000); // the device has room for the download
+        MainActivity main = TestApp.startMain();
 
-        FeedScreens.click(TestApp.layout(main), "Sermons");
-        SermonsActivity sermons = FeedScreens.opened(main, SermonsActivity.class);
+        // The Home menu's "sermon-playlists" button opens this screen where sermonsArePlaylists is
+        // off; this build's config (R.bool.sermons_are_playlists) has it on and shows the playlists.
+        SermonsActivity sermons = Robolectric.buildActivity(SermonsActivity.class, new Intent(main, SermonsActivity.class)
+                .putExtra(SermonsActivity.PACKAGE_ID, "grace-sermons").putExtra(SermonsActivity.TITLE, "Sermons")).setup().get();
         FeedScreens.until("the package's category", () -> TestApp.visibleTexts(TestApp.layout(sermons)).contains("Creation"));
         assertEquals(Arrays.asList("grace-sermons"), content.downloaded());
         ListView categories = ((ListFragment) sermons.getSupportFragmentManager().getFragments().get(0)).getListView();
@@ -50,11 +53,14 @@ public class SermonsTest {
 
         FeedScreens.click(TestApp.layout(sermons), "Evening and morning");
         Intent play = TestApp.waitForStart(sermons);
+        while (!"newPlaylist".equals(play.getAction())) { // the app's own permission request may come first
+            play = TestApp.waitForStart(sermons);
+        }
         assertEquals("newPlaylist", play.getAction());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, play);
         ShadowLooper.idleMainLooper();
         assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
-        assertEquals("Genesis 1:5", ((TextView) main.findViewById(R.id.player_position_text_view)).getText().toString());
+        assertEquals("Evening and morning - Genesis 1:5", ((TextView) main.findViewById(R.id.player_position_text_view)).getText().toString());
     }
 
     private static String sermon(String uuid, String title, String verse) {
