@@ -1,8 +1,7 @@
-// Stand-in for the media catalogue services (see shared/README.md "Stand-ins, servers and settings"):
+// Stand-in for the media catalogue service (see shared/README.md "Stand-ins, servers and settings"):
 // the resource store's media portal (EWTNResourceProvider / MediaResourceProvider: catalogue timestamp,
-// paged categories and items, URL exchange), the on-demand catalogue (OnDemandCatalog: categories,
-// search) and the media content URL exchange, and the media files themselves. It answers from what
-// the test gives it: categories, items, series and files.
+// paged categories and items, URL exchange) and the media files themselves. It answers from what the
+// test gives it: categories, items and files.
 package com.jalrafen.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,13 +19,10 @@ import java.util.Map;
 
 public final class MediaCatalogStandIn {
     public static final String PORTAL = "https://media.service.example/mediaportal/api";
-    public static final String MEDIA_CONTENT = "https://media.service.example/mediacontent";
     public static final String FILES = "https://media.service.example/files";
-    public static final String ON_DEMAND = "https://ondemand.service.example/api";
 
     private final List<JSONObject> categories = new ArrayList<>();
     private final List<JSONObject> items = new ArrayList<>();
-    private final List<JSONObject> onDemandCategories = new ArrayList<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<String> exchanged = new ArrayList<>();
     private String timestamp = "";
@@ -38,9 +34,7 @@ public final class MediaCatalogStandIn {
         MediaCatalogStandIn s = new MediaCatalogStandIn();
         StandInServer server = StandInServer.get();
         server.handle(PORTAL, s::portal);
-        server.handle(MEDIA_CONTENT, s::mediaContent);
         server.handle(FILES, s::file);
-        server.handle(ON_DEMAND, s::onDemand);
         return s;
     }
 
@@ -54,11 +48,6 @@ public final class MediaCatalogStandIn {
     public synchronized void addItem(JSONObject item) {
         items.add(item);
         timestamp = String.format(Locale.US, "%06d", categories.size() + items.size());
-    }
-
-    /** An on-demand category with its series (each with id, title, source, episodes, ...). */
-    public synchronized void addOnDemandCategory(JSONObject category) {
-        onDemandCategories.add(category);
     }
 
     /** A media file served at FILES + "/" + name. */
@@ -146,13 +135,5 @@ public final class MediaCatalogStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);
         }
-    }
-
-    private synchronized void mediaContent(HttpExchange exchange) throws IOException {
-        StandInServer.reply(exchange, 404, "text/plain", "");
-    }
-
-    private synchronized void onDemand(HttpExchange exchange) throws IOException {
-        StandInServer.reply(exchange, 404, "text/plain", "");
     }
 }
