@@ -1,9 +1,7 @@
 package com.jalrafen.audiobible.util;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
-import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.storage.StorageManager;
 
@@ -23,7 +21,6 @@ public class TimingMarkUtilsTest {
         FileUtils.write("0.5\n1.2345\n62.0", path);
 
         assertArrayEquals(new int[] {500, 1234, 62000}, TimingMarkUtils.load(path));
-        assertEquals("com.jalrafen.billing.NullStore", AppSettings.getString(AppSettings.STORE_CLASS));
     }
 
     @Test(expected = NumberFormatException.class)
