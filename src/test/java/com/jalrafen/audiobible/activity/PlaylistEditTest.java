@@ -130,7 +130,7 @@ public class PlaylistEditTest {
         return ((TextView) main.getBibleTabFragment().requireView().findViewById(R.id.player_position_text_view)).getText().toString();
     }
 
-    private static OnDevicePlaylistsFragment onDevice(MainActivity main) {
+    static OnDevicePlaylistsFragment onDevice(MainActivity main) {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             if (tab instanceof PlaylistsFragment) {
                 for (Fragment page : tab.getChildFragmentManager().getFragments()) {

@@ -9,14 +9,11 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.fragment.OnDevicePlaylistsFragment;
-import com.jalrafen.audiobible.fragment.PlaylistsFragment;
 import com.jalrafen.audiobible.util.FileUtils;
 
 import org.junit.Test;
@@ -67,7 +64,7 @@ public class PlaylistShareTest {
 
     /** Taps Share on the playlist's card; returns what the share chooser offers to send. */
     private static Intent share(MainActivity main, String name) throws InterruptedException {
-        RecyclerView cards = TestApp.find(onDevice(main).requireView(), RecyclerView.class);
+        RecyclerView cards = TestApp.find(PlaylistEditTest.onDevice(main).requireView(), RecyclerView.class);
         for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
             cards.scrollToPosition(i);
             TestApp.layout(main);
@@ -82,18 +79,5 @@ public class PlaylistShareTest {
             }
         }
         throw new AssertionError("no card " + name);
-    }
-
-    private static OnDevicePlaylistsFragment onDevice(MainActivity main) {
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof PlaylistsFragment) {
-                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                    if (page instanceof OnDevicePlaylistsFragment) {
-                        return (OnDevicePlaylistsFragment) page;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no on-device playlists page");
     }
 }
