@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J23: an item of a media feed plays in the media player: the player is prepared with the item's
- * URL, set to play, and asks the server for the file (the host's ExoPlayer decodes nothing here).
+ * URL, set to play, and asks the server for the file (the host's ExoPlayer decodes nothing here);
+ * a YouTube video is handed to the YouTube app, or the user is told it is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -27,7 +29,9 @@ public class MediaPlayerTest {
                 .put("https://feeds.example/psalms.xml", "application/rss+xml", "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
                         + "<item><title>Psalm 23, sung</title><enclosure url=\"https://feeds.example/media/psalm23.mp3\" type=\"audio/mpeg\"/></item>"
                         + "<item><title>Psalm 150, filmed</title><media:category>video</media:category>"
-                        + "<enclosure url=\"https://feeds.example/media/psalm150.mp4\" type=\"video/mp4\"/></item></channel></rss>")
+                        + "<enclosure url=\"https://feeds.example/media/psalm150.mp4\" type=\"video/mp4\"/></item>"
+                        + "<item><title>Psalm 91, online</title><media:category>video</media:category>"
+                        + "<enclosure url=\"https://www.youtube.com/watch?v=ps91&amp;t=5\" type=\"video/mp4\"/></item></channel></rss>")
                 .put("https://feeds.example/media/psalm23.mp3", "audio/mpeg", "not really sound")
                 .put("https://feeds.example/media/psalm150.mp4", "video/mp4", "not really a film");
         FeedScreens.homeMenu("Psalms", "feed-audio", "https://feeds.example/psalms.xml");
@@ -53,5 +57,14 @@ public class MediaPlayerTest {
 
             player.finish();
         }
+
+        // A YouTube video goes on to the YouTube app, which this machine lacks: the user is told so.
+        FeedScreens.click(TestApp.layout(list), "Psalm 91, online");
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, shadowOf(list).getNextStartedActivity()).create().get();
+        Intent youTube = shadowOf(player).getNextStartedActivity();
+        assertEquals(YouTubeActivity.class.getName(), youTube.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/watch?v=ps91&t=5", youTube.getStringExtra(YouTubeActivity.URL));
+        Robolectric.buildActivity(YouTubeActivity.class, youTube).create();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
