@@ -9,6 +9,7 @@ import com.jalrafen.audiobible.BuildConfig;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ public final class AppContentStandIn {
 
     private final String loginUrl = BuildConfig.DefaultEndpoints.get("Login")[0];
     private final Map<String, JSONObject> items = new LinkedHashMap<>();
-    private final Map<String, String> files = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<String> downloaded = new ArrayList<>();
 
     private AppContentStandIn() {
@@ -44,6 +45,11 @@ public final class AppContentStandIn {
 
     /** An item ({"id","type","version",...} as the app reads it) with the file the server sends for it. */
     public synchronized void add(JSONObject item, String file) throws JSONException {
+        add(item, file.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An item with the bytes of its file, e.g. a zip. */
+    public synchronized void add(JSONObject item, byte[] file) throws JSONException {
         items.put(item.getString("id").toLowerCase(), item);
         files.put(item.getString("id").toLowerCase(), file);
     }
@@ -76,7 +82,7 @@ public final class AppContentStandIn {
 
     private void item(HttpExchange exchange) throws IOException {
         String id = String.valueOf(StandInServer.query(exchange).get("id")).toLowerCase();
-        String file;
+        byte[] file;
         synchronized (this) {
             file = files.get(id);
             if (file != null) {
