@@ -79,7 +79,7 @@ public class BibleAudioDownloadTest {
         assertFalse(audioFile.exists());
         DownloadAllActivity all = Robolectric.buildActivity(DownloadAllActivity.class).setup().get();
         List<String> texts = TestApp.visibleTexts(TestApp.layout(all));
-        assertTrue(texts.toString(), texts.contains("Bulk download message wifi"));
+        assertTrue(texts.toString(), texts.contains("You appear to be on a mobile data connection. Downloading the audio of the whole Bible uses a lot of data; a Wi-Fi connection is recommended."));
         button(all.getWindow().getDecorView(), "Download").performClick();
         waitFor(broadcasts, QUEUED, FAILED, EMPTIED, QUEUED, FINISHED, EMPTIED, QUEUED, FINISHED, EMPTIED);
         ProgressBar progress = all.findViewById(R.id.download_all_progress_indicator);

@@ -36,7 +36,7 @@ public class AccountDeleteTest {
         AlertDialog password = Accounts.message("Enter your password to delete your account");
         ((EditText) password.findViewById(R.id.edit_text)).setText("thessalonica");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Accounts.message("Delete extra warning").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.message("Deleting your account cannot be undone. Delete it?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Accounts.until("signed out", () -> details.isFinishing());
         assertNull(server.account("demas@example.org"));

@@ -50,7 +50,7 @@ public class AccountEditTest {
         ((EditText) edit.findViewById(R.id.editCurrentPassword)).setText("purple-cloth");
         ((EditText) edit.findViewById(R.id.editNewPassword)).setText("river-side");
         Accounts.withText(TestApp.layout(edit), "Save").performClick();
-        Accounts.until("both changes saved", () -> ShadowToast.showedToast("Password updated") && ShadowToast.showedToast("Account updated"));
+        Accounts.until("both changes saved", () -> ShadowToast.showedToast("Your password has been updated.") && ShadowToast.showedToast("Account updated"));
         assertEquals("Lydia Ann", server.account("lydia@example.org").getString("firstName"));
 
         shadowOf(details).getNextStartedActivity();
