@@ -27,7 +27,7 @@ public final class Accounts {
     }
 
     /** The same, with the account made in the organisation orgID. */
-    static void signIn(String email, String password, String firstName, String lastName, String orgID) throws Exception {
+    public static void signIn(String email, String password, String firstName, String lastName, String orgID) throws Exception {
         CompletableFuture<Object> created = new CompletableFuture<>();
         LoginManager.manager().createAccount(email, password, firstName.toLowerCase(), firstName, lastName, null, orgID, callback(created));
         created.get(30, TimeUnit.SECONDS);
@@ -52,7 +52,7 @@ public final class Accounts {
     }
 
     /** Runs the main looper while the server calls go on, until the condition holds. */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
+    public static void until(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
@@ -75,7 +75,7 @@ public final class Accounts {
     }
 
     /** Clicks what shows the text, as a finger would: the nearest view that takes clicks. */
-    static void click(View screen, String text) {
+    public static void click(View screen, String text) {
         View view = withText(screen, text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in " + com.jalrafen.audiobible.TestApp.visibleTexts(screen));

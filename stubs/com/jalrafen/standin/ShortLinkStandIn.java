@@ -1,0 +1,45 @@
+// Stand-in for the short-link server (R.string short_domain, https://short.service.example), on
+// StandInServer: a short link the test makes answers 302 with the full link in "Location", the way
+// MainActivity unmasks a short app link; unknown links get 404.
+package com.jalrafen.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ShortLinkStandIn {
+    public static final String ROOT = "https://short.service.example";
+
+    private final Map<String, String> links = new HashMap<>();
+
+    private ShortLinkStandIn() {
+    }
+
+    public static ShortLinkStandIn start() throws Exception {
+        ShortLinkStandIn s = new ShortLinkStandIn();
+        StandInServer.get().handle(ROOT, s::unmask);
+        return s;
+    }
+
+    /** Makes a short link for the full one and returns it. */
+    public synchronized String shorten(String link) {
+        String code = Integer.toString(links.size() + 1, 36);
+        links.put(code, link);
+        return ROOT + "/" + code;
+    }
+
+    private void unmask(HttpExchange exchange) throws IOException {
+        String link;
+        synchronized (this) {
+            link = links.get(StandInServer.method(exchange, ROOT));
+        }
+        if (link == null) {
+            StandInServer.reply(exchange, 404, "text/plain", "no short link " + exchange.getRequestURI());
+        } else {
+            exchange.getResponseHeaders().set("Location", link);
+            StandInServer.reply(exchange, 302, "text/plain", "");
+        }
+    }
+}
