@@ -71,7 +71,7 @@ public class RemotePlaylistsTest {
         main.onNewIntent(shadowOf(main).getNextStartedActivity());
         assertEquals("Days - Genesis 1:5", playerTitle(main));
 
-        String advent = server.file(playlist("Advent", "5b0c1e2a-0000-4000-8000-000000000013", "Genesis 1:14"));
+        String advent = server.file(playlist("Advent", "5b0c1e2a-0000-4000-8000-000000000013", "Genesis 1:4"));
         JSONObject menu = new JSONObject().put("layout", "default").put("sections", new JSONArray().put(new JSONObject()
                 .put("title", "Grace playlists").put("buttons", new JSONArray().put(new JSONObject().put("title", "Advent readings")
                         .put("action", "view-playlist").put("value", "5b0c1e2a-0000-4000-8000-000000000013").put("fallback", advent)))));
@@ -86,7 +86,7 @@ public class RemotePlaylistsTest {
             play = TestApp.waitForStart(main); // the permission requests of the start
         }
         main.onNewIntent(play);
-        assertEquals("Advent - Genesis 1:14", playerTitle(main));
+        assertEquals("Advent - Genesis 1:4", playerTitle(main));
     }
 
     private static String playlist(String name, String uuid, String... sections) {
