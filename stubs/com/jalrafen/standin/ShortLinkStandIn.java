@@ -1,11 +1,16 @@
-// Stand-in for the short-link server (R.string short_domain, https://short.service.example), on
-// StandInServer: a short link the test makes answers 302 with the full link in "Location", the way
-// MainActivity unmasks a short app link; unknown links get 404.
+// Stand-in for the short-link server (R.string short_domain, https://short.service.example) and its
+// shortener (https://shortener.example/shorten), on StandInServer: the shortener makes a short link
+// for the "url" of the JSON it is posted, and a short link answers 302 with the full link in
+// "Location", the way MainActivity unmasks a short app link; unknown links get 404.
 package com.jalrafen.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +25,7 @@ public final class ShortLinkStandIn {
     public static ShortLinkStandIn start() throws Exception {
         ShortLinkStandIn s = new ShortLinkStandIn();
         StandInServer.get().handle(ROOT, s::unmask);
+        StandInServer.get().handle("https://shortener.example/shorten", s::shorten);
         return s;
     }
 
@@ -28,6 +34,15 @@ public final class ShortLinkStandIn {
         String code = Integer.toString(links.size() + 1, 36);
         links.put(code, link);
         return ROOT + "/" + code;
+    }
+
+    private void shorten(HttpExchange exchange) throws IOException {
+        try {
+            String link = new JSONObject(new String(StandInServer.body(exchange), StandardCharsets.UTF_8)).getString("url");
+            StandInServer.reply(exchange, 200, "application/json", new JSONObject().put("url", shorten(link)).toString());
+        } catch (JSONException e) {
+            StandInServer.reply(exchange, 400, "text/plain", e.getMessage());
+        }
     }
 
     private void unmask(HttpExchange exchange) throws IOException {

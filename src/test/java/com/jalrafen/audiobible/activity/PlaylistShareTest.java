@@ -15,6 +15,7 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.util.FileUtils;
+import com.jalrafen.standin.ShortLinkStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J12 share: on the Playlists tab, a playlist that came from a server is shared as an app link
- * to it; one made on the device is shared as its file.
+ * J12 share: on the Playlists tab, a playlist that came from a server is shared as a short link
+ * to its app link; one made on the device is shared as its file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistShareTest {
@@ -39,14 +42,20 @@ public class PlaylistShareTest {
                 "<sourceUrl>https://content.service.example/playlists/served.pl2</sourceUrl>");
         write(new File(playlists, "Mine.pl2"), "Mine", "5b0c1e2a-0000-4000-8000-000000000004", "");
 
+        ShortLinkStandIn.start();
         MainActivity main = TestApp.startMain();
         main.findViewById(R.id.main_tab_playlists).performClick();
         TestApp.layout(main);
 
         Intent link = share(main, "Served");
         assertEquals("text/plain", link.getType());
-        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://link.service.example/read?type=playlist"
-                + "&val1=5b0c1e2a-0000-4000-8000-000000000003&val2=1&val3=1&lang=" + Library.manager().getCurrentBible().getLanguage() + "&source=https://content.service.example/playlists/served.pl2"));
+        String text = link.getStringExtra(Intent.EXTRA_TEXT);
+        HttpURLConnection shortLink = (HttpURLConnection) new URL(text.substring(text.lastIndexOf('\n') + 1)).openConnection();
+        shortLink.setInstanceFollowRedirects(false);
+        assertEquals(302, shortLink.getResponseCode());
+        assertEquals("https://link.service.example/read?type=playlist&val1=5b0c1e2a-0000-4000-8000-000000000003&val2=1&val3=1&lang="
+                + Library.manager().getCurrentBible().getLanguage() + "&source=https://content.service.example/playlists/served.pl2",
+                shortLink.getHeaderField("Location"));
 
         Intent file = share(main, "Mine");
         assertEquals("application/vnd.fs-playlist2", file.getType());
