@@ -85,6 +85,12 @@ public final class SignInStandIn {
                 .put("lastName", a.lastName).put("OrganizationID", a.orgID).put("emailOptions", new JSONArray(a.emailOptions.toString()));
     }
 
+    /** The e-mail address of the account signed in with this session token; null if none. */
+    public synchronized String email(String token) {
+        Account a = token == null ? null : sessions.get(token);
+        return a == null ? null : a.email;
+    }
+
     private void login(HttpExchange exchange) throws IOException {
         String method = StandInServer.method(exchange, loginUrl);
         Map<String, String> query = StandInServer.query(exchange);

@@ -48,6 +48,7 @@ import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.AppearanceStyle;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.Highlight;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
@@ -868,6 +869,9 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
      */
     private void onEndOfText() {
         if (_mode == MODE_NORMAL) {
+            // the chapter was heard to its end: reading-plan trackers (books and chapters from 1) count it as read
+            BiblePosition position = _positions.get(_currentIndex);
+            TrackerManager.INSTANCE.markChapterReadWithBible(getBible(), position.book + 1, position.chapter + 1);
             goToNextSection();
             return;
         }

@@ -82,8 +82,11 @@ object SyncManager : IManager, CoroutineScope {
         return UserSettings.getBoolean("contentSyncEnabled")
     }
 
+    // One thread at a time: each record update fetches then saves, so two at once could insert the same item twice.
+    private val serialIO = Dispatchers.IO.limitedParallelism(1)
+
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + Job()
+        get() = serialIO + Job()
 
     override fun isInitialized(): Boolean {
         return bInitialized

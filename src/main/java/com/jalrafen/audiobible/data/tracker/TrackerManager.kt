@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.onEach
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -57,6 +58,8 @@ object TrackerManager : IManager, CoroutineScope {
         if (isInitialized()) return
 
         log?.info("Tracker initialized.")
+        TrackerDatabaseHelper.initialize()
+        TrackerSyncer.initialize()
 
         bInitialized = true
     }
@@ -111,26 +114,31 @@ object TrackerManager : IManager, CoroutineScope {
     }
 
     fun reorderTrackers(trackerList: List<Tracker>?) {
+        TrackerDatabaseHelper.reorderTrackers(trackerList)
     }
 
     fun addTracker(tracker: Tracker) {
+        TrackerDatabaseHelper.storeTracker(tracker, true)
     }
 
     fun deleteTracker(tracker: Tracker) {
+        TrackerDatabaseHelper.markOrDeleteTracker(tracker)
     }
 
     fun getTrackersFlow(skipDeleted: Boolean = true): Flow<List<Tracker>>? {
-        return null
+        return TrackerDatabaseHelper.getTrackers(skipDeleted).onEach { if (skipDeleted) trackers = it }
     }
 
     fun getTrackerFlow(id: Long): Flow<Tracker>? {
-        return null
+        return TrackerDatabaseHelper.getTracker(id)
     }
 
     fun updateTracker(tracker: Tracker) {
+        TrackerDatabaseHelper.storeTracker(tracker, tracker.requiresSync)
     }
 
     fun markChapterReadWithBible(bible: Bible?, book: Int, chapter: Int) {
+        bible?.let { TrackerDatabaseHelper.markChapterReadWithBible(it, book, chapter) }
     }
     // endregion
 

@@ -86,9 +86,7 @@ object TrackerSyncer : CoroutineScope {
     }
 
     private fun isEnabled(): Boolean {
-        // The setting is read, but sync stays disabled.
-        UserSettings.getBoolean("contentSyncEnabled")
-        return false
+        return UserSettings.getBoolean("contentSyncEnabled")
     }
 
     /**
