@@ -42,14 +42,18 @@ public final class TrackerStandIn {
     }
 
     /** The account's trackers as the server holds them, each with its "books" (chapter flags by book number). */
-    public synchronized JSONArray trackers(String email) throws JSONException {
+    public synchronized JSONArray trackers(String email) {
         JSONArray list = new JSONArray();
-        for (JSONObject tracker : trackers.getOrDefault(email, new HashMap<>()).values()) {
-            JSONObject flags = new JSONObject();
-            for (JSONObject book : books.getOrDefault(tracker.getString("id"), new HashMap<>()).values()) {
-                flags.put(String.valueOf(book.getInt("bookNumber")), book.getString("chapterFlags"));
+        try {
+            for (JSONObject tracker : trackers.getOrDefault(email, new HashMap<>()).values()) {
+                JSONObject flags = new JSONObject();
+                for (JSONObject book : books.getOrDefault(tracker.getString("id"), new HashMap<>()).values()) {
+                    flags.put(String.valueOf(book.getInt("bookNumber")), book.getString("chapterFlags"));
+                }
+                list.put(new JSONObject(tracker.toString()).put("books", flags));
             }
-            list.put(new JSONObject(tracker.toString()).put("books", flags));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return list;
     }

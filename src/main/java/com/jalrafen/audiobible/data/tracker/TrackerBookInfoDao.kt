@@ -11,7 +11,7 @@ interface TrackerBookInfoDao {
     @Query("SELECT * FROM tracker_bookinfo WHERE localTrackerID = :localTrackerID AND book = :book LIMIT 1")
     fun fetchTrackerBookInfoItem(localTrackerID: Long, book: Int): TrackerBookInfo?
 
-    @Query("SELECT * FROM tracker_bookinfo WHERE localTrackerID = :localTrackerID AND requiresSync = 1")
+    @Query("SELECT * FROM tracker_bookinfo WHERE localTrackerID = :localTrackerID")
     fun fetchRequiredTrackerBookInfoList(localTrackerID: Long): List<TrackerBookInfo>
 
     /**

@@ -1,0 +1,152 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.activity.BookmarksTest.menu;
+import static com.jalrafen.audiobible.activity.BookmarksTest.open;
+import static com.jalrafen.audiobible.activity.BookmarksTest.pageLoaded;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.settings.AppSettings;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
+import com.jalrafen.audiobible.data.sync.SyncManager;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.standin.UserContentStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J29: signed in, a user bookmarks a verse, writes a note and moves the player; leaving the app
+ * sends them to the server, and a second device (fresh local data, same account) receives them when
+ * it signs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookmarksTest.PageScripts.class)
+public class CloudSyncTest {
+    @Test
+    public void contentAndPositionReachSecondDevice() throws Exception {
+        UserContentStandIn server = UserContentStandIn.start();
+        MainActivity main = TestApp.startMain();
+        UserSettings.setBoolean("contentSyncReadingPosition", true); // ticked in Sync settings (off by default)
+        signIn("ruth@example.org", "gleaning", true);
+
+        main.findViewById(R.id.main_tab_bible).performClick();
+        PlayerFragment player = main.getBibleTabFragment();
+        pageLoaded(player);
+        player.onBookmarkRequest(0);
+        BookmarkEditorActivity bookmark = open(main, BookmarkEditorActivity.class);
+        ((EditText) bookmark.findViewById(R.id.bookmark_editor_edit_text)).setText("Creation");
+        menu(bookmark, "Save");
+        player.onUserNoteRequest(1);
+        UserNoteEditorActivity note = open(main, UserNoteEditorActivity.class);
+        ((EditText) note.findViewById(R.id.user_note_editor_edit_text)).setText("Without form");
+        menu(note, "Save");
+        player.onVerseSelected(2);
+
+        leaveApp();
+        until("the server holds the bookmark, the note and the position", () ->
+                server.items("ruth@example.org", "bookmark").size() == 1 && server.items("ruth@example.org", "note").size() == 1
+                        && server.items("ruth@example.org", "setting").containsKey("playerposition"));
+
+        freshDevice();
+        TestApp.startMain();
+        UserSettings.setBoolean("contentSyncReadingPosition", true);
+        signIn("ruth@example.org", "gleaning", false);
+        until("the second device has them", () -> UserContentManager.manager().getUserNotes().size() == 1);
+        assertEquals("Creation", UserContentManager.manager().getBookmarks().get(0).text);
+        assertEquals("Without form", UserContentManager.manager().getUserNotes().get(0).text);
+        assertEquals(2, UserSettings.getObject("currentBiblePosition", BiblePosition.class).verse);
+    }
+
+    /** The app goes to the background, as when the user leaves it. */
+    static void leaveApp() throws InterruptedException {
+        until("no sync running", () -> !SyncManager.INSTANCE.isSyncing());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("enteredBackground"));
+    }
+
+    /** Another device: the app's local data and settings are gone, as on a new install. */
+    private static void freshDevice() throws InterruptedException {
+        until("no sync running", () -> !SyncManager.INSTANCE.isSyncing());
+        Managers.shutdownManagers();
+        SyncItemDatabase.Companion.getINSTANCE().close();
+        SyncItemDatabase.Companion.destroyDatabase();
+        Application app = RuntimeEnvironment.getApplication();
+        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+        for (File file : prefs == null ? new File[0] : prefs) {
+            app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+        }
+        delete(app.getFilesDir());
+        delete(app.getDatabasePath("x").getParentFile());
+        AppSettings.initialize();
+        UserSettings.initialize();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        file.delete();
+    }
+
+    /** Signs the account in (making it first if asked), as LoginActivity's calls do. */
+    static void signIn(String email, String password, boolean create) throws Exception {
+        if (create) {
+            CompletableFuture<Object> created = new CompletableFuture<>();
+            LoginManager.manager().createAccount(email, password, "ruth", "Ruth", "Moab", null, null, callback(created));
+            created.get(30, TimeUnit.SECONDS);
+        }
+        CompletableFuture<Object> signedIn = new CompletableFuture<>();
+        LoginManager.manager().login(email, password, callback(signedIn));
+        signedIn.get(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T> ManagerHelper.CallbackWithResult<T> callback(CompletableFuture<Object> done) {
+        return new ManagerHelper.CallbackWithResult<T>() {
+            @Override
+            public void onSuccess(T result) {
+                done.complete(result);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                done.completeExceptionally(new AssertionError(code + " " + error));
+            }
+        };
+    }
+
+    /** Runs the main looper while the server calls go on, until the condition holds. */
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not reached: " + what);
+    }
+}

@@ -1,0 +1,93 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.activity.BookmarksTest.clickCard;
+import static com.jalrafen.audiobible.activity.BookmarksTest.open;
+import static com.jalrafen.audiobible.activity.CloudSyncTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.tracker.TrackerManager;
+import com.jalrafen.audiobible.data.tracker.TrackerSyncer;
+import com.jalrafen.audiobible.fragment.ListenTest;
+import com.jalrafen.standin.TrackerStandIn;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * J14: a signed-in user adds a reading-plan tracker, hears Genesis 1 to its end (the tracker counts
+ * it read), the tracker and its books reach the server, its details show the book, and deleting it
+ * deletes it on the server too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
+public class TrackersTest {
+    @Test
+    public void trackerLifeWithSync() throws Exception {
+        TrackerStandIn server = TrackerStandIn.start();
+        ListenTest.writeBible();
+        MainActivity main = TestApp.startMain();
+        CloudSyncTest.signIn("boaz@example.org", "threshing", true);
+
+        TrackersActivity trackers = Robolectric.buildActivity(TrackersActivity.class).setup().get();
+        trackers.findViewById(R.id.add_button).performClick();
+        TrackerAddOrEditActivity add = open(trackers, TrackerAddOrEditActivity.class);
+        ((EditText) add.findViewById(R.id.tracker_name_edit_text)).setText("Beginnings");
+        add.findViewById(R.id.tracker_save_button).performClick();
+        until("the list shows the tracker", () -> TestApp.visibleTexts(TestApp.layout(trackers)).contains("Beginnings"));
+
+        View player = main.getBibleTabFragment().requireView();
+        player.findViewById(R.id.player_play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100)); // Genesis 1 plays to its end
+        player.findViewById(R.id.player_play_button).performClick();
+        until("Genesis 1 counts as read", () -> TrackerManager.INSTANCE.getTrackers().get(0).chaptersCompletedInRange(new kotlin.ranges.IntRange(1, 1)) == 1);
+
+        sync();
+        until("the server holds the tracker with Genesis 1 read", () -> {
+            JSONArray held = server.trackers("boaz@example.org");
+            return held.length() == 1 && "10".equals(held.optJSONObject(0).optJSONObject("books").optString("1"));
+        });
+
+        clickCard(trackers.getWindow().getDecorView(), "Beginnings", 0);
+        TrackerDetailsActivity details = open(trackers, TrackerDetailsActivity.class);
+        until("the details load", () -> "Beginnings".contentEquals(details.getTitle()));
+        details.onBooksClick(null);
+        TrackerDetailsBooksStatusActivity books = open(details, TrackerDetailsBooksStatusActivity.class);
+        until("the books show", () -> TestApp.visibleTexts(TestApp.layout(books)).containsAll(java.util.List.of("Genesis", "1 / 2 chapters")));
+
+        trackers.findViewById(R.id.edit_button).performClick();
+        TestApp.layout(trackers);
+        clickCard(trackers.getWindow().getDecorView(), "Beginnings", R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the list is empty", () -> !TestApp.visibleTexts(TestApp.layout(trackers)).contains("Beginnings"));
+        sync();
+        until("the server has it deleted", () -> server.trackers("boaz@example.org").optJSONObject(0).optBoolean("deleted"));
+        assertEquals(1, server.trackers("boaz@example.org").length());
+        assertTrue(TrackerManager.INSTANCE.getTrackers().isEmpty());
+    }
+
+    /** The app goes to the background, as when the user leaves it: the trackers sync. */
+    private static void sync() throws InterruptedException {
+        until("no tracker sync running", () -> !TrackerSyncer.INSTANCE.isSyncing());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("enteredBackground"));
+    }
+}
