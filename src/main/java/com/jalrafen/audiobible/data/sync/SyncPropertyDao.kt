@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
@@ -19,7 +20,7 @@ interface SyncPropertyDao {
     @Update
     fun updateProperty(property: SyncProperty)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertProperty(property: SyncProperty): Long
 
     /**
