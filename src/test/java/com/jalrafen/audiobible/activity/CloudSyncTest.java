@@ -95,7 +95,10 @@ public class CloudSyncTest {
         Application app = RuntimeEnvironment.getApplication();
         File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
         for (File file : prefs == null ? new File[0] : prefs) {
-            app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+            android.content.SharedPreferences settings = app.getSharedPreferences(file.getName().replace(".xml", ""), 0);
+            android.content.SharedPreferences.Editor editor = settings.edit();
+            settings.getAll().keySet().forEach(editor::remove);
+            editor.commit();
         }
         delete(app.getFilesDir());
         delete(app.getDatabasePath("x").getParentFile());
