@@ -102,6 +102,9 @@ public class CloudSyncTest {
         }
         delete(app.getFilesDir());
         delete(app.getDatabasePath("x").getParentFile());
+        while (org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // screens the first device opened are not the new device's
+        }
         AppSettings.initialize();
         UserSettings.initialize();
     }

@@ -45,6 +45,7 @@ public class TrackersTest {
     public void trackerLifeWithSync() throws Exception {
         TrackerStandIn server = TrackerStandIn.start();
         ListenTest.writeBible();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         MainActivity main = TestApp.startMain();
         CloudSyncTest.signIn("boaz@example.org", "threshing", true);
 
@@ -58,6 +59,8 @@ public class TrackersTest {
         View player = main.getBibleTabFragment().requireView();
         player.findViewById(R.id.player_play_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100)); // Genesis 1 plays to its end
+        android.widget.TextView shown = player.findViewById(R.id.player_position_text_view);
+        assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("2:1"));
         player.findViewById(R.id.player_play_button).performClick();
         until("Genesis 1 counts as read", () -> TrackerManager.INSTANCE.getTrackers().get(0).chaptersCompletedInRange(new kotlin.ranges.IntRange(1, 1)) == 1);
 
