@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 @Entity
 data class TrackerInfo(
-    @PrimaryKey(autoGenerate = false) var ID:Long,
+    @PrimaryKey(autoGenerate = true) var ID:Long,
     var translation: String?,
     var template: String?,
     var isGone: Boolean?,

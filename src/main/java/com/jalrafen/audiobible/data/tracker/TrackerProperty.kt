@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 @Entity
 data class TrackerProperty(
-    @PrimaryKey(autoGenerate = false) var ID: Long,
+    @PrimaryKey(autoGenerate = true) var ID: Long,
     var name: String,
     var value: String
 )
