@@ -869,9 +869,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
      */
     private void onEndOfText() {
         if (_mode == MODE_NORMAL) {
-            // the chapter was heard to its end: reading-plan trackers (books and chapters from 1) count it as read
-            BiblePosition position = _positions.get(_currentIndex);
-            TrackerManager.INSTANCE.markChapterReadWithBible(getBible(), position.book + 1, position.chapter + 1);
+            markChapterRead();
             goToNextSection();
             return;
         }
@@ -1111,6 +1109,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
                 _playbackHandler.removeCallbacks(_verseEndRunnable);
                 setPlayButtonPlaying(false);
                 if (_mode == MODE_NORMAL) {
+                    markChapterRead();
                     goToNextSectionAndPlay();
                 } else {
                     onVerseEndedAfterFinish();
@@ -1129,6 +1128,12 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
                 goToPreviousVerse();
                 break;
         }
+    }
+
+    /** The chapter was heard to its end: reading-plan trackers (books and chapters from 1) count it as read. */
+    private void markChapterRead() {
+        BiblePosition position = _positions.get(_currentIndex);
+        TrackerManager.INSTANCE.markChapterReadWithBible(getBible(), position.book + 1, position.chapter + 1);
     }
 
     private void goToNextSectionAndPlay() {

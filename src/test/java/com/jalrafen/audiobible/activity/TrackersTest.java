@@ -73,7 +73,11 @@ public class TrackersTest {
         clickCard(trackers.getWindow().getDecorView(), "Beginnings", 0);
         TrackerDetailsActivity details = open(trackers, TrackerDetailsActivity.class);
         until("the details load", () -> "Beginnings".contentEquals(details.getTitle()));
-        details.onBooksClick(null);
+        for (View touchable : TestApp.layout(details).getTouchables()) { // its Books button
+            if (touchable instanceof android.widget.Button && details.getString(R.string.books).contentEquals(((android.widget.Button) touchable).getText())) {
+                touchable.performClick();
+            }
+        }
         TrackerDetailsBooksStatusActivity books = open(details, TrackerDetailsBooksStatusActivity.class);
         until("the books show", () -> TestApp.visibleTexts(TestApp.layout(books)).containsAll(java.util.List.of("Genesis", "1 / 2 chapters")));
 
