@@ -74,7 +74,8 @@ public class CloudSyncTest {
         TestApp.startMain();
         UserSettings.setBoolean("contentSyncReadingPosition", true);
         signIn("ruth@example.org", "gleaning", false);
-        until("the second device has them", () -> UserContentManager.manager().getUserNotes().size() == 1);
+        // The sync pulls the notes before the settings, so it must have ended before the position is looked at.
+        until("the second device has them", () -> UserContentManager.manager().getUserNotes().size() == 1 && !SyncManager.INSTANCE.isSyncing());
         assertEquals("Creation", UserContentManager.manager().getBookmarks().get(0).text);
         assertEquals("Without form", UserContentManager.manager().getUserNotes().get(0).text);
         assertEquals(2, UserSettings.getObject("currentBiblePosition", BiblePosition.class).verse);
