@@ -20,6 +20,7 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.sync.SyncManager;
+import com.jalrafen.audiobible.data.tracker.TrackerSyncer;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.standin.UserContentStandIn;
 
@@ -42,7 +43,8 @@ public class SyncSettingsTest {
         UserContentStandIn server = UserContentStandIn.start();
         MainActivity main = TestApp.startMain();
         CloudSyncTest.signIn("orpah@example.org", "kinsman", true);
-        until("the sign-in sync ends", () -> !SyncManager.INSTANCE.isSyncing());
+        // The options stay disabled while the content or the tracker sync of the sign-in runs.
+        until("the sign-in syncs end", () -> !SyncManager.INSTANCE.isSyncing() && !TrackerSyncer.INSTANCE.isSyncing());
 
         SyncSettingsActivity settings = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
         TestApp.layout(settings);
