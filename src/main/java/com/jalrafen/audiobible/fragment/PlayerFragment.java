@@ -48,6 +48,7 @@ import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.data.settings.AppearanceStyle;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.Highlight;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
@@ -883,6 +884,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
      */
     private void onEndOfText() {
         if (_mode == MODE_NORMAL) {
+            markChapterRead();
             goToNextSection();
             return;
         }
@@ -1122,6 +1124,7 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
                 _playbackHandler.removeCallbacks(_verseEndRunnable);
                 setPlayButtonPlaying(false);
                 if (_mode == MODE_NORMAL) {
+                    markChapterRead();
                     goToNextSectionAndPlay();
                 } else {
                     onVerseEndedAfterFinish();
@@ -1140,6 +1143,12 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
                 goToPreviousVerse();
                 break;
         }
+    }
+
+    /** The chapter was heard to its end: reading-plan trackers (books and chapters from 1) count it as read. */
+    private void markChapterRead() {
+        BiblePosition position = _positions.get(_currentIndex);
+        TrackerManager.INSTANCE.markChapterReadWithBible(getBible(), position.book + 1, position.chapter + 1);
     }
 
     private void goToNextSectionAndPlay() {
