@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.ListenTest;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /** J38: on a television a user picks a chapter on the Bible tab and listens to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +64,18 @@ public class TvListenTest {
         System.out.println("Bible tab shows: " + TestApp.visibleTexts(pager));
         assertTrue(TestApp.visibleTexts(pager).contains("Genesis 2 : 1"));
 
-        // play: the chapter's audio plays
+        // play: the chapter's audio plays (chapter extras off: with them on, a verse whose mark is the
+        // chapter's last but one plays on to the chapter's end, and GEN_2.tm has just two marks)
+        UserSettings.setBoolean("playChapterExtras", false);
         pager.findViewById(R.id.tv_bible_play_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ListenTest.audioService().isPlaying());
         assertTrue(ListenTest.audioService().getAudioFile().endsWith("audio/web/GEN_2.mp3"));
+
+        // the second timing mark passes: verse 2 is shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        TestApp.layout(main);
+        assertTrue(TestApp.visibleTexts(pager).contains("Genesis 2 : 2"));
 
         // play again pauses
         pager.findViewById(R.id.tv_bible_play_button).performClick();
