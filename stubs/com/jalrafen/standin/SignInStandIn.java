@@ -1,9 +1,9 @@
 // Stand-in for the sign-in (LoginService) and organisation (OrgService) servers at the app's own
 // BuildConfig.DefaultEndpoints, on StandInServer. It keeps in memory the accounts created through it
-// and accepts only those, with their passwords; sessions, e-mail options, organisations and feedback
-// come from the calls and from what the test hands it. Licence checks always refuse and it takes no
-// promo or redeem code. Replies use the envelope the app reads: {"Error":bool,"Response":{...}}, an
-// error carrying LoginManagerHelper's code in "ErrorCode".
+// and accepts only those, with their passwords; sessions, e-mail options, organisations, feedback and
+// the SNS endpoint registered per device token come from the calls and from what the test hands it.
+// Licence checks always refuse and it takes no promo or redeem code. Replies use the envelope the
+// app reads: {"Error":bool,"Response":{...}}, an error carrying LoginManagerHelper's code in "ErrorCode".
 package com.jalrafen.standin;
 
 import com.jalrafen.audiobible.BuildConfig;
@@ -35,6 +35,8 @@ public final class SignInStandIn {
     private final Map<String, JSONArray> organizationAssets = new HashMap<>();
     private final List<JSONObject> emailOptions = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
+    /** device token → the SNS endpoint the app last registered for it and the one it replaced */
+    private final Map<String, String[]> messagingEndpoints = new HashMap<>();
 
     private static final class Account {
         String email, password, userName, firstName, lastName, clientID, orgID = "";
@@ -89,6 +91,14 @@ public final class SignInStandIn {
     public synchronized String email(String token) {
         Account a = token == null ? null : sessions.get(token);
         return a == null ? null : a.email;
+    }
+
+    /**
+     * The SNS endpoint ARN the app registered for its device token through UpdateRemoteMessagingEndpoint
+     * and the old one it named, as sent; null if it registered none.
+     */
+    public synchronized String[] messagingEndpoint(String deviceToken) {
+        return messagingEndpoints.get(deviceToken);
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -150,6 +160,13 @@ public final class SignInStandIn {
             case "RedeemCode":
                 return error(SERVICE_RESPONSE_CODES.REDEMPTION_CODE_DOES_NOT_EXIST, "Code does not exist");
             case "UpdateAppAccess":
+                return ok(new JSONObject());
+            case "UpdateRemoteMessagingEndpoint":
+                // t is the device's messaging token here, e its SNS endpoint, oe the endpoint it had before
+                if (query.getOrDefault("t", "").isEmpty()) {
+                    return error(SERVICE_RESPONSE_CODES.GENERAL_ERROR, "Missing token");
+                }
+                messagingEndpoints.put(query.get("t"), new String[] {query.get("e"), query.get("oe")});
                 return ok(new JSONObject());
             default:
                 break;

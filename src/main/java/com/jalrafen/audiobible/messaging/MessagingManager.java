@@ -541,12 +541,10 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 			// endpoint and the new one.
 			final String oldSNSendpoint = getSNSEndpointARN();
 
-			// createSNSEndpoint runs asynchronously, so getSNSEndpointARN() below may still return
-			// the old ARN when the server is updated.
+			// The server is told once createSNSEndpoint has stored the new endpoint ARN.
 			doWork(() ->
                {
 	               createSNSEndpoint(bNewToken);
-               }, "onProviderDeviceTokenRefreshed");
 
 			// send the new token and/or endpoint arn to our server
 			LoginManager.manager().updateRemoteMessagingEndpoint(token, getSNSEndpointARN(), oldSNSendpoint, new ManagerHelper.Callback()
@@ -564,6 +562,7 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 					getLogger().error("Error updating server with token: " + errorMessage);
 				}
 			});
+               }, "onProviderDeviceTokenRefreshed");
 		}
 
 

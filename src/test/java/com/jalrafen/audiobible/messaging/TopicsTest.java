@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -16,35 +20,53 @@ import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity;
 import com.jalrafen.audiobible.fragment.PlayerMenuTest;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.messaging.adm.ADMMessageHandler;
+import com.jalrafen.standin.SignInStandIn;
+import com.jalrafen.standin.SnsStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** J30: the player menu's Notifications screen lists the topics the app holds, each with its subscription. */
+/**
+ * J30: the player menu's Notifications screen lists the topics the app holds, each with its
+ * subscription; switching topics on subscribes the app's SNS endpoint (made from its ADM token and
+ * told to the sign-in server) to them, switching one off unsubscribes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
     @Test
-    public void theNotificationsScreenListsTheTopicsWithTheirSubscription() throws Exception {
+    public void theNotificationsScreenListsTheTopicsAndSubscribesThoseSwitchedOn() throws Exception {
+        SnsStandIn sns = SnsStandIn.start();
+        SignInStandIn signIn = SignInStandIn.start();
+        String newsArn = sns.topic("news-en");
+        String verseArn = sns.topic("verse-en");
+        String studyArn = sns.topic("study-en");
         // An application/fs.messaging.topic item fetched in an earlier run into the app's storage,
         // with one topic subscribed then.
-        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), MessageTopics.SNS_MESSAGES_FOLDER);
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), MessageTopics.SNS_MESSAGES_FOLDER);
         folder.mkdirs();
         try (FileWriter topics = new FileWriter(new File(folder, MessageTopics.SNS_TOPICS_FILE))) {
             topics.write("<Package><ID>topics-1</ID><Version>1</Version>"
-                    + "<Topic><TopicName>news-en</TopicName><ARN>arn:topic:news</ARN><Title>News</Title>"
+                    + "<Topic><TopicName>news-en</TopicName><ARN>" + newsArn + "</ARN><Title>News</Title>"
                     + "<Description>What is new in the app</Description><Language>en</Language></Topic>"
-                    + "<Topic><TopicName>verse-en</TopicName><ARN>arn:topic:verse</ARN><Title>Verse of the day</Title>"
-                    + "<OnByDefault>yes</OnByDefault><Language>en</Language></Topic></Package>");
+                    + "<Topic><TopicName>verse-en</TopicName><ARN>" + verseArn + "</ARN><Title>Verse of the day</Title>"
+                    + "<OnByDefault>yes</OnByDefault><Language>en</Language></Topic>"
+                    + "<Topic><TopicName>study-en</TopicName><ARN>" + studyArn + "</ARN><Title>Bible study</Title>"
+                    + "<Language>en</Language></Topic></Package>");
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("sns_topic_settings", Context.MODE_PRIVATE).edit()
-                .putString("sns_topic_arn_subscription_key" + "arn:topic:verse", "arn:subscription:verse").commit();
+        SharedPreferences saved = app.getSharedPreferences("sns_topic_settings", Context.MODE_PRIVATE);
+        saved.edit().putString("sns_topic_arn_subscription_key" + verseArn, "arn:subscription:verse").commit();
 
         MainActivity main = TestApp.startMain();
         Intent options = PlayerMenuTest.clickMenuRow(main, main.getString(R.string.notifications_title));
@@ -59,5 +81,57 @@ public class TopicsTest {
         SwitchCompat verse = list.getChildAt(1).findViewById(R.id.remote_messaging_option_switch);
         assertFalse(news.isChecked());
         assertTrue(verse.isChecked());
+
+        // ADM hands the app its registration id: the app makes its SNS endpoint and tells the server.
+        runAdmHandler(app);
+        MessagingManager messaging = Managers.get(MessagingManager.class);
+        waitFor(() -> messaging.getSNSEndpointARN() != null);
+        String token = messaging.getDeviceToken();
+        String endpoint = sns.endpoint(token);
+        assertEquals(endpoint, messaging.getSNSEndpointARN());
+        waitFor(() -> signIn.messagingEndpoint(token) != null);
+        assertEquals(endpoint, signIn.messagingEndpoint(token)[0]);
+
+        // The user switches News and Bible study on.
+        list.getChildAt(0).performClick();
+        list.getChildAt(2).performClick();
+        waitFor(() -> !saved.getString("sns_topic_arn_subscription_key" + newsArn, "").isEmpty()
+                && !saved.getString("sns_topic_arn_subscription_key" + studyArn, "").isEmpty());
+        assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + newsArn, "")), sns.subscriptions(newsArn, endpoint));
+        assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + studyArn, "")), sns.subscriptions(studyArn, endpoint));
+        ShadowLooper.idleMainLooper();
+        TestApp.layout(screen);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(((SwitchCompat) list.getChildAt(i).findViewById(R.id.remote_messaging_option_switch)).isChecked());
+        }
+
+        // and News off again.
+        list.getChildAt(0).performClick();
+        waitFor(() -> sns.subscriptions(newsArn, endpoint).isEmpty());
+        waitFor(() -> saved.getString("sns_topic_arn_subscription_key" + newsArn, null).isEmpty());
+        assertEquals(1, sns.subscriptions(studyArn, endpoint).size());
+        ShadowLooper.idleMainLooper();
+        TestApp.layout(screen);
+        assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.remote_messaging_option_switch)).isChecked());
+    }
+
+    /** Robolectric, the host, runs no started service by itself: run the ADM handler the receiver started. */
+    private static void runAdmHandler(Application app) {
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (ADMMessageHandler.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(ADMMessageHandler.class, started).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("the ADM receiver started no handler");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
