@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /** What the feed tests share: the Home menu the org server hands out, clicks on what shows, waits. */
-final class FeedScreens {
+public final class FeedScreens {
     private FeedScreens() {
     }
 
@@ -32,7 +32,7 @@ final class FeedScreens {
      * The default organisation's Home menu on the org server, one section of buttons given as
      * title, action, value; the app fetches it at its start.
      */
-    static void homeMenu(String... buttons) throws Exception {
+    public static void homeMenu(String... buttons) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < buttons.length; i += 3) {
             list.put(new JSONObject().put("title", buttons[i]).put("action", buttons[i + 1]).put("value", buttons[i + 2]));
@@ -44,13 +44,13 @@ final class FeedScreens {
     }
 
     /** The app started, with the Home menu from the org server showing the first button. */
-    static MainActivity startWithMenu(String firstButton) throws Exception {
+    public static MainActivity startWithMenu(String firstButton) throws Exception {
         MainActivity main = TestApp.startMain();
         until("the Home menu from the org server", () -> TestApp.visibleTexts(TestApp.layout(main)).contains(firstButton));
         return main;
     }
 
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
+    public static void until(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
@@ -62,7 +62,7 @@ final class FeedScreens {
     }
 
     /** Taps what shows the text (or the nearest parent that takes taps). */
-    static void click(View screen, String text) {
+    public static void click(View screen, String text) {
         View view = withText(screen, text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in " + TestApp.visibleTexts(screen));
@@ -89,7 +89,7 @@ final class FeedScreens {
     }
 
     /** Builds and shows the activity the given one started last. */
-    static <T extends Activity> T opened(Activity from, Class<T> type) {
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, not " + next);
