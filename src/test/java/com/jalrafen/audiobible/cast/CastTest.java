@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.Presentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -96,7 +97,8 @@ public class CastTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Managers.get(CastManager.class).isCasting());
 
-        assertTrue(onTheCastDisplay().toString(), onTheCastDisplay().contains("Sermon on the Mount"));
+        List<String> onTheCastDisplay = onTheCastDisplay();
+        assertTrue(onTheCastDisplay.toString(), onTheCastDisplay.containsAll(List.of("TextPresentation", "MediaPresentation", "Sermon on the Mount")));
 
         // Leaving the cast device hands the item back to the phone's player.
         router.getDefaultRoute().select();
@@ -113,15 +115,16 @@ public class CastTest {
                 && sermon.equals(phone.getService().getExoPlayerInstance().getCurrentMediaItem().localConfiguration.uri.toString()));
     }
 
-    /** What the media presentations showing on the cast display show. */
+    /** The presentations showing on the cast display, each named and followed by the texts it shows. */
     private static List<String> onTheCastDisplay() {
-        List<String> texts = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (Dialog presentation : ShadowDialog.getShownDialogs()) {
-            if (presentation instanceof MediaPresentation && presentation.isShowing()) {
-                texts.addAll(TestApp.visibleTexts(presentation.getWindow().getDecorView()));
+            if (presentation instanceof Presentation && presentation.isShowing()) {
+                shown.add(presentation.getClass().getSimpleName());
+                shown.addAll(TestApp.visibleTexts(presentation.getWindow().getDecorView()));
             }
         }
-        return texts;
+        return shown;
     }
 
     private static MediaRouter.RouteInfo route(MediaRouter router, String name) {
