@@ -87,6 +87,16 @@ public final class StandInServer {
     }
 
     /**
+     * The handler registered under exactly this prefix (null if none), e.g. for a test's handler that
+     * holds a reply back and then hands the request on to it.
+     */
+    public synchronized HttpHandler handler(String urlPrefix) {
+        URI uri = URI.create(urlPrefix);
+        int port = uri.getPort() != -1 ? uri.getPort() : "https".equals(uri.getScheme()) ? 443 : 80;
+        return handlers.get(uri.getHost().toLowerCase() + ":" + port + uri.getPath());
+    }
+
+    /**
      * The JVM reads jdk.net.hosts.file once, when it first resolves a name; without the setting on the
      * command line it is set here from surefire's basedir, which holds while nothing has resolved a
      * name yet. Each host must then resolve to this machine.

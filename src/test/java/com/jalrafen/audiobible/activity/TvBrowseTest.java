@@ -11,15 +11,24 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.tvmediasession.TvMediaSessionManager;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.standin.FeedStandIn;
+import com.jalrafen.standin.MediaCatalogStandIn;
+import com.jalrafen.standin.StandInServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J37: the app on a television opens its home screen, whose tabs show their pages. */
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J37: the app on a television opens its home screen, whose tabs show their pages; once the catalogue
+ * has loaded and the user has signed in, the home rows from the Home menu show and open their category.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvBrowseTest {
@@ -79,23 +97,71 @@ public class TvBrowseTest {
     }
 
     @Test
-    public void startsOnTvAndBrowsesTabs() throws Exception {
+    public void startsOnTvBrowsesTabsAndOpensAHomeRow() throws Exception {
+        // The catalogue answers only once the TV home screen is up, as over the network on a device.
+        MediaCatalogStandIn catalogue = MediaCatalogStandIn.start();
+        catalogue.addCategory("Sermons");
+        CountDownLatch screenUp = new CountDownLatch(1);
+        HttpHandler portal = StandInServer.get().handler(MediaCatalogStandIn.PORTAL);
+        StandInServer.get().handle(MediaCatalogStandIn.PORTAL, exchange -> {
+            try {
+                screenUp.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            portal.handle(exchange);
+        });
+        new FeedStandIn().put("https://feeds.example/categories.xml", "application/rss+xml", "<rss><channel>"
+                        + "<item><title>Sung psalms</title><link>https://feeds.example/psalms.xml</link></item></channel></rss>")
+                .put("https://feeds.example/psalms.xml", "application/rss+xml", "<rss><channel><item><title>Psalm 23, sung</title>"
+                        + "<enclosure url=\"https://feeds.example/media/psalm23.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
+        FeedScreens.homeMenu("Listen", "feed-audio-category", "https://feeds.example/categories.xml");
+        List<String> broadcasts = BiblesTest.listen(ResourceManager.ResourceManagerEventSync.RESOURCES_LOADED,
+                BillingManager.BillingManagerEventSync.BILLING_ALL_PRODUCTS_RESTORED);
+
         TvMainActivity main = startTv();
         View screen = main.getWindow().getDecorView();
         assertNotNull(Managers.get(TvMediaSessionManager.class));
         ViewPager pager = main.findViewById(R.id.tv_main_view_pager);
-        System.out.println("TV shows: " + TestApp.visibleTexts(screen));
         assertEquals(0, pager.getCurrentItem());
+        screenUp.countDown();
+        FeedScreens.until("the catalogue", () -> broadcasts.contains(ResourceManager.ResourceManagerEventSync.RESOURCES_LOADED));
 
         click(screen, main.getString(R.string.bible));
         TestApp.layout(main);
         assertEquals(1, pager.getCurrentItem());
-        System.out.println("Bible tab shows: " + TestApp.visibleTexts(pager));
         assertTrue(TestApp.visibleTexts(pager).contains("Genesis 1 : 1"));
 
+        // The user signs in on the Account tab; the purchases restored then let the home rows show.
+        CompletableFuture<Object> created = new CompletableFuture<>();
+        LoginManager.manager().createAccount("ruth@example.org", "gleaning", "ruth", "Ruth", "Moab", null, null,
+                new ManagerHelper.CallbackWithResult<String>() {
+                    @Override
+                    public void onSuccess(String message) {
+                        created.complete(message);
+                    }
+
+                    @Override
+                    public void onError(int code, String error) {
+                        created.completeExceptionally(new AssertionError(error));
+                    }
+                });
+        created.get(30, TimeUnit.SECONDS);
         click(screen, main.getString(R.string.account_title));
         TestApp.layout(main);
         assertEquals(2, pager.getCurrentItem());
-        System.out.println("Account tab shows: " + TestApp.visibleTexts(pager));
+        ((EditText) main.findViewById(R.id.tv_login_email_edit_text)).setText("ruth@example.org");
+        ((EditText) main.findViewById(R.id.tv_login_password_edit_text)).setText("gleaning");
+        main.findViewById(R.id.tv_login_sign_in_button).performClick();
+        // (the restore at billing's start came before the catalogue, so the home rows did not count it)
+        FeedScreens.until("the purchases restored after the catalogue", () -> broadcasts.lastIndexOf(BillingManager.BillingManagerEventSync.BILLING_ALL_PRODUCTS_RESTORED)
+                > broadcasts.indexOf(ResourceManager.ResourceManagerEventSync.RESOURCES_LOADED));
+        assertTrue(TestApp.visibleTexts(TestApp.layout(main)).contains("ruth@example.org"));
+
+        click(screen, main.getString(R.string.home));
+        FeedScreens.until("the home rows", () -> TestApp.visibleTexts(TestApp.layout(main)).contains("Sung psalms"));
+        FeedScreens.click(TestApp.layout(main), "Sung psalms");
+        TvCategoryActivity category = FeedScreens.opened(main, TvCategoryActivity.class);
+        FeedScreens.until("the category's items", () -> TestApp.visibleTexts(TestApp.layout(category)).contains("Psalm 23, sung"));
     }
 }
