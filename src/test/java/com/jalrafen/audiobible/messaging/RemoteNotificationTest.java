@@ -90,7 +90,7 @@ public class RemoteNotificationTest {
     }
 
     /** Robolectric, the host, runs no started service by itself: run the ADM handler the receiver started. */
-    private static void runAdmHandler(Application app) {
+    static void runAdmHandler(Application app) {
         ShadowLooper.idleMainLooper();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity;
 import com.jalrafen.audiobible.fragment.PlayerMenuTest;
 import com.jalrafen.audiobible.manager.Managers;
-import com.jalrafen.audiobible.messaging.adm.ADMMessageHandler;
 import com.jalrafen.standin.SignInStandIn;
 import com.jalrafen.standin.SnsStandIn;
 
@@ -83,7 +80,7 @@ public class TopicsTest {
         assertTrue(verse.isChecked());
 
         // ADM hands the app its registration id: the app makes its SNS endpoint and tells the server.
-        runAdmHandler(app);
+        RemoteNotificationTest.runAdmHandler(app);
         MessagingManager messaging = Managers.get(MessagingManager.class);
         waitFor(() -> messaging.getSNSEndpointARN() != null);
         String token = messaging.getDeviceToken();
@@ -116,18 +113,6 @@ public class TopicsTest {
     }
 
     /** Robolectric, the host, runs no started service by itself: run the ADM handler the receiver started. */
-    private static void runAdmHandler(Application app) {
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (ADMMessageHandler.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(ADMMessageHandler.class, started).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("the ADM receiver started no handler");
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
