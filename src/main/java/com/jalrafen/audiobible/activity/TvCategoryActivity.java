@@ -72,15 +72,15 @@ public class TvCategoryActivity extends TvBrowseActivity
             }
             startActivity(intent);
         }
-        else if(item instanceof MediaItem)
-        {
-            playMedia((MediaItem)item);
-        }
         else if(item instanceof NewsItem)
         {
             Intent intent = new Intent(this, TvWebBrowserActivity.class);
             intent.putExtra("url", ((NewsItem)item).getURL());
             startActivity(intent);
+        }
+        else if(item instanceof MediaItem)
+        {
+            playMedia((MediaItem)item);
         }
     }
 
