@@ -3,6 +3,7 @@ package com.jalrafen.audiobible.activity;
 import static com.jalrafen.audiobible.activity.BookmarksTest.menu;
 import static com.jalrafen.audiobible.activity.BookmarksTest.open;
 import static com.jalrafen.audiobible.activity.BookmarksTest.pageLoaded;
+import static com.jalrafen.audiobible.login.Accounts.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -20,8 +21,7 @@ import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.standin.UserContentStandIn;
 
@@ -30,12 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * J29: signed in, a user bookmarks a verse, writes a note and moves the player; leaving the app
@@ -50,7 +46,7 @@ public class CloudSyncTest {
         UserContentStandIn server = UserContentStandIn.start();
         MainActivity main = TestApp.startMain();
         UserSettings.setBoolean("contentSyncReadingPosition", true); // ticked in Sync settings (off by default)
-        signIn("ruth@example.org", "gleaning", true);
+        Accounts.signIn("ruth@example.org", "gleaning", "Ruth", "Moab");
 
         main.findViewById(R.id.main_tab_bible).performClick();
         PlayerFragment player = main.getBibleTabFragment();
@@ -73,7 +69,7 @@ public class CloudSyncTest {
         freshDevice();
         TestApp.startMain();
         UserSettings.setBoolean("contentSyncReadingPosition", true);
-        signIn("ruth@example.org", "gleaning", false);
+        Accounts.logIn("ruth@example.org", "gleaning");
         // The sync pulls the notes before the settings, so it must have ended before the position is looked at.
         until("the second device has them", () -> UserContentManager.manager().getUserNotes().size() == 1 && !SyncManager.INSTANCE.isSyncing());
         assertEquals("Creation", UserContentManager.manager().getBookmarks().get(0).text);
@@ -116,44 +112,5 @@ public class CloudSyncTest {
             delete(child);
         }
         file.delete();
-    }
-
-    /** Signs the account in (making it first if asked), as LoginActivity's calls do. */
-    static void signIn(String email, String password, boolean create) throws Exception {
-        if (create) {
-            CompletableFuture<Object> created = new CompletableFuture<>();
-            LoginManager.manager().createAccount(email, password, "ruth", "Ruth", "Moab", null, null, callback(created));
-            created.get(30, TimeUnit.SECONDS);
-        }
-        CompletableFuture<Object> signedIn = new CompletableFuture<>();
-        LoginManager.manager().login(email, password, callback(signedIn));
-        signedIn.get(30, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static <T> ManagerHelper.CallbackWithResult<T> callback(CompletableFuture<Object> done) {
-        return new ManagerHelper.CallbackWithResult<T>() {
-            @Override
-            public void onSuccess(T result) {
-                done.complete(result);
-            }
-
-            @Override
-            public void onError(int code, String error) {
-                done.completeExceptionally(new AssertionError(code + " " + error));
-            }
-        };
-    }
-
-    /** Runs the main looper while the server calls go on, until the condition holds. */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not reached: " + what);
     }
 }

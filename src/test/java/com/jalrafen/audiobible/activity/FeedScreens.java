@@ -8,18 +8,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.app.MediaPlayerService;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.standin.SignInStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,41 +49,12 @@ public final class FeedScreens {
     }
 
     public static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not reached: " + what);
+        Accounts.until(what, done);
     }
 
     /** Taps what shows the text (or the nearest parent that takes taps). */
     public static void click(View screen, String text) {
-        View view = withText(screen, text);
-        if (view == null) {
-            throw new AssertionError("nothing shows \"" + text + "\" in " + TestApp.visibleTexts(screen));
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Accounts.click(screen, text);
     }
 
     /** Builds and shows the activity the given one started last. */

@@ -3,7 +3,7 @@ package com.jalrafen.audiobible.activity;
 import static com.jalrafen.audiobible.activity.BookmarksTest.menu;
 import static com.jalrafen.audiobible.activity.BookmarksTest.open;
 import static com.jalrafen.audiobible.activity.BookmarksTest.pageLoaded;
-import static com.jalrafen.audiobible.activity.CloudSyncTest.until;
+import static com.jalrafen.audiobible.login.Accounts.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +22,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.data.tracker.TrackerSyncer;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.standin.UserContentStandIn;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class SyncSettingsTest {
     public void bookmarkSyncTurnedOff() throws Exception {
         UserContentStandIn server = UserContentStandIn.start();
         MainActivity main = TestApp.startMain();
-        CloudSyncTest.signIn("orpah@example.org", "kinsman", true);
+        Accounts.signIn("orpah@example.org", "kinsman", "Ruth", "Moab");
         // The options stay disabled while the content or the tracker sync of the sign-in runs.
         until("the sign-in syncs end", () -> !SyncManager.INSTANCE.isSyncing() && !TrackerSyncer.INSTANCE.isSyncing());
 

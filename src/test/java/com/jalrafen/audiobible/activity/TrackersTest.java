@@ -2,7 +2,7 @@ package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.activity.BookmarksTest.clickCard;
 import static com.jalrafen.audiobible.activity.BookmarksTest.open;
-import static com.jalrafen.audiobible.activity.CloudSyncTest.until;
+import static com.jalrafen.audiobible.login.Accounts.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.data.tracker.TrackerSyncer;
 import com.jalrafen.audiobible.fragment.ListenTest;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.standin.TrackerStandIn;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public class TrackersTest {
         ListenTest.writeBible();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         MainActivity main = TestApp.startMain();
-        CloudSyncTest.signIn("boaz@example.org", "threshing", true);
+        Accounts.signIn("boaz@example.org", "threshing", "Ruth", "Moab");
 
         TrackersActivity trackers = Robolectric.buildActivity(TrackersActivity.class).setup().get();
         trackers.findViewById(R.id.add_button).performClick();

@@ -22,8 +22,7 @@ import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.tvmediasession.TvMediaSessionManager;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.standin.FeedStandIn;
 import com.jalrafen.standin.MediaCatalogStandIn;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -133,20 +131,7 @@ public class TvBrowseTest {
         assertTrue(TestApp.visibleTexts(pager).contains("Genesis 1 : 1"));
 
         // The user signs in on the Account tab; the purchases restored then let the home rows show.
-        CompletableFuture<Object> created = new CompletableFuture<>();
-        LoginManager.manager().createAccount("ruth@example.org", "gleaning", "ruth", "Ruth", "Moab", null, null,
-                new ManagerHelper.CallbackWithResult<String>() {
-                    @Override
-                    public void onSuccess(String message) {
-                        created.complete(message);
-                    }
-
-                    @Override
-                    public void onError(int code, String error) {
-                        created.completeExceptionally(new AssertionError(error));
-                    }
-                });
-        created.get(30, TimeUnit.SECONDS);
+        Accounts.create("ruth@example.org", "gleaning", "Ruth", "Moab", null);
         click(screen, main.getString(R.string.account_title));
         TestApp.layout(main);
         assertEquals(2, pager.getCurrentItem());

@@ -28,9 +28,19 @@ public final class Accounts {
 
     /** The same, with the account made in the organisation orgID. */
     public static void signIn(String email, String password, String firstName, String lastName, String orgID) throws Exception {
+        create(email, password, firstName, lastName, orgID);
+        logIn(email, password);
+    }
+
+    /** Creates the account (in the organisation orgID, or none) on the sign-in server, without signing in. */
+    public static void create(String email, String password, String firstName, String lastName, String orgID) throws Exception {
         CompletableFuture<Object> created = new CompletableFuture<>();
         LoginManager.manager().createAccount(email, password, firstName.toLowerCase(), firstName, lastName, null, orgID, callback(created));
         created.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Signs an existing account in, as LoginActivity's call does. */
+    public static void logIn(String email, String password) throws Exception {
         CompletableFuture<Object> signedIn = new CompletableFuture<>();
         LoginManager.manager().login(email, password, callback(signedIn));
         signedIn.get(30, TimeUnit.SECONDS);

@@ -14,7 +14,6 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.activity.LoginActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.standin.SignInStandIn;
 
 import org.junit.Test;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /** J15: sign in from the User content tab, refused with a wrong password; the session outlives the process; sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +31,7 @@ public class SignInTest {
         SignInStandIn.start();
         MainActivity main = TestApp.startMain();
         LoginManager login = LoginManager.manager();
-        CompletableFuture<String> created = new CompletableFuture<>();
-        login.createAccount("naomi@example.org", "bethlehem", "naomi", "Naomi", "Mara", null, null, new ManagerHelper.CallbackWithResult<String>() {
-            @Override
-            public void onSuccess(String message) {
-                created.complete(message);
-            }
-
-            @Override
-            public void onError(int code, String error) {
-                created.completeExceptionally(new AssertionError(error));
-            }
-        });
-        created.get(30, TimeUnit.SECONDS);
+        Accounts.create("naomi@example.org", "bethlehem", "Naomi", "Mara", null);
 
         main.findViewById(R.id.main_tab_user_content).performClick();
         TestApp.layout(main).findViewById(R.id.user_content_primary_action_button).performClick();
