@@ -85,7 +85,7 @@ public class GoogleBuyActivity extends BaseBuyActivity {
                 }
 
                 if (purchase != null) {
-                    String receipt = GoogleStore.getEncodedReceipt(purchase);
+                    String receipt = GoogleStore.Companion.getEncodedReceipt(purchase);
                     final Product product = getProduct();
                     product.setReceipt(receipt);
                     product.setBoughtFromAppStore(true);
