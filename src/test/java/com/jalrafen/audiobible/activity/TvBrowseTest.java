@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,18 +131,20 @@ public class TvBrowseTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(TestApp.visibleTexts(pager).contains("Genesis 1 : 1"));
 
-        // The user signs in on the Account tab; the purchases restored then let the home rows show.
+        // The user signs in on the Account tab; the restore that follows finds no purchases and ends,
+        // and its end lets the home rows show.
         Accounts.create("ruth@example.org", "gleaning", "Ruth", "Moab", null);
         click(screen, main.getString(R.string.account_title));
-        TestApp.layout(main);
         assertEquals(2, pager.getCurrentItem());
+        assertFalse(TestApp.visibleTexts(TestApp.layout(main)).contains(main.getString(R.string.action_sign_out)));
         ((EditText) main.findViewById(R.id.tv_login_email_edit_text)).setText("ruth@example.org");
         ((EditText) main.findViewById(R.id.tv_login_password_edit_text)).setText("gleaning");
         main.findViewById(R.id.tv_login_sign_in_button).performClick();
         // (the restore at billing's start came before the catalogue, so the home rows did not count it)
         FeedScreens.until("the purchases restored after the catalogue", () -> broadcasts.lastIndexOf(BillingManager.BillingManagerEventSync.BILLING_ALL_PRODUCTS_RESTORED)
                 > broadcasts.indexOf(ResourceManager.ResourceManagerEventSync.RESOURCES_LOADED));
-        assertTrue(TestApp.visibleTexts(TestApp.layout(main)).contains("ruth@example.org"));
+        assertTrue(TestApp.visibleTexts(TestApp.layout(main)).containsAll(List.of("ruth", "ruth@example.org")));
+        assertFalse(main.findViewById(R.id.tv_login_password_edit_text).isShown());
 
         click(screen, main.getString(R.string.home));
         FeedScreens.until("the home rows", () -> TestApp.visibleTexts(TestApp.layout(main)).contains("Sung psalms"));
