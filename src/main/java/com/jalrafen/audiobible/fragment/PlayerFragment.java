@@ -37,6 +37,7 @@ import com.jalrafen.audiobible.app.AudioServiceHelper;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.ServiceConnection;
 import com.jalrafen.audiobible.app.SleepTimerService;
+import com.jalrafen.audiobible.cast.CastManager;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Chapter;
@@ -470,11 +471,14 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
     }
 
     /**
-     * Common tail of every load: indicators, selection, saved position and history.
+     * Common tail of every load: the cast display's HTML path and style sheets, indicators,
+     * selection, saved position and history.
      */
     private void showText(int index, boolean addHistory) {
         _audioChapter = null;
         _timingMarks = null;
+        Managers.get(CastManager.class).setHtmlPath(getBible().getHtmlPath());
+        Managers.get(CastManager.class).setStyleSheets(getBible().getStyleSheets());
 
         updateUserContentIndicators();
         selectVerse(index, true);
@@ -550,6 +554,16 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
         _currentIndex = index;
         _bookView.setSelectedVerse(index, scroll ? BookView.ScrollPosition.VISIBLE : BookView.ScrollPosition.NONE, scroll, false);
         updateTitle();
+        castText();
+    }
+
+    /**
+     * Hands the selected verse to the cast display, placed by "secondScreenTextPosition".
+     */
+    private void castText() {
+        Bible bible = getBible();
+        Verse verse = bible.getVerse(bible.map(_positions.get(_currentIndex), Bible.MapDirection.DISPLAY_TO_FILE));
+        Managers.get(CastManager.class).setText(getPositionTitle(), verse != null ? verse.getHTML() : null, UserSettings.getString("secondScreenTextPosition"));
     }
 
     private String getPositionTitle() {
@@ -1063,6 +1077,8 @@ public class PlayerFragment extends Fragment implements BookView.BookViewClient,
             case "userSettingsChanged":
                 if (TEXT_SETTINGS.contains(intent.getStringExtra("userSettingsChangedSettings"))) {
                     applyTextSettings();
+                } else if ("secondScreenTextPosition".equals(intent.getStringExtra("userSettingsChangedSettings")) && !_positions.isEmpty()) {
+                    castText();
                 }
                 break;
             default:

@@ -18,6 +18,9 @@ import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Display;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
@@ -31,6 +34,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.activity.FeedScreens;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -100,6 +104,15 @@ public class CastTest {
         List<String> onTheCastDisplay = onTheCastDisplay();
         assertTrue(onTheCastDisplay.toString(), onTheCastDisplay.containsAll(List.of("TextPresentation", "MediaPresentation", "Sermon on the Mount")));
 
+        // Back on the Bible tab, the cast display's text shows the selected verse under its title, then the next one.
+        main.findViewById(R.id.main_tab_bible).performClick();
+        View bible = main.getBibleTabFragment().requireView();
+        TextView title = bible.findViewById(R.id.player_position_text_view);
+        assertTrue(castText(), castText().contains("<b>" + title.getText() + "</b>") && castText().contains("In the beginning God created"));
+        bible.findViewById(R.id.player_fast_forward_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(castText(), castText().contains("<b>" + title.getText() + "</b>") && castText().contains("And the earth was without form"));
+
         // Leaving the cast device hands the item back to the phone's player.
         router.getDefaultRoute().select();
         Intent back = TestApp.waitForStart(cast.get());
@@ -125,6 +138,16 @@ public class CastTest {
             }
         }
         return shown;
+    }
+
+    /** The page the cast display's TextPresentation shows last. */
+    private static String castText() {
+        for (Dialog presentation : ShadowDialog.getShownDialogs()) {
+            if (presentation instanceof TextPresentation && presentation.isShowing()) {
+                return shadowOf(TestApp.find(presentation.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+            }
+        }
+        return "";
     }
 
     private static MediaRouter.RouteInfo route(MediaRouter router, String name) {
