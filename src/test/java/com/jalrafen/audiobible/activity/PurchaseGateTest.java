@@ -58,7 +58,7 @@ public class PurchaseGateTest {
         return started(TestApp.startMain());
     }
 
-    /** Genesis (free) and Exodus of a Bible whose Old Testament audio is sold as ot_audio; Exodus 1's audio is downloaded. */
+    /** Genesis (free) and Exodus of a Bible whose Old Testament audio is sold as ot_audio (Matthew's as nt_audio); Exodus 1's audio is downloaded. */
     static void writeBible() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File bible = new File(app.getFilesDir(), "bibles/web");
@@ -68,7 +68,9 @@ public class PurchaseGateTest {
                 + "{\"name\": \"Genesis\", \"short\": \"Gen\", \"standardname\": \"Genesis\", \"chapters\": ["
                 + "{\"index\": 1, \"versecount\": 1, \"textfile\": \"GEN_1.html\", \"audiofile\": \"web/GEN_1.mp3\"}]},"
                 + "{\"name\": \"Exodus\", \"short\": \"Exo\", \"standardname\": \"Exodus\", \"chapters\": ["
-                + "{\"index\": 1, \"versecount\": 1, \"textfile\": \"EXO_1.html\", \"audiofile\": \"web/EXO_1.mp3\"}]}]}]}");
+                + "{\"index\": 1, \"versecount\": 1, \"textfile\": \"EXO_1.html\", \"audiofile\": \"web/EXO_1.mp3\"}]}]},"
+                + "{\"name\": \"New Testament\", \"audio\": true, \"audio_id\": \"nt_audio\", \"books\": [{\"name\": \"Matthew\", \"short\": \"Mat\","
+                + " \"standardname\": \"Matthew\", \"chapters\": [{\"index\": 1, \"versecount\": 1, \"textfile\": \"MAT_1.html\"}]}]}]}");
         write(new File(bible, "text/GEN_1.html"), "<verse id=\"01001001\"><verse_number>1</verse_number> <verse_body>In the beginning.</verse_body></verse>");
         write(new File(bible, "text/EXO_1.html"), "<verse id=\"02001001\"><verse_number>1</verse_number> <verse_body>These are the names.</verse_body></verse>");
         write(new File(app.getFilesDir(), "audio/web/EXO_1.mp3"), "mp3");
