@@ -2,8 +2,9 @@
 // BuildConfig.DefaultEndpoints, on StandInServer. It keeps in memory the accounts created through it
 // and accepts only those, with their passwords; sessions, e-mail options, organisations, feedback and
 // the SNS endpoint registered per device token come from the calls and from what the test hands it.
-// Licence checks always refuse and it takes no promo or redeem code. Replies use the envelope the
-// app reads: {"Error":bool,"Response":{...}}, an error carrying LoginManagerHelper's code in "ErrorCode".
+// Licence checks always refuse (it notes the licence IDs asked for) and it takes no promo or redeem
+// code. Replies use the envelope the app reads: {"Error":bool,"Response":{...}}, an error carrying
+// LoginManagerHelper's code in "ErrorCode".
 package com.jalrafen.standin;
 
 import com.jalrafen.audiobible.BuildConfig;
@@ -37,6 +38,7 @@ public final class SignInStandIn {
     private final List<Map<String, String>> feedback = new ArrayList<>();
     /** device token → the SNS endpoint the app last registered for it and the one it replaced */
     private final Map<String, String[]> messagingEndpoints = new HashMap<>();
+    private final List<String> licenceChecks = new ArrayList<>();
 
     private static final class Account {
         String email, password, userName, firstName, lastName, clientID, orgID = "";
@@ -101,6 +103,11 @@ public final class SignInStandIn {
         return messagingEndpoints.get(deviceToken);
     }
 
+    /** The licence IDs the app asked about (checkforavailablelicense), in order. */
+    public synchronized List<String> licenceChecks() {
+        return new ArrayList<>(licenceChecks);
+    }
+
     private void login(HttpExchange exchange) throws IOException {
         String method = StandInServer.method(exchange, loginUrl);
         Map<String, String> query = StandInServer.query(exchange);
@@ -156,6 +163,7 @@ public final class SignInStandIn {
                 }
                 return ok(new JSONObject().put("Status", "An e-mail was sent to " + params.optString("EmailAddress")));
             case "checkforavailablelicense":
+                licenceChecks.add(query.get("p"));
                 return ok(new JSONObject().put("licenseAvailable", false));
             case "RedeemCode":
                 return error(SERVICE_RESPONSE_CODES.REDEMPTION_CODE_DOES_NOT_EXIST, "Code does not exist");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Pair;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -470,8 +471,59 @@ public class Library extends ManagerHelper implements IManager
 		return (getBible(id) != null);
 	}
 
+	/**
+	 * Asks the sign-in server about each Bible that requires a licence and has a licence ID; an answer
+	 * that changes hasLicense is broadcast. Before the bibles are loaded there is nothing to ask.
+	 */
 	public void updateLicenseInfo(@Nullable final ManagerHelper.Callback callback)
 	{
+		final ArrayList<Bible> bibles = new ArrayList<>();
+
+		if (isInitialized())
+		{
+			for (Bible bible : _bibles)
+			{
+				if (bible.requiresLicense() && _licenses.containsKey(bible.getIdentifier()))
+					bibles.add(bible);
+			}
+		}
+
+		if (bibles.isEmpty())
+			handleCallback(callback);
+
+		final int[] answers = {0};
+
+		for (final Bible bible : bibles)
+		{
+			LoginManager.manager().checkForAvailableLicense(_licenses.get(bible.getIdentifier()), new CallbackUIWithResult<Pair<String, Boolean>>()
+			{
+				@Override
+				public void onSuccess(Pair<String, Boolean> result)
+				{
+					if (!result.second.equals(bible.hasLicense()))
+					{
+						bible.setHasLicense(result.second);
+						notifyUpdate();
+					}
+
+					answered();
+				}
+
+				@Override
+				public void onError(int nErrorCode, String errorText)
+				{
+					_logger.error("Failed to check the licence of '" + bible.getIdentifier() + "': " + errorText);
+
+					answered();
+				}
+
+				private void answered()
+				{
+					if (++answers[0] == bibles.size())
+						handleCallback(callback);
+				}
+			});
+		}
 	}
 
 
