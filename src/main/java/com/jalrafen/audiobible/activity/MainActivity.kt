@@ -38,6 +38,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings
 import com.jalrafen.audiobible.data.usercontent.UserContentManager
 import com.jalrafen.audiobible.fragment.DynamicMenuFragment
 import com.jalrafen.audiobible.fragment.PlayerFragment
+import com.jalrafen.audiobible.fragment.PlayerMenuFragment
 import com.jalrafen.audiobible.fragment.PlaylistsFragment
 import com.jalrafen.audiobible.fragment.SchedulesFragment
 import com.jalrafen.audiobible.fragment.SearchFragment
@@ -716,6 +717,8 @@ class MainActivity : BaseActivity() {
 
         val isStudy = library?.currentBible?.isStudy() == true
         _studyTab.visibility = if (isStudy) View.VISIBLE else View.GONE
+        (supportFragmentManager.findFragmentById(R.id.player_menu_fragment) as PlayerMenuFragment)
+            .setBibleRelatedMaterials(library?.currentBible?.relatedMaterials) // the player menu's rows
     }
 
     private fun checkForRecommendedBible() {

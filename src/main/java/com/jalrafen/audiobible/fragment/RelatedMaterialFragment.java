@@ -2,6 +2,7 @@ package com.jalrafen.audiobible.fragment;
 
 import androidx.fragment.app.Fragment;
 
+import com.jalrafen.audiobible.activity.RelatedMaterialActivity;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.manager.Managers;
 
@@ -29,11 +30,12 @@ public abstract class RelatedMaterialFragment extends Fragment {
 
     protected void push(String contentFile, String contentTitle) {
         if (needsPurchase(contentFile)) {
-            // Content that must be bought triggers the purchase check instead of opening. Without
-            // a study options container parent, nothing happens.
+            // Content that must be bought triggers the purchase check instead of opening.
             Managers.get(BillingManager.class).checkStudyAllowed(getActivity(), null, null);
         } else if (getParentFragment() instanceof StudyOptionsContainerFragment) {
             ((StudyOptionsContainerFragment)getParentFragment()).push(contentFile, contentTitle, true);
+        } else if (getActivity() instanceof RelatedMaterialActivity) {
+            ((RelatedMaterialActivity)getActivity()).push(contentFile, contentTitle);
         }
     }
 }

@@ -69,6 +69,9 @@ public class StudyTest {
         View picture = TestApp.layout(main);
         assertTrue(TestApp.visibleTexts(picture).contains("Eden"));
         assertTrue(TestApp.find(picture, ZoomableImageView.class).getDrawable() != null);
+        Activity list = Robolectric.buildActivity(RelatedMaterialActivity.class, PlayerMenuTest.clickMenuRow(main, "Study notes")).setup().get();
+        click(list, "Creation"); // the list from the player menu opens its entry
+        assertTrue(shownHtml(list).contains("God made light on the first day."));
 
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TestApp.layout(about);
