@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the chapters a user opens are listed under History, newest first, and a row reopens its chapter. */
+/** J13: the chapters a user opens (in a playlist, under its name) are listed under History, newest first, and a row reopens its chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static void clickRow(ViewGroup list, String text) {
@@ -42,10 +44,17 @@ public class HistoryTest {
     @Test
     public void listsOpenedChaptersAndReopensOne() throws Exception {
         ListenTest.writeBible();
+        File playlists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlists");
+        playlists.mkdirs();
+        PlaylistShareTest.write(new File(playlists, "Mine.pl2"), "Mine", "5b0c1e2a-0000-4000-8000-000000000004", "");
         MainActivity main = TestApp.startMain();
         main.findViewById(R.id.main_tab_bible).performClick();
         main.findViewById(R.id.player_next_chapter_button).performClick();
         main.findViewById(R.id.player_previous_chapter_button).performClick();
+        main.findViewById(R.id.main_tab_playlists).performClick(); // the playlist played from its card
+        TestApp.layout(main);
+        TestApp.find(PlaylistEditTest.onDevice(main).requireView(), RecyclerView.class).findViewHolderForAdapterPosition(0).itemView.performClick();
+        main.onNewIntent(shadowOf(main).getNextStartedActivity());
 
         main.findViewById(R.id.main_tab_user_content).performClick();
         TestApp.layout(main);
@@ -63,7 +72,8 @@ public class HistoryTest {
         RecyclerView list = TestApp.find(TestApp.layout(history), RecyclerView.class);
         List<String> texts = TestApp.visibleTexts(list);
         System.out.println("History shows: " + texts);
-        assertEquals(Arrays.asList("Genesis 1:1", "1 In the beginning.", "Genesis 2:1", "1 Thus the heavens."), texts);
+        assertEquals(Arrays.asList("Genesis 1:1", "1 In the beginning.", "Mine", "Genesis 1:1", "1 In the beginning.",
+                "Genesis 2:1", "1 Thus the heavens."), texts);
 
         clickRow(list, "Genesis 2:1");
         Intent reopen = shadowOf(history).getNextStartedActivity();

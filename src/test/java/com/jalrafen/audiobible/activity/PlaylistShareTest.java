@@ -65,7 +65,7 @@ public class PlaylistShareTest {
         assertTrue(sent.contains("<name>Mine</name>"));
     }
 
-    private static void write(File file, String name, String uuid, String more) throws Exception {
+    static void write(File file, String name, String uuid, String more) throws Exception {
         Files.write(file.toPath(), ("<playlist><name>" + name + "</name><uuid>" + uuid + "</uuid><dateCreated>2024-05-01T08:00:00.000</dateCreated>" + more
                 + "<playlistSections><section><name>One</name><sectionVerses><v><text>Genesis 1:1</text></v></sectionVerses>"
                 + "</section></playlistSections></playlist>").getBytes(StandardCharsets.UTF_8));
