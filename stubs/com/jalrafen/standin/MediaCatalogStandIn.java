@@ -1,4 +1,4 @@
-// Stand-in for the media catalogue service (see shared/README.md "Stand-ins, servers and settings"):
+// Stand-in for the media catalogue service (see README.md "Stand-ins (stubs/)"):
 // the resource store's media portal (EWTNResourceProvider / MediaResourceProvider: catalogue timestamp,
 // paged categories and items, URL exchange) and the media files themselves. It answers from what the
 // test gives it: categories, items and files.

@@ -1,7 +1,7 @@
-// Stand-in for the on-demand catalogue service (see shared/README.md "Stand-ins, servers and settings"):
-// the catalogue API that OnDemandCatalog reads (categories with their programs and episodes, ads, and a
-// search over the programs) and the media-content URL exchange of its episodes. It answers from the
-// categories and ads the test gives it.
+// Stand-in for the on-demand catalogue service (see README.md "Stand-ins (stubs/)"):
+// the catalogue API that OnDemandCatalog reads (categories with their programs and episodes, no ads,
+// and a search over the programs) and the media-content URL exchange of its episodes. It answers from
+// the categories the test gives it.
 package com.jalrafen.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +23,6 @@ public final class OnDemandStandIn {
     public static final String MEDIA_CONTENT = "https://media.service.example/mediacontent";
 
     private final JSONArray categories = new JSONArray();
-    private final JSONArray ads = new JSONArray();
     private final List<String> exchanged = new ArrayList<>();
 
     private OnDemandStandIn() {
@@ -42,11 +41,6 @@ public final class OnDemandStandIn {
         categories.put(category);
     }
 
-    /** An ad in the API's form: image and link. */
-    public synchronized void addAd(JSONObject ad) {
-        ads.put(ad);
-    }
-
     /** The URLs the exchanges handed out, in order. */
     public synchronized List<String> exchanged() {
         return new ArrayList<>(exchanged);
@@ -62,7 +56,7 @@ public final class OnDemandStandIn {
             switch (StandInServer.method(exchange, API)) {
                 case "categories":
                     StandInServer.reply(exchange, 200, "application/json",
-                            new JSONObject().put("ads", ads).put("categories", categories).toString());
+                            new JSONObject().put("categories", categories).toString());
                     return;
                 case "search":
                     StandInServer.reply(exchange, 200, "application/json", search(query.getOrDefault("query", "")).toString());

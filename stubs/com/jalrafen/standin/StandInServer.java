@@ -1,4 +1,4 @@
-// Stand-in for the servers the app calls (see shared/README.md "Stand-ins, servers and settings"): one
+// Stand-in for the servers the app calls (see README.md "Stand-ins (stubs/)"): one
 // loopback server for a test run. The code's URLs stay as they are: the JVM's host-name setting
 // (-Djdk.net.hosts.file=<stubs/hosts>) maps their host names to this machine, the server listens on
 // the ports the URLs name (https with a certificate made at start for the names in that file, trusted
