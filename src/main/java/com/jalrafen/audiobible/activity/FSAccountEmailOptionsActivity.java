@@ -55,10 +55,10 @@ public class FSAccountEmailOptionsActivity extends BaseLoginActivity {
   }
   
   /**
-   * Left empty; the settings are saved in onDestroy instead.
+   * Closes the screen as Back does; the settings are saved in onDestroy.
    */
   protected void onActionItemSelected() {
-
+    finish();
   }
   
   @Override

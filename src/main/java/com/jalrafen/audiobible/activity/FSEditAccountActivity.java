@@ -91,7 +91,7 @@ public final class FSEditAccountActivity extends BaseLoginActivity {
 
     @Override
     protected void onActionItemSelected() {
-
+        promptOrExit();
     }
 
     /**

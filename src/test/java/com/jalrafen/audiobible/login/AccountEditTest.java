@@ -52,6 +52,8 @@ public class AccountEditTest {
         Accounts.withText(TestApp.layout(edit), "Save").performClick();
         Accounts.until("both changes saved", () -> ShadowToast.showedToast("Your password has been updated.") && ShadowToast.showedToast("Account updated"));
         assertEquals("Lydia Ann", server.account("lydia@example.org").getString("firstName"));
+        shadowOf(edit).clickMenuItem(R.id.login_action_select); // Close, nothing left to save
+        assertTrue(edit.isFinishing());
 
         shadowOf(details).getNextStartedActivity();
         Accounts.withText(TestApp.layout(details), "Email options").performClick();
@@ -63,6 +65,8 @@ public class AccountEditTest {
         assertTrue(TestApp.visibleTexts(screen).contains("Daily verse"));
         CheckBox subscribe = TestApp.find(screen, CheckBox.class);
         subscribe.performClick();
+        shadowOf(options.get()).clickMenuItem(R.id.login_action_select); // Close
+        assertTrue(options.get().isFinishing());
         options.pause().stop().destroy(); // leaving the screen saves the choice
         Accounts.until("the subscription saved", () -> {
             try {
