@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,14 +119,8 @@ public final class SnsStandIn {
     }
 
     private void sns(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>(StandInServer.query(exchange));
-        for (String pair : new String(StandInServer.body(exchange), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> form = StandInServer.query(exchange);
+        form.putAll(StandInServer.decode(new String(StandInServer.body(exchange), StandardCharsets.UTF_8)));
         String action = String.valueOf(form.get("Action"));
         String result;
         synchronized (this) {
@@ -166,16 +159,9 @@ public final class SnsStandIn {
                         return;
                     }
                     // subscribing an endpoint again gives its existing subscription
-                    String arn = null;
-                    for (Map.Entry<String, String> entry : subscriptions.entrySet()) {
-                        if (entry.getValue().equals(endpoint)) {
-                            arn = entry.getKey();
-                        }
-                    }
-                    if (arn == null) {
-                        arn = form.get("TopicArn") + ":" + UUID.randomUUID();
-                        subscriptions.put(arn, endpoint);
-                    }
+                    List<String> existing = subscriptions(form.get("TopicArn"), endpoint);
+                    String arn = existing.isEmpty() ? form.get("TopicArn") + ":" + UUID.randomUUID() : existing.get(0);
+                    subscriptions.put(arn, endpoint);
                     result = "<SubscriptionArn>" + arn + "</SubscriptionArn>";
                     break;
                 }

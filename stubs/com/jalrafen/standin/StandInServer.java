@@ -78,12 +78,11 @@ public final class StandInServer {
         if (!hosts.contains(host)) {
             throw new IllegalStateException(host + " is not in the hosts file " + System.getProperty("jdk.net.hosts.file"));
         }
-        boolean secure = "https".equals(uri.getScheme());
-        int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
+        int port = port(uri);
         if (!servers.containsKey(port)) {
-            servers.put(port, listen(InetAddress.getByName(host), port, secure));
+            servers.put(port, listen(InetAddress.getByName(host), port, "https".equals(uri.getScheme())));
         }
-        handlers.put(host + ":" + port + uri.getPath(), handler);
+        handlers.put(key(uri), handler);
     }
 
     /**
@@ -91,9 +90,17 @@ public final class StandInServer {
      * holds a reply back and then hands the request on to it.
      */
     public synchronized HttpHandler handler(String urlPrefix) {
-        URI uri = URI.create(urlPrefix);
-        int port = uri.getPort() != -1 ? uri.getPort() : "https".equals(uri.getScheme()) ? 443 : 80;
-        return handlers.get(uri.getHost().toLowerCase() + ":" + port + uri.getPath());
+        return handlers.get(key(URI.create(urlPrefix)));
+    }
+
+    /** The port the URL names, else its scheme's. */
+    private static int port(URI uri) {
+        return uri.getPort() != -1 ? uri.getPort() : "https".equals(uri.getScheme()) ? 443 : 80;
+    }
+
+    /** A handler's key: host, port and path. */
+    private static String key(URI uri) {
+        return uri.getHost().toLowerCase() + ":" + port(uri) + uri.getPath();
     }
 
     /**
@@ -229,8 +236,12 @@ public final class StandInServer {
 
     /** The query parameters, decoded; a name without a value maps to "". */
     public static Map<String, String> query(HttpExchange exchange) {
+        return decode(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The name=value pairs of a query string or form body (may be null), decoded; a name without a value maps to "". */
+    public static Map<String, String> decode(String query) {
         Map<String, String> values = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
