@@ -18,6 +18,7 @@ import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.RemoteMessagingOptionsActivity;
 import com.jalrafen.audiobible.fragment.PlayerMenuTest;
+import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.standin.SignInStandIn;
 import com.jalrafen.standin.SnsStandIn;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J30: the player menu's Notifications screen lists the topics the app holds, each with its
@@ -82,17 +82,17 @@ public class TopicsTest {
         // ADM hands the app its registration id: the app makes its SNS endpoint and tells the server.
         RemoteNotificationTest.runAdmHandler(app);
         MessagingManager messaging = Managers.get(MessagingManager.class);
-        waitFor(() -> messaging.getSNSEndpointARN() != null);
+        Accounts.until("the SNS endpoint", () -> messaging.getSNSEndpointARN() != null);
         String token = messaging.getDeviceToken();
         String endpoint = sns.endpoint(token);
         assertEquals(endpoint, messaging.getSNSEndpointARN());
-        waitFor(() -> signIn.messagingEndpoint(token) != null);
+        Accounts.until("the endpoint told to the server", () -> signIn.messagingEndpoint(token) != null);
         assertEquals(endpoint, signIn.messagingEndpoint(token)[0]);
 
         // The user switches News and Bible study on.
         list.getChildAt(0).performClick();
         list.getChildAt(2).performClick();
-        waitFor(() -> !saved.getString("sns_topic_arn_subscription_key" + newsArn, "").isEmpty()
+        Accounts.until("the two subscriptions", () -> !saved.getString("sns_topic_arn_subscription_key" + newsArn, "").isEmpty()
                 && !saved.getString("sns_topic_arn_subscription_key" + studyArn, "").isEmpty());
         assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + newsArn, "")), sns.subscriptions(newsArn, endpoint));
         assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + studyArn, "")), sns.subscriptions(studyArn, endpoint));
@@ -104,19 +104,11 @@ public class TopicsTest {
 
         // and News off again.
         list.getChildAt(0).performClick();
-        waitFor(() -> sns.subscriptions(newsArn, endpoint).isEmpty());
-        waitFor(() -> saved.getString("sns_topic_arn_subscription_key" + newsArn, null).isEmpty());
+        Accounts.until("News unsubscribed", () -> sns.subscriptions(newsArn, endpoint).isEmpty());
+        Accounts.until("News's subscription forgotten", () -> saved.getString("sns_topic_arn_subscription_key" + newsArn, null).isEmpty());
         assertEquals(1, sns.subscriptions(studyArn, endpoint).size());
         ShadowLooper.idleMainLooper();
         TestApp.layout(screen);
         assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.remote_messaging_option_switch)).isChecked());
-    }
-
-    /** Robolectric, the host, runs no started service by itself: run the ADM handler the receiver started. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
