@@ -321,14 +321,24 @@ class BibleDetailsActivity : BaseActivity() {
                         }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { _: Boolean ->
+                            .subscribe({ _: Boolean ->
                                 // Install bible is done in background thread.
                                 // This section is to bring back a result on the UI thread.
                                 dlgProgress.dismiss()
                                 // The id is the one captured before the download started, used to
                                 // look up the newly installed bible.
                                 this@BibleDetailsActivity.onBibleDownloaded(remoteBibleId)
-                            })
+                            }, { e: Throwable ->
+                                dlgProgress.dismiss()
+                                AlertDialog.Builder(this@BibleDetailsActivity)
+                                    .setTitle(getString(R.string.error_downloading_bible))
+                                    .setMessage(e.message)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(
+                                        getString(R.string.ok),
+                                        null,
+                                    ).show()
+                            }))
                     }
 
                     override fun onError(errorCode: Int, errorMessage: String) {
