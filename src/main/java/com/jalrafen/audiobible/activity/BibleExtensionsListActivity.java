@@ -124,12 +124,15 @@ public class BibleExtensionsListActivity extends BaseActivity {
             textView.setText(ext.get_description());
 
             textView = view.findViewById(R.id.bible_extensions_bible_links);
-            // When locations are null the links text is not reset, so a recycled row can keep the
+            // When locations are null the links text is cleared, so a recycled row does not keep the
             // previous row's text.
             if (ext.get_bibleLocations() != null) {
                 // Separators become ", " and a ":" before them is dropped, e.g. "John 3:;Mark 1"
                 // becomes "John 3, Mark 1".
                 textView.setText(ext.get_bibleLocations().replace(";", ", ").replace(":,",","));
+            }
+            else {
+                textView.setText("");
             }
 
             // The tag is what the click listener reads, so it must be set to this row's extension
