@@ -77,6 +77,11 @@ class BooksActivity : BaseActivity() {
 
       this.unbindService(_downloadServiceConnection)
     }
+
+    if (this::_localBroadcastReceiver.isInitialized) {
+
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(_localBroadcastReceiver)
+    }
   }
   //endregion
 
@@ -186,19 +191,23 @@ class BooksActivity : BaseActivity() {
 
           } else {
 
-            // This runs on the io thread from fromCallable, not on the main thread.
-            NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+            // This runs on the io thread from fromCallable, so the dialog is left to the main thread.
+            return@fromCallable false
           }
         }
       }
 
-      // The result value is not used; the Single only moves the loop off the main thread.
+      // The result tells whether the loop finished without losing the connection.
       true
     }
     .subscribeOn(Schedulers.io())
     .observeOn(AndroidSchedulers.mainThread())
-    .subscribe { _ ->
+    .subscribe { connected ->
 
+      if (!connected) {
+
+        NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+      }
     })
   }
 
