@@ -103,8 +103,11 @@ public class ColorPickerActivity extends SettingsPreviewActivity implements Sing
             findViewById(R.id.color_picker_chinese_standalone_color_container).setVisibility(View.GONE);
         }
 
-        // A stored color not offered on this screen falls back to the black button.
-        _colorGroup.check(getCorrespondingButtonID(_color));
+        // A stored color not offered on this screen falls back to the black button when that
+        // button is offered; otherwise no button is checked.
+        int buttonID = getCorrespondingButtonID(_color);
+        if(_colorMap.containsKey(buttonID))
+            _colorGroup.check(buttonID);
     }
 
     private void setTitle()
