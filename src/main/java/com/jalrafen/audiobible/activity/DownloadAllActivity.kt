@@ -174,7 +174,8 @@ class DownloadAllActivity : BaseActivity() {
 
         // Queues one download per chapter that has audio but no local file; chapters already on
         // disk are skipped.
-        for (testament in Library.manager().currentBible.testaments) {
+        var queued = false
+        loop@ for (testament in Library.manager().currentBible.testaments) {
             if (testament.hasAudio()) {
                 for (book in testament.books) {
                     for (chapter in book.chapters) {
@@ -182,8 +183,10 @@ class DownloadAllActivity : BaseActivity() {
                             // Connectivity is checked before each chapter is queued.
                             if (NetworkUtils.isConnected) {
                                 downloadService.download(testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
+                                queued = true
                             } else {
                                 NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+                                break@loop
                             }
                         }
                     }
@@ -191,8 +194,11 @@ class DownloadAllActivity : BaseActivity() {
             }
         }
 
-        // Set only after the loop, so the flag marks the whole queue as submitted.
-        UserSettings.setBoolean("bulkDownloadInitiated", true)
+        // Set only after the loop and only when something was queued, so the flag marks the whole
+        // queue as submitted.
+        if (queued) {
+            UserSettings.setBoolean("bulkDownloadInitiated", true)
+        }
     }
 
     /**
