@@ -1365,7 +1365,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 			{
 				String uuid = UserSettings.getString("currentPlaylist");
 				Playlist playlist = Managers.get(UserContentManager.class).getPlaylist(uuid);
-				if (playlist.isHidden()) {
+				if (playlist == null || playlist.isHidden()) {
 					intent.setAction("exitPlaylist");
 				}
 			}
