@@ -148,6 +148,9 @@ public final class FSEditAccountActivity extends BaseLoginActivity {
             // organization changes still go ahead.
             if (currentPassword == null || currentPassword.length() <= 0) {
                 // No current password given; the password is left unchanged.
+                if (!changeAccount && !changeOrg) {
+                    stopWaiting();
+                }
             } else { // Update password
                 if (newPassword != null && newPassword.length() > 0) {
                     Managers.get(LoginManager.class).changePassword(currentPassword, newPassword, new ManagerHelper.CallbackUIWithResult<String>() {
