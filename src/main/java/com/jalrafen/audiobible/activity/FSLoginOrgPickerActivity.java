@@ -58,7 +58,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
 
         showWaiting("Retrieving available organizations.");
 
-        Managers.get(LoginManager.class).getOrganizationList("", new ManagerHelper.CallbackUIWithResult<JSONArray> () {
+        Managers.get(LoginManager.class).getOrganizationList(_orgFilter != null ? _orgFilter : "", new ManagerHelper.CallbackUIWithResult<JSONArray> () {
             @Override
             public void onSuccess(JSONArray result) {
                 stopWaiting();
