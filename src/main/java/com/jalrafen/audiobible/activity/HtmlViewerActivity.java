@@ -213,7 +213,9 @@ public class HtmlViewerActivity extends BaseActivity {
 			_localBroadcastReceiver = null;
 		}
 
-		_webView.destroy();
+		if (_webView != null) {
+			_webView.destroy();
+		}
 		super.onDestroy();
 	}
 
