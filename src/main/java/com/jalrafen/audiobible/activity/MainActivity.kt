@@ -723,7 +723,6 @@ class MainActivity : BaseActivity() {
 
     private fun checkForRecommendedBible() {
         if (!_checkingForRecommendedBible) {
-            _checkingForRecommendedBible = true
             val dynamicMenu = OrganizationSettings.dynamicMenu
             if (dynamicMenu != null) {
                 // Get the bible id of the recommended bible for this locale.
@@ -746,6 +745,7 @@ class MainActivity : BaseActivity() {
                     } else if (!recommendedBibleId.equals(currentRecommendedBibleId, true)) {
                         // Recommended bible not on this device.
                         UserSettings.askedToInstallBibleForAppLanguage = recommendedBibleId
+                        _checkingForRecommendedBible = true
                         installBible(recommendedBibleId)
                     } // else recommendedBible set & we've asked .. so do nothing
                 }
@@ -806,6 +806,11 @@ class MainActivity : BaseActivity() {
                                         Library.manager().setCurrentBible(recommendedBible)
                                         UserSettings.recommendedBibleSetForAppLanguage = bibleId
                                     }
+                                    dismiss()
+                                    activity._checkingForRecommendedBible = false
+                                },
+                                { e ->
+                                    activity._logger.error("failed to install bible $bibleId", e)
                                     dismiss()
                                     activity._checkingForRecommendedBible = false
                                 }
