@@ -167,18 +167,25 @@ public class MediaCastControllerActivity extends BaseActivity implements MediaCa
         super.onResume();
 
         // Start the media router callback
-        _mediaRouter.addCallback(_mediaRouteSelector, _mediaRouteCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        if (_mediaRouter != null) {
+            _mediaRouter.addCallback(_mediaRouteSelector, _mediaRouteCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        }
+
+        if (_playbackStarted) {
+            updateControlPanel();
+        }
     }
 
     @Override
     protected void onPause() {
         // we don't want to keep scanning when we're not active
-        _mediaRouter.removeCallback(_mediaRouteCallback);
+        if (_mediaRouter != null) {
+            _mediaRouter.removeCallback(_mediaRouteCallback);
+        }
 
         super.onPause();
 
-        // Stops the polling loop while paused; nothing here re-arms it on resume until another
-        // playback or seek event calls updateControlPanel.
+        // Stops the polling loop while paused; onResume re-arms it once playback has started.
         _handler.removeMessages(UPDATE_CONTROL_PANEL);
     }
 
