@@ -84,7 +84,6 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1320,7 +1319,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
                             String[] lines = data.split("\n");
 
                             for (String line : lines) {
-                                if (!line.isEmpty() && !line.startsWith("#")) {
+                                if (!line.trim().isEmpty() && !line.startsWith("#")) {
                                     MediaPlaylistEntry playlistEntry = new MediaPlaylistEntry();
                                     playlistEntry.url = line.trim();
 
@@ -1350,7 +1349,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
     }
 
     /**
-     * Follows 301 and 302 responses by hand, decoding each Location value and resolving it against
+     * Follows 301 and 302 responses by hand, taking each Location value and resolving it against
      * the current URL. On any error it returns the last URL reached, and the original URL if the
      * first request fails.
      */
@@ -1372,7 +1371,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                         responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 
-                    String endpoint = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                    String endpoint = conn.getHeaderField("Location");
                     requestUrl = new URL(url, endpoint).toExternalForm();
                     continue;
                 }
