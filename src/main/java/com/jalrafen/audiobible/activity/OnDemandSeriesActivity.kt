@@ -41,9 +41,11 @@ class OnDemandSeriesActivity : BaseActivity() {
             args.putBoolean(LINK_EPISODES_TO_PARENT_SERIES, linkEpisodesToParentSeries)
             onDemandSeriesFragment.arguments = args
 
-            val fragmentTransaction = supportFragmentManager.beginTransaction()
-            fragmentTransaction.add(R.id.fragment_container, onDemandSeriesFragment)
-            fragmentTransaction.commit()
+            if (savedInstanceState == null) {
+                val fragmentTransaction = supportFragmentManager.beginTransaction()
+                fragmentTransaction.add(R.id.fragment_container, onDemandSeriesFragment)
+                fragmentTransaction.commit()
+            }
         }
         else {
             finish()
