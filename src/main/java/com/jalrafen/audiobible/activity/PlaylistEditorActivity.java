@@ -79,9 +79,12 @@ public class PlaylistEditorActivity extends UserContentEditorActivity
         {
             String playlistUUID = getIntent().getStringExtra(PLAYLIST_UUID);
             UserContentManager ucm = Managers.get(UserContentManager.class);
-            // If no playlist has this UUID, _playlist may be null; setup() checks for that, but
-            // saving and change detection dereference _playlist directly.
+            // If no playlist has this UUID, the editor starts a new, empty playlist instead.
             _playlist = ucm.getPlaylist(playlistUUID);
+            if (_playlist == null)
+            {
+                _playlist = new Playlist();
+            }
         }
         else
         {
@@ -114,7 +117,7 @@ public class PlaylistEditorActivity extends UserContentEditorActivity
             // createEntry() returns null when the picker supplied no start position, and then
             // nothing is added.
             PlaylistSectionEntry entry = createEntry(start, end);
-            if (entry != null)
+            if (entry != null && _playlistSectionToUpdate != null)
             {
                 adapter.addEntry(entry, _playlistSectionToUpdate);
             }
