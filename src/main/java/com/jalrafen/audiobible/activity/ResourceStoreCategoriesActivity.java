@@ -27,11 +27,14 @@ public class ResourceStoreCategoriesActivity extends BaseActivity
       Bundle bundle = new Bundle();
       bundle.putBoolean("showPurchasesOnly", true);
 
-      FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-      Fragment fragment = new ResourceStoreCategoriesFragment();
-      fragment.setArguments(bundle);
-      tx.add(R.id.resource_store_item_details_fragment_container, fragment);
-      tx.commit();
+      if (savedInstanceState == null)
+      {
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = new ResourceStoreCategoriesFragment();
+        fragment.setArguments(bundle);
+        tx.add(R.id.resource_store_item_details_fragment_container, fragment);
+        tx.commit();
+      }
     }
   }
 }
