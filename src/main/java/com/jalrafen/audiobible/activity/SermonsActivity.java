@@ -25,6 +25,7 @@ public class SermonsActivity extends BaseFragmentActivity {
     
     private ProgressDialog _busyDialog;
     private String _packageId;
+    private boolean _destroyed;
     private final Logger _logger = LoggerFactory.getLogger(getClass());
     
     /** {@inheritDoc} */
@@ -46,6 +47,15 @@ public class SermonsActivity extends BaseFragmentActivity {
         // Load the categories and load the fragment.
         if (!isFinishing() && savedInstanceState == null)
             load();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onDestroy() {
+        _destroyed = true;
+        stopWaiting();
+        _busyDialog = null;
+        super.onDestroy();
     }
 
     /**
@@ -139,6 +149,8 @@ public class SermonsActivity extends BaseFragmentActivity {
      * Refreshes the sermons data.
      */
     private void refreshData() {
+    	if (_destroyed)
+    		return;
     	SermonsManager smgr = Managers.get(SermonsManager.class);
     	
     	// Set the argument to the content fragment.
