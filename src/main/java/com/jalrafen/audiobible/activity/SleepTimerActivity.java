@@ -159,6 +159,10 @@ public class SleepTimerActivity extends BaseActivity implements View.OnClickList
 
     private void updateCountdown()
     {
+        // Until the connection is delivered there is nothing to show; onServiceConnected syncs later.
+        if (_sleepTimerService == null)
+            return;
+
         long total = _sleepTimerService.getTotalDuration();
         long remaining = _sleepTimerService.getRemainingDuration();
 
