@@ -287,8 +287,10 @@ public class TagsActivity extends CardListActivity
             // Recycled holders take their expanded state from the index, not from their last use.
             holder.expandedContent.setVisibility((_expandedIndex == position) ? View.VISIBLE : View.GONE);
 
-            // Each button carries the bound position so the shared click handler knows its card.
-            holder.setTag(position);
+            // Each button carries the bound tag so the shared click handler knows its card; the
+            // card view itself carries the bound position for the expand button.
+            holder.setTag(tag);
+            holder.itemView.setTag(position);
         }
 
         @Override
@@ -296,10 +298,9 @@ public class TagsActivity extends CardListActivity
         {
             if (_listener != null)
             {
-                int index = (Integer)v.getTag();
-                Tag tag = getItem(index);
+                Tag tag = (Tag)v.getTag();
 
-                // Passes the tag's current index from indexOf, not the position stored on the
+                // Passes the tag's current index from indexOf, not a position stored on the
                 // view.
                 _listener.onItemClick(v.getId(), indexOf(tag), tag);
             }
