@@ -118,9 +118,12 @@ abstract class TrackerBaseActivity : BaseActivity() {
         // Subclasses should call this after setContentView, otherwise findViewById returns null
         // and showing or hiding does nothing.
         loadingIndicator = findViewById(id)
-        // If the tracker already loaded, or add mode already hid the indicator, this shows it
-        // again and nothing hides it afterwards.
-        showLoading()
+        // The indicator is shown only while an edit-mode tracker load is still pending.
+        if (tracker == null && intent.getLongExtra(TRACKER_ID, 0) > 0) {
+            showLoading()
+        } else {
+            hideLoading()
+        }
     }
 
     /**
