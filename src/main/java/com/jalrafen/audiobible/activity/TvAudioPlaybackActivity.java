@@ -216,7 +216,7 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements 
 				//Hide the loading indicator
 				_loadingIndicator.setVisibility(View.GONE);
 				// _playbackStarted gates this block, so the one-time setup runs once per prepared
-				// player; releasePlayer clears the flag again.
+				// item; releasePlayer or the end of the preroll clears the flag again.
 				if (!_playbackStarted) {
 					onMediaPlaybackStarted();
 					//Start playing once the first media is ready
@@ -434,7 +434,10 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements 
 			//Report the preroll finished
 			sendPrerollFinishedEvent();
 
-			//Play the main content
+			//Play the main content; the reused player starts it as a new one would, so the
+			//start-up setup runs again
+			_playbackStarted = false;
+			_player.setPlayWhenReady(false);
 			prepareMainContent();
 		} else {
 			finish();
