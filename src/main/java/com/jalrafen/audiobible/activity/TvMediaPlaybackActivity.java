@@ -39,7 +39,6 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 
 /**
  * Base activity for TV media playback. It pauses the app's own Bible audio on create, holds audio
@@ -228,7 +227,6 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
                 {
                     String location = connection.getHeaderField("Location");
-                    location = URLDecoder.decode(location, "UTF-8");
                     // Resolving against the current URL turns a relative Location such as
                     // "/a/b.mp3" into an absolute URL.
                     URL next = new URL(url, location);  // Deal with relative URLs
@@ -307,6 +305,7 @@ public abstract class TvMediaPlaybackActivity extends TvActivity implements Audi
             AnalyticsTracker.Tracker().sendEventWithCategory("media player", "finished", _analyticsTitle, _playingTime);
         }
         stopAnalyticsTimer();
+        _playingTimeHandler.removeCallbacks(_analyticsRunnable);
     }
 
     /**
