@@ -158,7 +158,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         }
         else
         {
-            _player.stop();
+            releasePlayer();
         }
     }
 
@@ -351,7 +351,8 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             ExoPlaybackException exoError = (ExoPlaybackException) error;
             // HTTP 404 or 410 responses lead to another prepare of the same source with no
             // message. Each such error triggers a new attempt.
-            if(exoError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException &&
+            if(exoError.type == ExoPlaybackException.TYPE_SOURCE &&
+                    exoError.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException &&
                     (((HttpDataSource.InvalidResponseCodeException) exoError.getSourceException()).responseCode == 404 ||
                             ((HttpDataSource.InvalidResponseCodeException) exoError.getSourceException()).responseCode == 410))
             {
@@ -477,10 +478,14 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             final MediaSource playerSource = basePlayerSource;
             // Hand the source to the player on the UI thread
             runOnUiThread(() -> {
-                // The seek is made before the source is set so playback starts at the saved or
+                if(_player == null)
+                {
+                    return;
+                }
+                // The seek is made after the source is set so playback starts at the saved or
                 // URL-given start time, in milliseconds.
-                _player.seekTo(_startTime);
                 _player.setMediaSource(playerSource);
+                _player.seekTo(_startTime);
                 _player.prepare();
             });
         }).start();
