@@ -115,11 +115,13 @@ public class YouTubeActivity extends Activity
                 if (errorReason.isUserRecoverableError())
                 {
                     errorReason.getErrorDialog(this, 0).show();
+                    return;
                 }
             }
             catch (Exception e) {}
         }
-        // This activity only launches the player, so it closes once any result comes back.
+        // This activity only launches the player, so it closes once a result comes back, unless a
+        // recovery dialog is being shown.
         if (!isFinishing())
         {
             finish();
