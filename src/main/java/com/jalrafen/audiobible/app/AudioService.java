@@ -752,9 +752,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 if (_autoHandleNotificationEvents) {
                     stop();
                 } else {
-                    // Without auto-handling, the service does not stop itself; it reports
-                    // ACTION_AUDIO_STOPPED so the listener can decide.
-                    sendBroadcast(ACTION_AUDIO_STOPPED);
+                    // Without auto-handling, the service does not stop itself; it broadcasts
+                    // ACTION_AUDIO_STOPPING so the listener can decide.
+                    sendBroadcast(ACTION_AUDIO_STOPPING);
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
