@@ -17,7 +17,7 @@ class AudioTelephonyHelper(private val audioService: AudioService) : TelephoneHe
                     // Set after pausing so that the idle branch resumes only playback that the
                     // call interrupted.
                     audioService.isResumePlayback = true
-                } else {
+                } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                     audioService.isResumePlayback = false
                 }
             }
