@@ -45,13 +45,13 @@ class MediaPlayerService : Service(){
 
     override fun onCreate(){
         super.onCreate()
-        // The player returned here is not stored, so exoPlayer stays null until the binder's
-        // resetExoPlayer assigns one.
-        createPlayer()
+        // No player is built here, so exoPlayer stays null until the binder's resetExoPlayer
+        // assigns one.
     }
 
     override fun onDestroy(){
         super.onDestroy()
+        releaseExoPlayer()
         stopForeground()
     }
 
