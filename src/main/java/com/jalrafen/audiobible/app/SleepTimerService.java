@@ -18,6 +18,7 @@ public class SleepTimerService extends Service {
 
 	private long _totalDuration;
 	private long _remainingDuration;
+	private int _timerGeneration;
 
 	public static final String ACTION_SLEEP_TIMER_STARTED = "sleepTimerStarted";
 	public static final String ACTION_SLEEP_TIMER_TICKED = "sleepTimerTicked";
@@ -76,6 +77,7 @@ public class SleepTimerService extends Service {
 
 			// Posts to the calling thread's looper, so this must run on a thread that has one.
 			final Handler handler = new Handler();
+			final int generation = ++_timerGeneration;
 
 			// Count down one unit per second until the timer runs out or is stopped
 			handler.postDelayed(new Runnable() {
@@ -83,7 +85,7 @@ public class SleepTimerService extends Service {
 				public void run() {
 					// Once stopTimer clears the remainder, the next callback finds the timer
 					// stopped and does not reschedule.
-					if (isTimerRunning()) {
+					if (generation == _timerGeneration && isTimerRunning()) {
 						tick();
 
 						if (_remainingDuration > 0) {
