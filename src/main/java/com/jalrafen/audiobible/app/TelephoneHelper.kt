@@ -38,7 +38,7 @@ abstract class TelephoneHelper(private val context: Context) {
 
     @RequiresApi(Build.VERSION_CODES.S)
     private fun createCallback(): android.telephony.TelephonyCallback? {
-        if (isReadPhoneStateGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return CallStateCallback()
         }
         return null
