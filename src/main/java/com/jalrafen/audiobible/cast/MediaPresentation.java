@@ -289,6 +289,10 @@ public class MediaPresentation
     /* Public */
 
     public void setMedia(MediaItem media, long startTime, String placeHolderUrl, MediaCastCallbacks callbacks) {
+        if (_isReady && _media != null && media != _media) {
+            _compositeDisposable.clear();
+            releasePlayer();
+        }
         _media = media;
         _startTime = startTime;
         _placeHolderUrl = placeHolderUrl;
@@ -700,15 +704,19 @@ public class MediaPresentation
                 // getURL returns the final address.
                 if (conn.getResponseCode() == 200) {
                     retval = conn.getURL().toString();
-                    // If still points to an m3u, use its first line.
+                    // If still points to an m3u, use its first entry.
                     if (retval.endsWith(".m3u")) {
                         url = new URL(retval);
                         String content = FileUtils.read(url.openStream());
-                        // Only the first line of a .m3u file is used, with no trimming. A file
-                        // that starts with a comment or a blank line yields that line as the URL.
+                        // The first line of a .m3u file that is neither blank nor a comment is
+                        // used, trimmed.
                         String[] urls = content.split("\n");
-                        if (urls.length > 0) {
-                            retval = urls[0];
+                        for (String line : urls) {
+                            line = line.trim();
+                            if (!line.isEmpty() && !line.startsWith("#")) {
+                                retval = line;
+                                break;
+                            }
                         }
                     }
                 }
