@@ -52,8 +52,10 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
     @Override
     public void onDismissPresentation() {
-        // Only the text presentation is dismissed here. The media presentation is dismissed only
-        // by stopMedia or when setMedia replaces it.
+        // Both presentations are dismissed here. Media state is kept, so onCreatePresentation can
+        // replay it when the display is created again.
+        _isReady = false;
+        dismissMediaPresentation();
         dismissTextPresentation();
     }
 
