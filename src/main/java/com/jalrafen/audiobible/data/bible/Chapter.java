@@ -206,12 +206,15 @@ public class Chapter {
             String label = null;
 
             reader.beginObject();
-            if (reader.hasNext() && reader.nextName().equals("verse")) {
-                verseNumber = reader.nextInt();
-            }
-
-            if (reader.hasNext() && reader.nextName().equals("label")) {
-                label = reader.nextString();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
+                if (name.equals("verse")) {
+                    verseNumber = reader.nextInt();
+                } else if (name.equals("label")) {
+                    label = reader.nextString();
+                } else {
+                    reader.skipValue();
+                }
             }
             reader.endObject();
 
