@@ -309,6 +309,7 @@ public class Library extends ManagerHelper implements IManager
 			{
 				String finalDir = FileUtils.combine(_path, translation);
 				String tmpDir = FileUtils.combine(_path, translation + "_tmp");
+				boolean replacing = false;
 
 				try
 				{
@@ -321,6 +322,7 @@ public class Library extends ManagerHelper implements IManager
 					// not overwrite the existing copy before the old folder is replaced.
 					FileUtils.unzip(path, tmpDir);
 
+					replacing = true;
 					FileUtils.delete(finalDir);
 
 					FileUtils.copy(tmpDir, finalDir, true);
@@ -329,7 +331,8 @@ public class Library extends ManagerHelper implements IManager
 				catch (IOException ex)
 				{
 					_logger.error("Failed to unzip " + path + ".", ex);
-					FileUtils.delete(finalDir);
+					if (replacing)
+						FileUtils.delete(finalDir);
 				}
 				finally
 				{
