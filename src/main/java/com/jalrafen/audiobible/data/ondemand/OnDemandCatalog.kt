@@ -15,6 +15,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONException
@@ -24,15 +26,16 @@ import org.slf4j.LoggerFactory
 object OnDemandCatalog {
     const val ON_DEMAND_CATALOG_LOADING = "ondemandCatalogLoading"
     const val ON_DEMAND_CATALOG_LOADED = "ondemandCatalogLoaded"
+    @Volatile
     var isLoading = false
         private set
-    private val items: MutableList<Any> = ArrayList()
-    private val categoriesAll: MutableList<OnDemandCategory> = ArrayList()
-    private val seriesAll: MutableList<OnDemandSeries> = ArrayList()
-    private val seriesIdMap: MutableMap<Int, OnDemandSeries> = LinkedHashMap()
-    private val episodeIdMap: MutableMap<Int, OnDemandEpisode> = LinkedHashMap()
-    private val popularAll: MutableList<OnDemandEpisode> = ArrayList()
-    private val recentAll: MutableList<OnDemandEpisode> = ArrayList()
+    private val items: MutableList<Any> = CopyOnWriteArrayList()
+    private val categoriesAll: MutableList<OnDemandCategory> = CopyOnWriteArrayList()
+    private val seriesAll: MutableList<OnDemandSeries> = CopyOnWriteArrayList()
+    private val seriesIdMap: MutableMap<Int, OnDemandSeries> = ConcurrentHashMap()
+    private val episodeIdMap: MutableMap<Int, OnDemandEpisode> = ConcurrentHashMap()
+    private val popularAll: MutableList<OnDemandEpisode> = CopyOnWriteArrayList()
+    private val recentAll: MutableList<OnDemandEpisode> = CopyOnWriteArrayList()
     private val logger = LoggerFactory.getLogger(OnDemandCatalog::class.java)
     fun getCatalog(): List<Any> {
         val catalog = ArrayList<Any>()
@@ -258,10 +261,11 @@ object OnDemandCatalog {
         }
     }
 
+    @Synchronized
     fun load() {
-        // The flag is set inside the worker thread, so two quick calls can both pass this check
-        // and start overlapping fetches.
+        // The flag is set here before the worker starts, so a second quick call is ignored.
         if (isLoading) return
+        isLoading = true
         thread {
             fetchCatalog()
         }
