@@ -126,8 +126,8 @@ public class NewsFeedParser extends Parser
         feedItem.setImageURL(jsonItem.optString("image"));
         if (TextUtils.isEmpty(feedItem.getImageURL()))
         {
-            // getString throws JSONException when "poster" is missing, which fails the whole feed.
-            feedItem.setImageURL(jsonItem.getString("poster"));
+            // optString gives "" when "poster" is missing, leaving the item without an image.
+            feedItem.setImageURL(jsonItem.optString("poster"));
         }
 
         String pubDate = jsonItem.optString("pubDate");
