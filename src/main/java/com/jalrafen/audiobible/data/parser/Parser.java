@@ -48,6 +48,7 @@ public abstract class Parser
 
     private ParserListener _listener;
     private boolean _canceled;
+    private int _run;
 
     /**
      * Parses the news or media XML feed asynchronously.
@@ -62,12 +63,13 @@ public abstract class Parser
 
         // Store listener.
         _listener = listener;
+        final int run = ++_run;
 
         // Use thread to read feed without locking up UI.
         new Thread(() ->
         {
             // Runs on a new thread per call. A second parse call resets cancel and replaces the
-            // listener for any run still in progress.
+            // listener; a run still in progress then delivers nothing.
             if (!isCanceled())
             {
                 // Attempt to parse cached feed first.
@@ -92,7 +94,13 @@ public abstract class Parser
                 // Send cached results.
                 if (feedItems != null)
                 {
-                    notifyCompletion(feedItems, true);
+                    synchronized (this)
+                    {
+                        if (run == _run)
+                        {
+                            notifyCompletion(feedItems, true);
+                        }
+                    }
                 }
 
                 // Get real feed and notify listener.
@@ -108,12 +116,24 @@ public abstract class Parser
                         _logger.info("Parsing finished.");
 
                         // Notify listener of completion.
-                        notifyCompletion(feedItems, false);
+                        synchronized (this)
+                        {
+                            if (run == _run)
+                            {
+                                notifyCompletion(feedItems, false);
+                            }
+                        }
                     }
                     catch (Exception ex)
                     {
                         _logger.error("Failed to read " + feedURLString + ".", ex);
-                        notifyError("Failed read data.");
+                        synchronized (this)
+                        {
+                            if (run == _run)
+                            {
+                                notifyError("Failed read data.");
+                            }
+                        }
                     }
                 }
             }
@@ -208,7 +228,8 @@ public abstract class Parser
         {
             // Delivered on the main thread. Cancellation is checked when posting, not when the
             // callback runs.
-            new Handler(Looper.getMainLooper()).post(() -> _listener.onCompletion(Parser.this, feedItems, cached));
+            final ParserListener listener = _listener;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onCompletion(Parser.this, feedItems, cached));
         }
     }
 
@@ -222,7 +243,8 @@ public abstract class Parser
         // Notify error.
         if (!isCanceled() && _listener != null)
         {
-            new Handler(Looper.getMainLooper()).post(() -> _listener.onError(Parser.this, message));
+            final ParserListener listener = _listener;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onError(Parser.this, message));
         }
     }
 
