@@ -330,11 +330,12 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                             try {
                                 LoginManager loginManager = Managers.get(LoginManager.class);
                                 BufferedInputStream inputStream = getResourceProvider().getResourceContentStream(s, resource, product, loginManager.getDefaultParameters());
+                                File outputFile = null;
                                 try {
                                     // The temp file goes in the resource folder and is named after
                                     // the hash of the target path, so a partly written download
                                     // never replaces the existing file.
-                                    File outputFile = File.createTempFile(Integer.toString(resource.getContent().getLocalFilePath().hashCode()), ".tmp", new File(resource.getLocalFolder()));
+                                    outputFile = File.createTempFile(Integer.toString(resource.getContent().getLocalFilePath().hashCode()), ".tmp", new File(resource.getLocalFolder()));
                                     handleCallbackProgressStart(callback, resource);
 
                                     int bytesRead = 0;
@@ -367,8 +368,8 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                                     output.close();
 
                                     if (outputFile.exists()) {
-                                        // The final file is made by copying, so on success the
-                                        // temp file stays in the resource folder.
+                                        // The final file is made by copying; the temp file is
+                                        // deleted once the download ends.
                                         FileUtils.copy(outputFile.getAbsolutePath(), resource.getContent().getLocalFilePath());
 
                                         handleCallbackWithResult(callback, resource);
@@ -378,6 +379,14 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                                         handleCallbackError(callback, 2, BibleApplication.getContext().getString(R.string.app_content_not_downloaded));
                                 } catch (Exception ex) {
                                     handleCallbackError(callback, 900, ex.getMessage());
+                                } finally {
+                                    if (outputFile != null)
+                                        outputFile.delete();
+                                    try {
+                                        if (inputStream != null)
+                                            inputStream.close();
+                                    } catch (Exception ignored) {
+                                    }
                                 }
                             } catch (ExternalResourceProvider.ResourceProviderException ex) {
                                 handleCallbackError(callback, 700, ex.getMessage());
