@@ -324,7 +324,7 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
                         Node val = children.item(i);
                         // Each child is trimmed before joining, so "a <b/> c" style split text
                         // loses its inner spaces.
-                        result.append(val.getNodeValue().trim());
+                        result.append(val.getTextContent().trim());
                     }
                 }
             }
