@@ -3,6 +3,7 @@ package com.jalrafen.audiobible.data.sync
 import com.jalrafen.audiobible.app.BibleApplication
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.LongParser
 import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
@@ -119,9 +120,15 @@ object SyncDatabase {
 
     fun saveSyncItem(syncItem: SyncItem) {
         getDatabase().use {
-            // An ID of -1 marks an item never stored, such as the placeholder from fetchSyncItem.
+            // An ID of -1 marks an item without a known row, such as the placeholder from
+            // fetchSyncItem. A stored row with the same type and name is reused if present.
             // Insert assigns the new row id back onto the object, so a second save of the same
             // instance updates that row instead of adding a duplicate.
+            if (syncItem.ID == -1L) {
+                syncItem.ID = select("SyncItems", "ID")
+                    .whereSimple("name = ? AND itemType = ?", syncItem.name, syncItem.itemType)
+                    .exec { parseList(LongParser).firstOrNull() } ?: -1L
+            }
             if (syncItem.ID == -1L ) {
                 syncItem.ID =
                     insert(
