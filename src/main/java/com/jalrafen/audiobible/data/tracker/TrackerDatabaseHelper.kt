@@ -234,8 +234,9 @@ object TrackerDatabaseHelper : CoroutineScope {
 
         withContext(Dispatchers.IO) {
             database.trackerInfoDao().fetchTrackerInfoItemForDynamicUpdate(trackerId).collect { trackerInfo ->
+                if (trackerInfo == null) return@collect
                 withContext(Dispatchers.IO) {
-                    val tracker = Tracker.fromTrackerInfo(trackerInfo!!)
+                    val tracker = Tracker.fromTrackerInfo(trackerInfo)
                     tracker.bookStatus = loadBookStatusForTracker(trackerId)
 
                     withContext(Dispatchers.Main) {
