@@ -363,7 +363,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
         //true when the intent is a VIEW intent whose file name has a playlist extension
         boolean result = false;
         String filename = null;
-        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             Uri data = intent.getData();
             String scheme = data.getScheme();
 
@@ -1252,19 +1252,27 @@ public class UserContentManager extends UserContentHelper implements IManager {
     private synchronized int updateItem(String table, ContentValues values, String where, String[] whereArgs) {
         int result = -1;
         if(isDatabaseOpen()) {
-            result = _database.update(table, values, where, whereArgs);
+            result = _database.updateWithOnConflict(table, values, where, whereArgs, SQLiteDatabase.CONFLICT_IGNORE);
         }
         return result;
     }
     /**
-     * CONFLICT_REPLACE on a table whose position column is UNIQUE deletes the old row and inserts
-     * a new one, so an existing bookmark, highlight or note gets a new id. Tag maps keyed on the
-     * old id no longer match it.
+     * A row already holding the same position is updated in place, so an existing bookmark,
+     * highlight or note keeps its id and its tag maps. Otherwise a new row is inserted.
      */
     private synchronized long insertOrUpdateItem(String table, ContentValues values) {
         long result = -1;
         if(isDatabaseOpen()) {
-            result = _database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            String[] args = {values.getAsString(BOOKMARKS_POSITION_COLUMN)};
+            if(_database.update(table, values, BOOKMARKS_POSITION_COLUMN + " = ?", args) > 0) {
+                Cursor cursor = _database.query(table, new String[]{BOOKMARKS_ID_COLUMN}, BOOKMARKS_POSITION_COLUMN + " = ?", args, null, null, null);
+                if(cursor.moveToNext()) {
+                    result = cursor.getLong(0);
+                }
+                cursor.close();
+            } else {
+                result = _database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
         }
         return result;
     }
