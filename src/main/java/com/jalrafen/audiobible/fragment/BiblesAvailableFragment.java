@@ -189,6 +189,9 @@ public class BiblesAvailableFragment extends BiblesFragment
                     {
                         _downloadProgressDialog.dismiss();
 
+                        if( getActivity() == null || getActivity().isFinishing() )
+                            return;
+
                         // Reloading drops the newly installed Bible from the list, because it now
                         // meets the installed-version check.
                         load();
