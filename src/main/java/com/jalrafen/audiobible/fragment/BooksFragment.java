@@ -244,7 +244,10 @@ public class BooksFragment extends ContentsFragment {
             dialog.dismiss();
         })
         .subscribe(msg -> dialog.setMessage((String)msg),
-        e -> getLogger().error("Error queueing download request", e)));
+        e -> {
+            dialog.dismiss();
+            getLogger().error("Error queueing download request", e);
+        }));
     }
 
     /**
@@ -281,7 +284,10 @@ public class BooksFragment extends ContentsFragment {
             dialog.dismiss();
         })
         .subscribe(msg -> dialog.setMessage((String)msg),
-        e -> getLogger().error("Error deleting audio", e)));
+        e -> {
+            dialog.dismiss();
+            getLogger().error("Error deleting audio", e);
+        }));
     }
 
     /**
