@@ -107,8 +107,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
         _grid = view.findViewById(R.id.fast_picker_grid);
         populateGrid();
 
-        // The layout is set after populateGrid because it casts the grid's adapter and passes
-        // _adapter to the span lookup; with no current Bible both are still null.
+        // The layout is set after populateGrid because it uses _adapter and passes it to the span
+        // lookup; with no current Bible it is still null.
         updateGridLayout();
 
         if (_level == LEVEL_VERSES || (_level == LEVEL_CHAPTERS && _allowChapterRangeSelection))
@@ -124,6 +124,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                     // The switch starts on only when a distinct end position was passed in.
                     rangeSwitch.setChecked(_endPosition != null &&
                                            !_endPosition.equals(_startPosition));
+                    if (_adapter != null)
+                        _adapter.setAllowMultiSelect(rangeSwitch.isChecked());
 
                     rangeSwitch.setOnCheckedChangeListener((view1, checked) ->
                     {
@@ -172,7 +174,10 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
         }
         else if (_level == LEVEL_CHAPTERS && !_adapter.getAllowMultiSelect())
         {
-            select(_startPosition.chapter, true);
+            int chapterItem = _startPosition.chapter;
+            if (chapterItem >= 0 && Library.manager().getCurrentBible().getBook(_startPosition).hasIntro())
+                chapterItem++;
+            select(chapterItem, true);
         }
         else if ((_level == LEVEL_VERSES) || (_level == LEVEL_CHAPTERS && _adapter.getAllowMultiSelect()))
         {
@@ -202,13 +207,15 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             // Header rows span the full width so each section starts on a new row.
             layout.setSpanSizeLookup(new FastPickerSpanSizeLookup(_adapter, columnCount));
 
-            ((FastPickerGridAdapter)_grid.getAdapter()).setUseFullName(false);
+            if (_adapter != null)
+                _adapter.setUseFullName(false);
 
             _grid.setLayoutManager(layout);
         }
         else // if (_gridMode == GRID_MODE_LIST)
         {
-            ((FastPickerGridAdapter)_grid.getAdapter()).setUseFullName(true);
+            if (_adapter != null)
+                _adapter.setUseFullName(true);
 
             // List mode shows full book names, one per row.
             _grid.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
@@ -257,6 +264,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                 displayList.addAll(book.getChapters());
 
                 selectedStart = _startPosition.chapter;
+                if (book.hasIntro() && selectedStart >= 0)
+                    selectedStart++;
                 selectedEnd = selectedStart;
             }
             else if (_level == LEVEL_VERSES)
@@ -324,6 +333,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                 }
                 // For example, with an intro, tapping item 1 means chapter index 0.
                 positionStart--;
+                if (positionEnd != -1)
+                    positionEnd--;
             }
 
             // The end position starts as a copy of the start when no end exists, so the range
@@ -573,9 +584,9 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                     {
                         Chapter chapter = (Chapter)obj;
                         holder.textView.setText(LanguageUtils.translateNumber(chapter.getChapterNumber(), _bibleLanguage));
-                        // The spoken chapter number comes from the item index plus 1, not from the
-                        // chapter's own number; e.g. index 4 is read as chapter 5.
-                        holder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(itemIndex + 1)));
+                        // The spoken chapter number comes from the item index plus 1, less one when an
+                        // intro precedes the chapters, not from the chapter's own number.
+                        holder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(itemIndex + (_items.get(0) instanceof BookIntro ? 0 : 1))));
                     }
                     else if (obj instanceof Verse)
                     {
