@@ -126,7 +126,7 @@ public class GuidePageFragment extends Fragment implements Player.Listener {
             if(html != null && !html.isEmpty()) {
                 topLayout.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.GONE);
-                webView.loadData(html, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
             } else {
                 webView.setVisibility(View.GONE);
@@ -234,6 +234,16 @@ public class GuidePageFragment extends Fragment implements Player.Listener {
         if(_player != null) {
             _player.setPlayWhenReady(false);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (_player != null) {
+            _player.removeListener(this);
+            _player.release();
+            _player = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
