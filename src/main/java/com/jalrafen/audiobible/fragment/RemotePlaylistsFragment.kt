@@ -73,8 +73,7 @@ class RemotePlaylistsFragment : Fragment() {
 
     /**
      * Guarded by _loading so a "bibleChanged" broadcast arriving mid-fetch does not start a second
-     * request; _loading is cleared only in processPlaylists, so a failed fetch (non-200 or
-     * exception) leaves it set and later calls return early.
+     * request; _loading is cleared on the main thread once the fetch succeeds or fails.
      */
     private fun loadRemotePlaylist() {
         if (_loading) {
@@ -96,6 +95,7 @@ class RemotePlaylistsFragment : Fragment() {
 
                 if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                     logger.error("failed to get remote playlists: ${urlConnection.responseCode} - ${urlConnection.responseMessage}")
+                    Handler(Looper.getMainLooper()).post { _loading = false }
                     return@thread
                 }
 
@@ -105,10 +105,11 @@ class RemotePlaylistsFragment : Fragment() {
                 // Parsing happens here but the fragment state and views are touched only on the
                 // main thread.
                 Handler(Looper.getMainLooper()).post {
-                    processPlaylists(data)
+                    if (isAdded && view != null) processPlaylists(data) else _loading = false
                 }
             } catch (e: Exception) {
                 logger.error("error fetching remote playlists: ${e.message}")
+                Handler(Looper.getMainLooper()).post { _loading = false }
             }
         }
     }
