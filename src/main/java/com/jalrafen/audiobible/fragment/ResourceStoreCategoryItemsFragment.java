@@ -73,6 +73,9 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getContext());
 
         // getView() is non-null here because onViewCreated runs after onCreateView has returned
