@@ -214,7 +214,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
             {
               ExternalResource sr = rmgr.getResourceFromId(_resource.getSubResources().get(0));
               titleView = root.findViewById(R.id.resource_details_episodes_list_label);
-              titleView.setText(String.format("%s Episodes", sr.getResourceType()));
+              if(sr != null) titleView.setText(String.format("%s Episodes", sr.getResourceType()));
             }
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -244,14 +244,14 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
               TextView price = subView.findViewById(R.id.resource_details_price_text_view);
               // A free resource, an owned one, or an unexpired rental shows a status label instead
               // of a price. Rented takes precedence over owned for the label text.
-              if(p.isOwned() || resource.isFree() || ( p.isRented() && ! p.isRentalExpired()))
+              if((p != null && p.isOwned()) || resource.isFree() || (p != null && p.isRented() && ! p.isRentalExpired()))
               {
-                if(p.isRented())
+                if(p != null && p.isRented())
                   price.setText(R.string.rented);
                 else
                   price.setText(R.string.owned);
               }
-              else
+              else if(p != null)
               {
                 // Shows "rental/purchase" when both prices exist, otherwise whichever one is
                 // present. For example, "$2.99/$9.99".
