@@ -158,11 +158,12 @@ public class SyncSettingsFragment extends PreferenceFragment {
         _localBroadcastReceiver = new LocalBroadcastReceiver();
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
-        // Only these three actions are registered. The tracker sync cases in onReceive are never
-        // delivered by these filters.
+        // Every action handled in onReceive is registered here.
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("userSettingsChanged"));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("ContentSyncStartedNotification"));
         manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("ContentSyncFinishedNotification"));
+        manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("TrackerSyncStartedNotification"));
+        manager.registerReceiver(_localBroadcastReceiver, new IntentFilter("TrackerSyncFinishedNotification"));
     }
 
     @Override
