@@ -17,7 +17,7 @@ public class TVResourceDetailsFragment extends DetailsSupportFragment {
         super.onAttach(context);
 
         // Re-apply the stored adapter
-        if (_adapter != null && getAdapter() != null) {
+        if (_adapter != null && getAdapter() == null) {
             setAdapter(_adapter);
         }
     }
