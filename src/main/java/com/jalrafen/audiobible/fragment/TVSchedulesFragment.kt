@@ -72,6 +72,7 @@ class TVSchedulesFragment : VerticalGridSupportFragment(), OnItemViewClickedList
                          override fun onCompletion(parser: Parser?, items: ArrayList<FeedItem>?, cached: Boolean) {
                              // Assumes the parser passes a non-null list on completion; a null
                              // list throws here.
+                             if (!isAdded) return
                              buildAdapter(items!!)
                          }
 
