@@ -206,6 +206,14 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 
 		Log.w(getClass().toString(), "*******  onDestroy");
 
+		if (playbackHandler != null)
+			playbackHandler.removeCallbacksAndMessages(null);
+
+		if (localBroadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localBroadcastReceiver);
+			localBroadcastReceiver = null;
+		}
+
 		if (audioServiceHelper != null) {
 			audioServiceHelper.Disconnect(getActivity());
 			audioServiceHelper = null;
@@ -432,6 +440,10 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 											// download and install.
 											installingBible = false;
 											restore();
+										}, throwable -> {
+											Log.e(getClass().toString(), "installBible failed", throwable);
+											_downloadProgressDialog.dismiss();
+											installingBible = false;
 										})
 				);
 			}
