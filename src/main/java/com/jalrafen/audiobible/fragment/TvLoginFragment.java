@@ -164,7 +164,8 @@ public class TvLoginFragment extends Fragment {
 
             @Override
             public void onError(int nErrorCode, String strErrorMsg) {
-
+                showOverlay(false);
+                ((TvActivity) getActivity()).showErrorMsg(strErrorMsg, null);
             }
         });
     }
