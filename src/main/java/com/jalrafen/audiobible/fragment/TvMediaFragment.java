@@ -127,7 +127,8 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         super.onDestroy();
 
         // The helper is created in initialize, so this assumes onCreateView ran. The local
-        // broadcast receivers are not unregistered here.
+        // broadcast receiver registered there is unregistered here.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_localBroadcastReceiver);
         _helper.stop();
         _helper = null;
     }
@@ -351,6 +352,7 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
 
                 @Override
                 public void onError(int nErrorCode, String error) {
+                    _menuLoaded = true;
                     buildRows();
                 }
             });
@@ -446,6 +448,9 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
                     }
                 }
             }
+
+            if (_rowItems.size() == _rows.size())
+                buildAdapter();
 
         } else if (_hasResourceStore) {
             buildAdapter();
