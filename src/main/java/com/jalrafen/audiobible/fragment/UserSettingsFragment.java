@@ -540,6 +540,10 @@ public class UserSettingsFragment extends PreferenceFragment {
                                 progressDialog.dismiss();
 
                                 BibleApplication.restart();
+                            }, throwable -> {
+                                progressDialog.dismiss();
+
+                                BibleApplication.restart();
                             }));
 
         } else {
