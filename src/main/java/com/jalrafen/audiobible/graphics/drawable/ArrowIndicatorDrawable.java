@@ -50,10 +50,10 @@ public class ArrowIndicatorDrawable extends Drawable {
 
 		int mult = (_reversed) ? -1 : 1;
 		p.moveTo(bnds.left + startX, bnds.top);
-		// The tip sits at half the height measured from zero, not from bounds.top; with width 40
-		// reversed, startX is 40 and the tip x is 40 - 40 = 0.
-		p.lineTo(startX + bnds.width() * mult, (float) (bnds.height() / 2.0));
-		p.lineTo(bnds.left + startX, bnds.height());
+		// The tip sits at half the height measured from bounds.top; with width 40
+		// reversed, startX is 40 and the tip x is left + 40 - 40 = left.
+		p.lineTo(bnds.left + startX + bnds.width() * mult, (float) (bnds.top + bnds.height() / 2.0));
+		p.lineTo(bnds.left + startX, bnds.bottom);
 		p.close();
 		canvas.drawPath(p, _paint);
 	}
