@@ -71,10 +71,10 @@ public class BlurredDrawable extends Drawable {
 			Rect bounds = getBounds();
 
 			// A quarter-size bitmap is blurred, so bounds of 400x200 give a 100x50 bitmap that is
-			// stretched back; bounds under 4 pixels in either side give a zero size, which
-			// Bitmap.createBitmap rejects.
-			int width = bounds.width() / 4;
-			int height = bounds.height() / 4;
+			// stretched back; bounds under 4 pixels in either side are held to a size of 1, since
+			// Bitmap.createBitmap rejects a zero size.
+			int width = Math.max(1, bounds.width() / 4);
+			int height = Math.max(1, bounds.height() / 4);
 
 			// The source is redrawn and blurred only when the quarter size changes, so a move to
 			// bounds of the same size keeps the old bitmap drawable and its old bounds.
