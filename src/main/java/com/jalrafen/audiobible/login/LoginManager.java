@@ -1447,8 +1447,13 @@ public class LoginManager extends LoginManagerHelper implements IManager
                   @Override
                   public void onSuccess(JSONArray jsonAssetsList)
                   {
-                    // A null asset list from the server would throw here. getOrganizationAssets
-                    // can pass null when "assetlist" is missing.
+                    // getOrganizationAssets can pass null when "assetlist" is missing. This is
+                    // reported as an error.
+                    if (jsonAssetsList == null)
+                    {
+                      handleCallbackError(callback, -1, "");
+                      return;
+                    }
                     int nAssets = jsonAssetsList.length();
                     for (int i = 0; i < nAssets; i++)
                     {
@@ -1626,9 +1631,9 @@ public class LoginManager extends LoginManagerHelper implements IManager
       {
         BillingManager billingManager = Managers.get(BillingManager.class);
         String billingStoreName = billingManager.getStoreName();
-        // The filter is placed in the URL without encoding.
+        // The filter is URL-encoded before it is placed in the URL.
         ServiceResponse response = NetworkHelper.sendGETRequestToOrgServer(String.format("GetOrgList?f=%s&c=%s&a=%s&l=%s&d=%s&p=%s&v=%s",
-                filter,
+                NetworkHelper.URLEncodeItem(filter),
                 OrganizationSettings.getOrganizationID(),
                 getAppLoginServerID(),
                 LanguageUtils.getNormalizedLanguageTagForLocale(Locale.getDefault()),
