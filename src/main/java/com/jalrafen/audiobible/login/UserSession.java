@@ -231,7 +231,7 @@ public class UserSession
 
 	/**
 	 * The key uses the hash of the lowercased email, so address case does not matter. Returns
-	 * false when no flag is stored at all; returns true only when a stored value is something
+	 * true when no flag is stored at all, or when a stored value is something
 	 * other than "1".
 	 */
 	public boolean checkIsFirstLogin()
@@ -241,7 +241,7 @@ public class UserSession
 
 		String flag = CryptoSupport.loadDataFromEncryptedStorage( key);
 
-		return flag != null && !flag.equals("1");
+		return flag == null || !flag.equals("1");
 	}
 
 	/**
