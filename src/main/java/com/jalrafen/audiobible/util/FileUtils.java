@@ -167,9 +167,9 @@ public class FileUtils {
          */
         File f = new File( src );
         File dest = new File( dst );
-        // A rename is tried first as a cheap move; only if it fails is the content copied,
+        // For a move, a rename is tried first; otherwise, or if it fails, the content is copied,
         // recursively for directories.
-        if ( !f.renameTo( dest ) ) {
+        if ( !deleteSrc || !f.renameTo( dest ) ) {
 
             if ( FileUtils.isDirectory(src) ) {
                 mkdir( dst );

@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -27,11 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** A storage location picked in the settings moves the Bible and the user's data there, and back. */
+/** A storage location picked in the settings gets a copy of the Bible and the user's data, and back; the old copy stays. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMoveTest {
     @Test
-    public void dataMovesToTheCardAndBack() throws Exception {
+    public void dataIsCopiedToTheCardAndBack() throws Exception {
         // the device has a mounted card
         File card = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
@@ -41,13 +40,13 @@ public class StorageMoveTest {
         main = moveTo(main, R.string.storage_type_internal, 1);
         assertTrue(new File(card, "bibles/kjv").isDirectory());
         assertTrue(new File(card, "user_content").isDirectory());
-        assertFalse(new File(internal, "bibles").exists());
+        assertTrue(new File(internal, "bibles/kjv").isDirectory());
         assertEquals(new File(card, "bibles/kjv").getPath(), Library.manager().getCurrentBible().getPath());
 
         moveTo(main, R.string.storage_type_external, 0);
         assertTrue(new File(internal, "bibles/kjv").isDirectory());
         assertTrue(new File(internal, "user_content").isDirectory());
-        assertFalse(new File(card, "bibles").exists());
+        assertTrue(new File(card, "bibles/kjv").isDirectory());
         assertEquals(new File(internal, "bibles/kjv").getPath(), Library.manager().getCurrentBible().getPath());
     }
 
