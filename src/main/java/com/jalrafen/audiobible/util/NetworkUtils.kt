@@ -109,7 +109,7 @@ object NetworkUtils {
         val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
         return@HostnameVerifier when {
             defaultVerifier.verify(host, session) -> true
-            else -> host.endsWith(".bibleaudio.example")
+            else -> false
         }
     }
 
@@ -201,7 +201,7 @@ object NetworkUtils {
         HttpsURLConnection.getDefaultHostnameVerifier().run {
             return@HostnameVerifier when {
                 verify(host, session) -> true
-                else -> host.endsWith(".bibleaudio.example", true)
+                else -> false
             }
         }
     }
