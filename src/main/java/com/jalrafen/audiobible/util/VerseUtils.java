@@ -35,8 +35,12 @@ public class VerseUtils {
                     if (components.size() == 2) {
                         String[] parts = components.get(1).split("-");
                         // "3-5" gives chapters 2 to 4, and a plain "3" sets both bounds to 2.
-                        minChapter = Integer.parseInt(parts[0]) - 1;
-                        maxChapter = Integer.parseInt(parts[parts.length - 1]) - 1;
+                        try {
+                            minChapter = Integer.parseInt(parts[0]) - 1;
+                            maxChapter = Integer.parseInt(parts[parts.length - 1]) - 1;
+                        } catch (NumberFormatException e) {
+                            return result;
+                        }
                     }
 
                     int chapterIndex = 0;
@@ -60,7 +64,11 @@ public class VerseUtils {
                 // <book> <chapter>:<verse>
                 String[] verseNumberStrings = components.get(2).split(",");
 
-                position.chapter = Integer.parseInt(components.get(1)) - 1;
+                try {
+                    position.chapter = Integer.parseInt(components.get(1)) - 1;
+                } catch (NumberFormatException e) {
+                    return result;
+                }
 
                 for (String s : verseNumberStrings) {
                     try {
