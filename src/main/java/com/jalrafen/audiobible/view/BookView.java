@@ -815,6 +815,9 @@ public class BookView extends RelativeLayout implements StyleableWebView.OnScrol
 						return true;
 					} else {
 
+						// This touch is not on the drag handle, so it must not resize the tree
+						_handleDrag = false;
+
 						// Forward event to gesture detector
 						_gestureDetector.onTouchEvent(ev);
 					}
@@ -833,6 +836,18 @@ public class BookView extends RelativeLayout implements StyleableWebView.OnScrol
 		// Apart from a drag start, touches are never intercepted, so the web view still gets taps,
 		// links and scrolling.
 		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+
+		// A drag that starts on the drag handle is intercepted above, so its moves arrive here
+		if(_handleDrag && (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+
+			_gestureListener.onScroll(null, ev, 0, 0);
+		}
+
+		return _handleDrag || super.onTouchEvent(ev);
 	}
 
 	@Override
