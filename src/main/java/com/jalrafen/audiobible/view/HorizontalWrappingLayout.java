@@ -140,9 +140,10 @@ public class HorizontalWrappingLayout extends ViewGroup
             }
         }
 
+        maxWidth = Math.max(currentLineWidth, maxWidth);
         height += (paddingTop + paddingBottom);
 
-        setMeasuredDimension(resolveSize(paddingLeft + paddingRight, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+        setMeasuredDimension(resolveSize(maxWidth + paddingLeft + paddingRight, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
@@ -153,7 +154,7 @@ public class HorizontalWrappingLayout extends ViewGroup
         int paddingTop = getPaddingTop();
 
         int width = getMeasuredWidth();
-        int maxRightEdge = width - paddingLeft - paddingRight;
+        int maxRightEdge = width - paddingRight;
         int currentLeft = paddingLeft;
         int childLeft = paddingLeft;
         int childTop = paddingTop;
@@ -162,6 +163,10 @@ public class HorizontalWrappingLayout extends ViewGroup
         for (int i = 0; i < getChildCount(); i++)
         {
             View child = getChildAt(i);
+
+            if (child.getVisibility() == View.GONE)
+                continue;
+
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
 
