@@ -63,7 +63,7 @@ public class SingleCheckedGroup extends LinearLayout implements View.OnClickList
         if (view instanceof Checkable) {
             ((Checkable)view).setChecked(checked);
             _checked = id;
-            if (_listener != null) {
+            if (checked && _listener != null) {
                 _listener.onCheckedChanged(this, id);
             }
         }
