@@ -294,6 +294,17 @@ public class StyleableWebView extends FixedWebView {
     }
 
     /**
+     * Sets the view's background color and records it for the page that setHTML builds.
+     * @param backgroundColor The background color
+     */
+    @Override
+    public void setBackgroundColor(int backgroundColor)
+    {
+        super.setBackgroundColor(backgroundColor);
+        _backgroundColor = backgroundColor;
+    }
+
+    /**
      * Sets an element's background color
      * @param backgroundColor The color to set the background to
      * @param elementSelector The element to modify
@@ -497,7 +508,7 @@ public class StyleableWebView extends FixedWebView {
 
         if (alpha != 0)
         {
-            jsColor = String.format(Locale.US, "\"rgba(%d,%d,%d,%d)\"", red, green, blue, alpha);
+            jsColor = String.format(Locale.US, "\"rgba(%d,%d,%d,%.3f)\"", red, green, blue, alpha / 255f);
         }
 
         return jsColor;
