@@ -76,6 +76,7 @@ public class AutoPositioningPopup
         // Remove the old content view, if any.
         if (_contentView != null)
         {
+            _contentView.removeAllViews();
             _layout.removeView(_contentView);
             _contentView = null;
         }
