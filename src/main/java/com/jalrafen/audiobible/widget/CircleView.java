@@ -48,6 +48,10 @@ public class CircleView extends FrameLayout {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
+        if (width <= 0 || height <= 0) {
+            _bitmap = null;
+            return;
+        }
         // The bitmap and its shader are rebuilt on each size change; draw() needs a size first,
         // since _bitmap stays null until this has run.
         _bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -57,7 +61,12 @@ public class CircleView extends FrameLayout {
 
     @Override
     public void draw(Canvas canvas) {
+        if (_bitmap == null) {
+            return;
+        }
+
         // draw over the bitmap
+        _bitmap.eraseColor(Color.TRANSPARENT);
         super.draw(_bitmapCanvas);
 
         // Integer halves: a 41x30 view gives a radius of 15 centered at (20, 15).
