@@ -136,8 +136,8 @@ public class PercentageIndicatorView
         _bottomPaint = createPaint( Color.GRAY );
         _percentage = 0f;
 
-        // If anything here throws, _topPaint and _textPaint stay null and later onSizeChanged or
-        // onDraw calls on them will fail; _showText then stays false.
+        // If anything here throws, the catch below gives _topPaint and _textPaint default colours
+        // if they are still unset; _showText then stays false.
         try
         {
             TypedValue typedValue = new TypedValue();
@@ -155,6 +155,14 @@ public class PercentageIndicatorView
         }
         catch( Exception e )
         {
+            if( _textPaint == null )
+            {
+                _textPaint = createTextPaint( Color.BLACK );
+            }
+            if( _topPaint == null )
+            {
+                _topPaint = createPaint( Color.BLUE );
+            }
         }
     }
 
