@@ -128,11 +128,12 @@ public class TvItemPresenter extends Presenter {
     }
 
     /**
-     * Nothing is cleared here, so a Glide load started in bind can still finish into a recycled
-     * card.
+     * Clears any Glide load started in bind so it cannot finish into a recycled card.
      */
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
+        ImageCardView cardView = (ImageCardView)viewHolder.view;
+        Glide.with(cardView.getContext()).clear(cardView.getMainImageView());
     }
 
     private void bindFeedItem(ViewHolder viewHolder, FeedItem feedItem) {
