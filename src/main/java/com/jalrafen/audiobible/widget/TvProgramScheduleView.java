@@ -290,7 +290,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
     {
         _dayHeaders.removeAllViews();
 
-        for (int i = _dayOffset; i < _dayOffset + _daysVisible; i++)
+        for (int i = _dayOffset; i < Math.min(_days.size(), _dayOffset + _daysVisible); i++)
         {
             TextView header = new TextView(getContext());
             header.setPadding((int) getDimension(R.dimen.tv_schedule_header_padding), 0, 0, 0);
@@ -315,7 +315,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
         long currentHourStartMs = _hourOffset * MS_IN_HOUR;
         long currentHourEndMs = currentHourStartMs + _hoursAsMsVisible;
 
-        for (int i = _dayOffset; i < _dayOffset + _daysVisible; i++)
+        for (int i = _dayOffset; i < Math.min(_days.size(), _dayOffset + _daysVisible); i++)
         {
             // Create a row for the current day.
             LinearLayout row = new LinearLayout(getContext());
@@ -419,7 +419,7 @@ public class TvProgramScheduleView extends LinearLayout implements View.OnKeyLis
             ViewGroup firstRow = (ViewGroup)_contents.getChildAt(0);
             // This may be a placeholder, which is not focusable, so the request may have no
             // effect.
-            newCellToFocus = firstRow.getChildAt(0);
+            newCellToFocus = firstRow == null ? null : firstRow.getChildAt(0);
         }
         else
         {
