@@ -90,6 +90,9 @@ public abstract class AppContentItem {
 		 */
 		static public AppContentItem createItem(JSONObject itemjson) throws InvalidAppContentItemException {
 			AppContentItem item = null;
+			if (itemjson == null) {
+				return null;
+			}
 			// The lookup here is case-sensitive, though the later type check in initFromJSON
 			// ignores case.
 			String type = itemjson.optString("type");
