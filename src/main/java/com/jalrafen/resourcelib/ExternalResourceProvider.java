@@ -102,7 +102,8 @@ public abstract class ExternalResourceProvider {
         } catch (Exception e) {
             // Any failure here is logged and swallowed, and the caller receives null rather than
             // an exception, so callers must check the result.
-            getLogger().error("createProvider", e.getLocalizedMessage());
+            getLogger().error("createProvider", e);
+            provider = null;
         }
         return provider;
     }
@@ -196,10 +197,15 @@ public abstract class ExternalResourceProvider {
     }
 
     protected void mapResourceToCategory(ExternalResource resource, String categoryName) {
-        // The name lookup can return null when no category matches. The overload below would then
-        // reach containsKey with a null key, and TreeMap rejects that with a NullPointerException
-        // on natural ordering.
-        mapResourceToCategory(resource, getCategory(categoryName));
+        // The name lookup can return null when no category matches. Such a resource is left
+        // unmapped, since TreeMap rejects a null key with a NullPointerException on natural
+        // ordering.
+        Category category = getCategory(categoryName);
+        if (category == null) {
+            getLogger().warn("mapResourceToCategory: no category named " + categoryName);
+            return;
+        }
+        mapResourceToCategory(resource, category);
     }
 
     protected void mapResourceToCategory(ExternalResource resource, Category category) {
