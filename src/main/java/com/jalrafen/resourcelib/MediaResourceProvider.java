@@ -508,7 +508,7 @@ public abstract class MediaResourceProvider extends ExternalResourceProvider {
             // items while short of the total leaves needsRefresh false, which ends the loop
             // instead of spinning on the same offset.
             if (currentOffset < total)
-                needsRefresh = currentOffset != 0;
+                needsRefresh = returned > 0;
             else
                 currentOffset = 0;
 
