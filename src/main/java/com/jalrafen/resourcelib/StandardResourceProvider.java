@@ -224,7 +224,14 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider
                             
                             content.setMimeType(type);
                             content.setLength(sLength);
-                            content.setSize(Integer.parseInt(size));
+                            try
+                            {
+                                content.setSize(Integer.parseInt(size));
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                // size is missing or not numeric; leave it unset
+                            }
                             content.setDownloadLink(link);
                             
                             if (content.getMimeType().equalsIgnoreCase("audio/mpeg"))
