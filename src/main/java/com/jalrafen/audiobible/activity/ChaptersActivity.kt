@@ -144,9 +144,10 @@ class ChaptersActivity : BaseActivity() {
                             Library.manager().currentBible
                         )
                     } else {
-                        // This check sits inside the loop, so with no network the dialog is
-                        // requested once per missing chapter.
+                        // With no network the dialog is shown once and the remaining chapters are
+                        // not queued.
                         NetworkUtils.displayNetworkNotAvailableDialog(this, this.getString(R.string.unable_to_download_audio))
+                        return
                     }
                 }
             }
