@@ -234,7 +234,10 @@ public class TestamentsFragment extends ContentsFragment {
                     dialog.dismiss();
                 })
                 .subscribe(book -> dialog.setMessage(((Book) book).getName()),
-                        e -> getLogger().error("Error queueing download request", e)));
+                        e -> {
+                            dialog.dismiss();
+                            getLogger().error("Error queueing download request", e);
+                        }));
     }
 
     /**
@@ -272,7 +275,10 @@ public class TestamentsFragment extends ContentsFragment {
                     .subscribe(item -> {
                         dialog.setMessage(requireActivity().getString(R.string.deleting_audio_with_book_name_format,
                                 ((Book) item).getName()));
-                    }, e -> getLogger().error("Error deleting", e)));
+                    }, e -> {
+                        dialog.dismiss();
+                        getLogger().error("Error deleting", e);
+                    }));
         }
     }
 
