@@ -287,7 +287,7 @@ public class BibleExtensionManager extends ManagerHelper<BibleExtensionNotifier>
             if (nodeList != null && nodeList.getLength() > 0){
                 for (int i = 0; i < nodeList.getLength(); i++)
                 {
-                    String sValue = nodeList.item(i).getNodeValue();
+                    String sValue = nodeList.item(i).getTextContent();
                     sValue = sValue.trim();
                     value.append(sValue);
                 }
