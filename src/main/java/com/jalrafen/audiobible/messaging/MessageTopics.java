@@ -397,7 +397,7 @@ public class MessageTopics
 						for (int i = 0; i < nl.getLength(); i++)
 						{
 							Node n = nl.item(i);
-							String sValue = n.getNodeValue().trim();
+							String sValue = n.getTextContent().trim();
 							sb.append(sValue);
 						}
 					}
