@@ -65,6 +65,9 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getContext());
 
         // Refresh prices

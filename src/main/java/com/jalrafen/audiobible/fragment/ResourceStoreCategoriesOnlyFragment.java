@@ -51,6 +51,9 @@ public class ResourceStoreCategoriesOnlyFragment extends Fragment implements IRe
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         // The helper is created per view and released in onDestroy. It calls back through the
         // IResourceUpdater methods, and only onLoad does any work here.
         _helper = new ResourceActivityHelper(this, getContext());

@@ -336,6 +336,9 @@ public class TvMediaFragment extends TvFragment implements IResourceUpdater, OnI
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("UserloggedOutNotification"));
         localBroadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("resourcesLoaded"));
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getActivity());
     }
 

@@ -89,6 +89,9 @@ public class TvResourcesFragment extends TvFragment implements IResourceUpdater,
 
     private void initialize() {
 
+        if (_helper != null) {
+            _helper.stop();
+        }
         _helper = new ResourceActivityHelper(this, getActivity());
         // Unlike TvMediaFragment, this helper is started. The resource callbacks then reach this
         // fragment.
