@@ -10,9 +10,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -23,17 +30,25 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.fragment.UserContentFragment;
+import com.jalrafen.audiobible.util.JSResult;
+import com.jalrafen.audiobible.view.BookView;
+import com.jalrafen.audiobible.view.StyleableWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
 
-/** J11 highlights: a verse coloured from the Bible tab, shown in the chapter and the list, opened, deleted. */
+/**
+ * J11 highlights: a verse coloured from the Bible tab, shown in the chapter and the list, opened,
+ * deleted; a tagged highlight recoloured together with another verse keeps its tag.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookmarksTest.PageScripts.class)
 public class HighlightsTest {
@@ -72,5 +87,50 @@ public class HighlightsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(UserContentManager.manager().getHighlights().isEmpty());
         assertTrue(TestApp.visibleTexts(TestApp.layout(list)).contains(list.getString(R.string.highlights_empty_title)));
+
+        // Genesis 1:1 yellow with a tag, then recoloured with verse 2, both chosen through the
+        // verse menu's "select several": the highlight keeps its tag
+        player.onHighlightRequest(0);
+        picker = open(main, HighlightPickerActivity.class);
+        picker.findViewById(R.id.highlight_color_button_yellow).performClick();
+        menu(picker, "Tags");
+        button(DialogInterface.BUTTON_NEUTRAL); // New tag
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Creation");
+        button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
+        menu(picker, "Save");
+
+        BookView book = TestApp.find(player.getView(), BookView.class);
+        WebView page = TestApp.find(book, StyleableWebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ab://verse/01001001"); // a tap, then a long press
+        long now = SystemClock.uptimeMillis();
+        book.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (String answer : new String[] {"01001001", "10,10,200,40", "undefined"}) { // the page's answers
+            ((JSResult) shadowOf(page).getJavascriptInterface("result")).setResult(answer);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.study_menu_multi_select_button).performClick();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ab://verse/01001002");
+        player.getView().findViewById(R.id.player_multi_select_highlight_button).performClick();
+        picker = open(main, HighlightPickerActivity.class);
+        picker.findViewById(R.id.highlight_color_button_green).performClick();
+        menu(picker, "Save");
+        assertEquals(2, UserContentManager.manager().getHighlights().size());
+
+        main.findViewById(R.id.main_tab_user_content).performClick();
+        TestApp.layout(main);
+        clickCard(find(main, UserContentFragment.class), "Tags", 0);
+        TagsActivity tags = open(main, TagsActivity.class);
+        screen = TestApp.layout(tags);
+        clickCard(screen, "Creation", R.id.tag_card_expand_button);
+        TestApp.layout(tags);
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tag_card_highlights_count_text_view)).getText().toString());
+    }
+
+    private static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
