@@ -1,15 +1,23 @@
 package com.jalrafen.audiobible.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.app.AudioService;
+import com.jalrafen.audiobible.app.ServiceConnection;
+import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.fragment.ListenTest;
 import com.jalrafen.audiobible.fragment.PlayerMenuTest;
 
@@ -17,15 +25,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: a sleep timer set from the player's menu ends the playback when its time is up. */
+/**
+ * J31: a sleep timer set from the player's menu ends the playback when its time is up; its screen
+ * opened again shows the running timer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class SleepTimerTest {
@@ -61,5 +74,29 @@ public class SleepTimerTest {
         assertTrue(audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(audio.isPlaying());
+
+        // the screen opened while a timer runs shows it, though the host connects the service late
+        openTimer(main).findViewById(R.id.sleep_timer_start_button).performClick(); // 5 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, SleepTimerService.class);
+        IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent(app, SleepTimerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).declareComponentUnbindable(component);
+        timer = openTimer(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // ticks come first
+        List<android.content.ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(component, binder[0]);
+
+        TextView countdown = timer.findViewById(R.id.sleep_timer_countdown_text_view);
+        assertTrue(countdown.isShown());
+        assertEquals("4:28", countdown.getText().toString());
+        assertFalse(timer.findViewById(R.id.sleep_timer_start_button).isEnabled());
     }
 }
