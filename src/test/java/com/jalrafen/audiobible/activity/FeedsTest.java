@@ -33,9 +33,13 @@ public class FeedsTest {
                         + "<item><title>Psalm 150, filmed</title><media:category>video</media:category>"
                         + "<enclosure url=\"https://feeds.example/media/psalm150.mp4\" type=\"video/mp4\"/></item></channel></rss>")
                 .put("https://feeds.example/news.xml", "application/rss+xml", "<rss><channel><item><title>New recording of Genesis</title>"
-                        + "<link>https://feeds.example/news/genesis.html</link><description>Read by a new voice</description></item></channel></rss>");
+                        + "<link>https://feeds.example/news/genesis.html</link><description>Read by a new voice</description></item></channel></rss>")
+                // A JSON news feed whose second item has neither an image nor a poster.
+                .put("https://feeds.example/news.json", "application/json", "{\"videos\": ["
+                        + "{\"title\": \"Choir tour dates\", \"url\": \"https://feeds.example/news/tour.html\", \"poster\": \"https://feeds.example/news/tour.jpg\"},"
+                        + "{\"title\": \"New recording of Exodus\", \"url\": \"https://feeds.example/news/exodus.html\"}]}");
         FeedScreens.homeMenu("Listen and watch", "feed-audio-category", "https://feeds.example/categories.xml",
-                "News", "feed-news", "https://feeds.example/news.xml");
+                "News", "feed-news", "https://feeds.example/news.xml", "Announcements", "feed-news", "https://feeds.example/news.json");
         MainActivity main = FeedScreens.startWithMenu("Listen and watch");
 
         FeedScreens.click(TestApp.layout(main), "Listen and watch");
@@ -60,6 +64,13 @@ public class FeedsTest {
         Intent page = shadowOf(news).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://feeds.example/news/genesis.html", page.getStringExtra("url"));
+
+        FeedScreens.click(TestApp.layout(main), "Announcements");
+        ItemsListActivity announcements = FeedScreens.opened(main, ItemsListActivity.class);
+        FeedScreens.until("both JSON news items", () -> TestApp.visibleTexts(TestApp.layout(announcements))
+                .containsAll(Arrays.asList("Choir tour dates", "New recording of Exodus")));
+        FeedScreens.click(TestApp.layout(announcements), "New recording of Exodus");
+        assertEquals("https://feeds.example/news/exodus.html", shadowOf(announcements).getNextStartedActivity().getStringExtra("url"));
 
         // The feed server goes away: a category not read before stays empty, the screen stays up.
         feeds.stop();
