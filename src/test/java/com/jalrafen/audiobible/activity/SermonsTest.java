@@ -34,6 +34,7 @@ public class SermonsTest {
         content.add(new JSONObject().put("id", "grace-sermons").put("type", "application/fs.sermons").put("version", "2"),
                 "<SermonPackage><Id>grace-sermons</Id><Version>2</Version><Name>Grace sermons</Name>"
                         + sermon("a1", "Light in the dark", "Genesis 1:3") + sermon("a2", "Evening and morning", "Genesis 1:5")
+                        + sermon("a3", "Waters divided", "<b>Genesis</b> 1:6") // markup in a description
                         + "</SermonPackage>");
         new FeedStandIn()
                 .put("https://feeds.example/sermons/a1.xml", "application/xml", playlist("a1", "Light in the dark", "Genesis 1:3"))
@@ -49,7 +50,7 @@ public class SermonsTest {
         assertEquals(Arrays.asList("grace-sermons"), content.downloaded());
         ListView categories = ((ListFragment) sermons.getSupportFragmentManager().getFragments().get(0)).getListView();
         categories.performItemClick(categories.getChildAt(1), 1, 1);
-        FeedScreens.until("the category's sermons", () -> TestApp.visibleTexts(TestApp.layout(sermons)).containsAll(Arrays.asList("Light in the dark", "Evening and morning")));
+        FeedScreens.until("the category's sermons", () -> TestApp.visibleTexts(TestApp.layout(sermons)).containsAll(Arrays.asList("Light in the dark", "Evening and morning", "Waters divided")));
 
         FeedScreens.click(TestApp.layout(sermons), "Evening and morning");
         Intent play = TestApp.waitForStart(sermons);
