@@ -28,12 +28,16 @@ public class MediaPlayerTest {
         FeedStandIn feeds = new FeedStandIn()
                 .put("https://feeds.example/psalms.xml", "application/rss+xml", "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
                         + "<item><title>Psalm 23, sung</title><enclosure url=\"https://feeds.example/media/psalm23.mp3\" type=\"audio/mpeg\"/></item>"
+                        + "<item><title>Psalm 121, listed</title><enclosure url=\"https://feeds.example/media/psalm121.m3u\" type=\"audio/x-mpegurl\"/></item>"
                         + "<item><title>Psalm 150, filmed</title><media:category>video</media:category>"
                         + "<enclosure url=\"https://feeds.example/media/psalm150.mp4\" type=\"video/mp4\"/></item>"
                         + "<item><title>Psalm 91, online</title><media:category>video</media:category>"
                         + "<enclosure url=\"https://www.youtube.com/watch?v=ps91&amp;t=5\" type=\"video/mp4\"/></item></channel></rss>")
                 .put("https://feeds.example/media/psalm23.mp3", "audio/mpeg", "not really sound")
-                .put("https://feeds.example/media/psalm150.mp4", "video/mp4", "not really a film");
+                .put("https://feeds.example/media/psalm150.mp4", "video/mp4", "not really a film")
+                // A playlist saved on Windows: CRLF line endings and a blank line before its entry.
+                .put("https://feeds.example/media/psalm121.m3u", "audio/x-mpegurl", "#EXTM3U\r\n\r\n#EXTINF:-1,Psalm 121\r\nhttps://feeds.example/media/psalm121.mp3\r\n")
+                .put("https://feeds.example/media/psalm121.mp3", "audio/mpeg", "not really sound");
         FeedScreens.homeMenu("Psalms", "feed-audio", "https://feeds.example/psalms.xml");
         MainActivity main = FeedScreens.startWithMenu("Psalms");
         FeedScreens.bindMediaPlayerService();
@@ -43,15 +47,17 @@ public class MediaPlayerTest {
         FeedScreens.until("the feed's items", () -> TestApp.visibleTexts(TestApp.layout(list)).contains("Psalm 150, filmed"));
 
         for (String[] item : new String[][] {{"Psalm 23, sung", "https://feeds.example/media/psalm23.mp3"},
-                {"Psalm 150, filmed", "https://feeds.example/media/psalm150.mp4"}}) {
+                {"Psalm 150, filmed", "https://feeds.example/media/psalm150.mp4"},
+                {"Psalm 121, listed", "https://feeds.example/media/psalm121.mp3"}}) {
             FeedScreens.click(TestApp.layout(list), item[0]);
             Intent play = shadowOf(list).getNextStartedActivity();
             MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup().get();
             assertTrue(TestApp.visibleTexts(TestApp.layout(player)).contains(item[0]));
-            FeedScreens.until("the player prepared", () -> player.getService() != null && player.getService().getExoPlayerInstance() != null
-                    && player.getService().getExoPlayerInstance().getCurrentMediaItem() != null);
+            // The service's player still holds the item before until the new one is set (an M3U is fetched first).
+            FeedScreens.until("the player prepared with " + item[1], () -> player.getService() != null && player.getService().getExoPlayerInstance() != null
+                    && player.getService().getExoPlayerInstance().getCurrentMediaItem() != null
+                    && item[1].equals(player.getService().getExoPlayerInstance().getCurrentMediaItem().localConfiguration.uri.toString()));
             ExoPlayer exo = player.getService().getExoPlayerInstance();
-            assertEquals(item[1], exo.getCurrentMediaItem().localConfiguration.uri.toString());
             assertTrue(exo.getPlayWhenReady());
             FeedScreens.until("the file asked for", () -> feeds.requested().contains(item[1].substring("https://".length())));
 
