@@ -4,6 +4,7 @@ import static com.jalrafen.audiobible.activity.BookmarksTest.clickCard;
 import static com.jalrafen.audiobible.activity.BookmarksTest.open;
 import static com.jalrafen.audiobible.login.Accounts.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J14: a signed-in user adds a reading-plan tracker, hears Genesis 1 to its end (the tracker counts
+ * J14: a tracker never synced, deleted while its details are open, is gone and the app goes on. A
+ * signed-in user adds a reading-plan tracker, hears Genesis 1 to its end (the tracker counts
  * it read), the tracker and its books reach the server, its details show the book, and deleting it
  * deletes it on the server too.
  */
@@ -48,9 +52,38 @@ public class TrackersTest {
         ListenTest.writeBible();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         MainActivity main = TestApp.startMain();
-        Accounts.signIn("boaz@example.org", "threshing", "Ruth", "Moab");
-
         TrackersActivity trackers = Robolectric.buildActivity(TrackersActivity.class).setup().get();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { // where a device kills the app
+            e.printStackTrace();
+            crashes.add(e);
+        });
+        try {
+            trackers.findViewById(R.id.add_button).performClick();
+            TrackerAddOrEditActivity draft = open(trackers, TrackerAddOrEditActivity.class);
+            ((EditText) draft.findViewById(R.id.tracker_name_edit_text)).setText("Draft");
+            draft.findViewById(R.id.tracker_save_button).performClick();
+            until("the list shows the draft", () -> TestApp.visibleTexts(TestApp.layout(trackers)).contains("Draft"));
+            clickCard(trackers.getWindow().getDecorView(), "Draft", 0);
+            TrackerDetailsActivity draftDetails = open(trackers, TrackerDetailsActivity.class);
+            until("the draft's details load", () -> "Draft".contentEquals(draftDetails.getTitle()));
+            trackers.findViewById(R.id.edit_button).performClick();
+            TestApp.layout(trackers);
+            clickCard(trackers.getWindow().getDecorView(), "Draft", R.id.delete);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until("the draft is gone", () -> TrackerManager.INSTANCE.getTrackers().isEmpty());
+            for (int i = 0; i < 20; i++) { // the open details hear of the deletion
+                Thread.sleep(50);
+                TestApp.layout(draftDetails);
+            }
+            assertEquals(List.of(), crashes);
+            trackers.findViewById(R.id.add_button).performClick(); // "Done"
+            assertFalse(TestApp.visibleTexts(TestApp.layout(trackers)).contains("Draft"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+
+        Accounts.signIn("boaz@example.org", "threshing", "Ruth", "Moab");
         trackers.findViewById(R.id.add_button).performClick();
         TrackerAddOrEditActivity add = open(trackers, TrackerAddOrEditActivity.class);
         ((EditText) add.findViewById(R.id.tracker_name_edit_text)).setText("Beginnings");
