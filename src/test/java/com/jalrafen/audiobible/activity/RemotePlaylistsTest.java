@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.jalrafen.audiobible.fragment.RemotePlaylistsFragment;
 import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.standin.PlaylistsStandIn;
 import com.jalrafen.standin.SignInStandIn;
+import com.jalrafen.standin.StandInServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * J12 remote and organisation playlists: "Find playlists" on the Playlists tab lists the server's
- * playlists for the Bible's language; one's details download it onto the device, where it plays.
+ * playlists for the Bible's language, once another Bible is chosen if the server failed the first
+ * listing; one's details download it onto the device, where it plays.
  * A member of an organisation gets its playlist from the org's Home menu, downloaded and played.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,16 @@ public class RemotePlaylistsTest {
     public void remoteAndOrganizationPlaylistsDownloadAndPlay() throws Exception {
         PlaylistsStandIn server = PlaylistsStandIn.start();
         SignInStandIn signIn = SignInStandIn.start();
+        HttpHandler lists = StandInServer.get().handler(PlaylistsStandIn.LISTS);
+        AtomicInteger listings = new AtomicInteger();
+        StandInServer.get().handle(PlaylistsStandIn.LISTS, exchange -> { // the server fails its first listing
+            if (listings.get() == 0) {
+                StandInServer.reply(exchange, 503, "text/plain", "down for maintenance");
+            } else {
+                lists.handle(exchange);
+            }
+            listings.incrementAndGet();
+        });
         MainActivity main = TestApp.startMain();
 
         String language = Library.manager().getCurrentBible().getLanguage();
@@ -50,7 +65,16 @@ public class RemotePlaylistsTest {
         main.findViewById(R.id.main_tab_playlists).performClick();
         TestApp.layout(main);
         RecyclerView grid = TestApp.find(remote(main).requireView(), RecyclerView.class);
+        Accounts.until("the failed listing", () -> listings.get() == 1);
+        TestApp.layout(main);
+        assertNull(grid.getAdapter());
+        assertTrue(Library.manager().installBible(BiblesTest.bibleZip("web.en_web.1.zip", "en_web", "World English Bible", 1).getPath()));
+        chooseBible("World English Bible"); // of the same language
         Accounts.until("the server's playlists", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        RecyclerView.Adapter<?> listed = grid.getAdapter();
+        chooseBible("King James Version"); // and back
+        Accounts.until("the list reloaded", () -> grid.getAdapter() != listed);
+        assertEquals(2, grid.getAdapter().getItemCount());
         TestApp.layout(main);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
 
@@ -95,6 +119,17 @@ public class RemotePlaylistsTest {
             xml.append("<section><name>").append(verse).append("</name><sectionVerses><v><text>").append(verse).append("</text></v></sectionVerses></section>");
         }
         return xml.append("</playlistSections></playlist>").toString();
+    }
+
+    /** Chooses the Bible on the Bibles screen, as the user does from its details. */
+    private static void chooseBible(String name) {
+        BiblesActivity bibles = Robolectric.buildActivity(BiblesActivity.class).setup().get();
+        TestApp.layout(bibles);
+        BiblesTest.click(bibles, name);
+        BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class,
+                shadowOf(bibles).getNextStartedActivity()).setup().get();
+        details.findViewById(R.id.bible_details_select_button).performClick();
+        assertEquals(name, Library.manager().getCurrentBible().getName());
     }
 
     private static RemotePlaylistsFragment remote(MainActivity main) {
