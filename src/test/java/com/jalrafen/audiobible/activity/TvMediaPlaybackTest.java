@@ -25,7 +25,7 @@ import java.util.Arrays;
  * news item's page, and opens a schedule's programme grid. The category and schedule screens are
  * opened with the intents a home-row category sends (TvMediaFragment): the home rows wait for
  * billing's restore after the catalogue has loaded, and at start both come before the TV home
- * screen is up.
+ * screen is up. A schedule of fewer days than the grid shows shows its programme too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -43,7 +43,12 @@ public class TvMediaPlaybackTest {
                         + "<program><title>Morning Psalms</title><start>06:00</start><end>06:30</end></program>"
                         + "<program><title>Evening Gospel</title><start>21:00</start><end>21:45</end></program></day>"
                         + "<day date=\"2024-06-04\"><program><title>Bible Day</title><start>00:00</start><end>24:00</end></program></day>"
-                        + "<day date=\"2024-06-05\"><program><title>Psalms All Day</title><start>00:00</start><end>24:00</end></program></day></schedule>");
+                        + "<day date=\"2024-06-05\"><program><title>Psalms All Day</title><start>00:00</start><end>24:00</end></program></day></schedule>")
+                // Two days, fewer than the grid shows (a first day of one programme is not shown, so it has two).
+                .put("https://feeds.example/weekend.xml", "application/xml", "<schedule><day date=\"2024-06-08\">"
+                        + "<program><title>Saturday Morning</title><start>00:00</start><end>12:00</end></program>"
+                        + "<program><title>Saturday Evening</title><start>12:00</start><end>24:00</end></program></day>"
+                        + "<day date=\"2024-06-09\"><program><title>Sunday Hymns</title><start>00:00</start><end>24:00</end></program></day></schedule>");
         TvMainActivity main = TvBrowseTest.startTv();
         CategoryItem psalms = new CategoryItem();
         psalms.setName("Sung psalms");
@@ -80,5 +85,12 @@ public class TvMediaPlaybackTest {
         TvScheduleActivity schedule = FeedScreens.opened(main, TvScheduleActivity.class);
         FeedScreens.until("the programmes", () -> TestApp.visibleTexts(TestApp.layout(schedule)).contains("Psalms All Day"));
         assertTrue(TestApp.visibleTexts(TestApp.layout(schedule)).containsAll(Arrays.asList("Bible Day", "Psalms All Day")));
+
+        CategoryItem weekend = new CategoryItem();
+        weekend.setName("Weekend");
+        weekend.setURL("https://feeds.example/weekend.xml");
+        main.startActivity(new Intent(main, TvScheduleActivity.class).putExtra("scheduleCategory", weekend));
+        TvScheduleActivity shortSchedule = FeedScreens.opened(main, TvScheduleActivity.class);
+        FeedScreens.until("the second day's programme", () -> TestApp.visibleTexts(TestApp.layout(shortSchedule)).contains("Sunday Hymns"));
     }
 }
