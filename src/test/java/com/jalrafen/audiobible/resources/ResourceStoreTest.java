@@ -33,7 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J21: a user browses the resource store, downloads and plays the free items; the paid one stays gated. */
+/**
+ * J21: a user browses the resource store, downloads and plays the free items; the paid one stays gated.
+ * An item filed under a category the catalogue does not list leaves the rest shown, and a series whose
+ * episode is sold through the series' SKU lists that episode on its details.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class ResourceStoreTest {
@@ -50,15 +54,24 @@ public class ResourceStoreTest {
         MediaCatalogStandIn store = MediaCatalogStandIn.start();
         store.addCategory("Sermons");
         store.addCategory("Studies");
+        store.addCategory("Hymns");
+        store.addItem(item(4, "old.hymn", "Old hymn", "free", "audio/mpeg", "old.mp3", "Archive"));
         store.addItem(item(1, "sermon.one", "Morning sermon", "free", "audio/mpeg", "sermon.mp3", "Sermons"));
         store.addItem(item(2, "study.video", "Study video", "free", "video/mpeg", "study.mp4", "Studies"));
         store.addItem(item(3, "study.paid", "Deep study", "purchase", "audio/mpeg", "deep.mp3", "Studies"));
+        store.addItem(new JSONObject().put("Id", 5).put("SKU", "hymns.series").put("Title", "Hymns of the week").put("Type", "series")
+                .put("Published", true).put("Categories", new JSONArray().put("Hymns"))
+                .put("Subitems", new JSONArray().put(new JSONObject().put("SKU", "hymn.one")))
+                .put("PurchaseOptions", new JSONArray().put(new JSONObject().put("PurchaseType", "purchase").put("SKU", "hymns.series"))));
+        JSONObject episode = item(6, "hymn.one", "Hymn one", "purchase", "audio/mpeg", "hymn1.mp3", "Hymns");
+        episode.getJSONArray("PurchaseOptions").getJSONObject(0).put("SKU", "hymns.series");
+        store.addItem(episode);
         store.addFile("sermon.mp3", new byte[] {1, 2, 3, 4});
         store.addFile("study.mp4", new byte[] {5, 6, 7, 8});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowStatFs.registerStats("/", 100000, 50000, 50000); // the device's free space
         MainActivity main = TestApp.startMain();
-        for (int i = 0; i < 100 && ResourceManager.manager().getAllResources().length < 3; i++) {
+        for (int i = 0; i < 100 && ResourceManager.manager().getAllResources().length < 6; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -66,7 +79,7 @@ public class ResourceStoreTest {
                 new Intent(main, ResourceStoreActivity.class)).setup().get();
         View screen = TestApp.layout(storeActivity);
         List<String> texts = TestApp.visibleTexts(screen);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Sermons", "Studies", "Morning sermon", "Deep study")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Sermons", "Studies", "Hymns", "Morning sermon", "Deep study", "Hymns of the week")));
 
         // the free audio: download, then play
         ResourceStoreItemDetailsActivity sermon = open(storeActivity, screen, "Morning sermon");
@@ -108,6 +121,10 @@ public class ResourceStoreTest {
         TestApp.layout(paid);
         assertEquals(View.GONE, paid.findViewById(R.id.resource_details_download_button).getVisibility());
         assertEquals(View.GONE, paid.findViewById(R.id.resource_details_open_button).getVisibility());
+
+        // the series lists its episode
+        List<String> series = TestApp.visibleTexts(TestApp.layout(open(storeActivity, TestApp.layout(storeActivity), "Hymns of the week")));
+        assertTrue(series.toString(), series.contains("Hymn one"));
     }
 
     /** Clicks the item showing the title and opens the details screen it starts. */
