@@ -362,7 +362,7 @@ public class ResourceStoreCategoriesFragment extends Fragment implements IResour
      */
     private boolean isRelated(ExternalResource resource, BiblePosition position) {
         ResourceManager resourceManager = Managers.get(ResourceManager.class);
-        List<ExternalResource> resources = resourceManager.getResourcesForPosition2(position);
+        List<ExternalResource> resources = resourceManager.getResourceListForPosition(position);
         return resources.contains(resource);
     }
 

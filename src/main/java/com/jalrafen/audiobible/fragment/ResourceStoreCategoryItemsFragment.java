@@ -243,7 +243,7 @@ public class ResourceStoreCategoryItemsFragment extends Fragment implements IRes
 
         // The related list is fetched again for every resource checked, so this costs one lookup
         // per resource.
-        List<ExternalResource> resources = resourceManager.getResourcesForPosition2(_relatedPosition);
+        List<ExternalResource> resources = resourceManager.getResourceListForPosition(_relatedPosition);
         return resources.contains(resource);
     }
 

@@ -209,7 +209,7 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
      * Same lookup as getResourcesForPosition, but returns a sorted mutable list. The list is
      * empty, not null, when the guards fail.
      */
-    public ArrayList<ExternalResource> getResourcesForPosition2(BiblePosition position) {
+    public ArrayList<ExternalResource> getResourceListForPosition(BiblePosition position) {
         ArrayList<ExternalResource> resources = new ArrayList<>();
 
         if (position != null && isInitialized() && isProviderAvailable()) {
