@@ -15,14 +15,14 @@ public class XMLUtils
         NodeList elemList = elem.getElementsByTagName(sTag);
         if (elemList != null)
         {
-            Node nValue = (Node) elemList.item(0);  // only the first element with this tag is used
+            Node nValue = elemList.item(0);  // only the first element with this tag is used
             if (nValue != null)
             {
                 elemList = nValue.getChildNodes();
     
                 if (elemList != null && elemList.getLength() > 0)
                 {
-                    sValue =  ((Node) elemList.item(0)).getNodeValue();
+                    sValue =  elemList.item(0).getNodeValue();
                 }
             }
         }
@@ -46,14 +46,14 @@ public class XMLUtils
             NodeList elemList = elem.getElementsByTagName(sTag);
             if (elemList != null && elemList.getLength() > 0)
             {
-                Node parentNode = (Node) elemList.item(0);
+                Node parentNode = elemList.item(0);
 
                 elemList = parentNode.getChildNodes();
     
                 Node childNode = null;
                 for (int i=0; i < elemList.getLength(); ++i)
                 {
-                    childNode = (Node) elemList.item(i);
+                    childNode = elemList.item(i);
                     if (childNode != null && Node.TEXT_NODE != childNode.getNodeType())  // skip over any newline characters
                     {
                         // get the link's url from the first non-text child's text node, and the mime type, size and

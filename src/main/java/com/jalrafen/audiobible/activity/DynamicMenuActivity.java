@@ -222,7 +222,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
 					// if we have the bible for this org, set it as the current bible
 					if (recommendedBible != null) {
-						Library.manager().setCurrentBible((Bible) recommendedBible);
+						Library.manager().setCurrentBible(recommendedBible);
 						UserSettings.setBoolean(switchedBibleKey, true);
 					}
 					// otherwise, prompt the user to install the bible
@@ -286,7 +286,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
     	    		   @Override
     	    		   protected void onPostExecute(Void nothing) {
-			    	    	Bible bible = (Bible)Library.manager().getBible(bibleId);
+			    	    	Bible bible = Library.manager().getBible(bibleId);
 							Library.manager().setCurrentBible(bible);
 							
     	    				_downloadProgressDialog.dismiss();

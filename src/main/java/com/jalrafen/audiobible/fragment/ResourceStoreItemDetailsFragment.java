@@ -605,7 +605,7 @@ public class ResourceStoreItemDetailsFragment extends Fragment implements IResou
   {
     // Assumes the view exists. Every caller reaches this only through load after getView returned
     // non-null.
-    View sb = (View) getView().findViewById(R.id.resource_details_seekbar_group);
+    View sb = getView().findViewById(R.id.resource_details_seekbar_group);
     if(show)
     {
       if(_helper != null && _helper.isPlaying(_resource))

@@ -220,7 +220,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
             if (!isLoggedIn)
             {
               getUserSession().logout();
-              ((LoginStatusNotifier) getNotifier()).notifyUserLogout(getUserSession().getEmailAddress());
+              getNotifier().notifyUserLogout(getUserSession().getEmailAddress());
               revertToDefaultOrganization();
             }
 
@@ -264,7 +264,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
             {
               handleCallback(callback);
 
-              ((LoginStatusNotifier) getNotifier()).notifyUserLogout(getUserSession().getEmailAddress());
+              getNotifier().notifyUserLogout(getUserSession().getEmailAddress());
               AnalyticsTracker.Tracker().sendEventWithCategory("user", "user log out", null, 0L);
               revertToDefaultOrganization();
             }
@@ -380,7 +380,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
 
               handleCallbackWithResult(callback, bFirstLogin);
 
-              ((LoginStatusNotifier) getNotifier()).notifyUserLogin(getUserSession().getEmailAddress());
+              getNotifier().notifyUserLogin(getUserSession().getEmailAddress());
             }
             else
             {
@@ -953,7 +953,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
 
             // Listeners are notified after the callback, even when the list is null.
             handleCallbackWithResult(callback, deviceItems);
-            ((LoginStatusNotifier) getNotifier()).notifyDeviceItemsRegistered(deviceItems);
+            getNotifier().notifyDeviceItemsRegistered(deviceItems);
           }
           else
           {
@@ -1018,7 +1018,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
             }
 
             handleCallbackWithResult(callback, productItems);
-            ((LoginStatusNotifier) getNotifier()).notifyItemsRegistered(productItems);
+            getNotifier().notifyItemsRegistered(productItems);
           }
           else
           {
@@ -1497,7 +1497,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
                     if (OrganizationSettings.getOrganizationID() != null && OrganizationSettings.getOrganizationID().equalsIgnoreCase("default"))
                     {
                       OrganizationSettings.loadMenu();
-                      ((LoginStatusNotifier) getNotifier()).notifyOrganizationUpdated();
+                      getNotifier().notifyOrganizationUpdated();
                     }
 
                     handleCallbackWithResult(callback, Boolean.TRUE);

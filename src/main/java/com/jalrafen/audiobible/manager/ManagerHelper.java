@@ -101,7 +101,7 @@ public abstract class ManagerHelper<N extends EventNotifier>
 		if(_logger == null)
 		{
 			// Logger is keyed by the runtime subclass, so log lines name the concrete manager.
-			_logger = (Logger) LoggerFactory.getLogger(getClass());
+			_logger = LoggerFactory.getLogger(getClass());
 		}
 
 		return _logger;

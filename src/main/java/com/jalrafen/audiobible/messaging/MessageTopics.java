@@ -134,7 +134,7 @@ public class MessageTopics
 	{
 		if (_logger == null) 
 		{
-			_logger = (Logger) LoggerFactory.getLogger(getClass());
+			_logger = LoggerFactory.getLogger(getClass());
 		}
 		return _logger;
 	}

@@ -356,7 +356,7 @@ public class BookView extends RelativeLayout implements StyleableWebView.OnScrol
 				int deltaY = (int)(_dragLocation.y - coords.y);
 
 				// Resize the study tree by the drag distance, clamped to this view's height
-				int newSize = (int)_studyTreeView.getMeasuredHeight() + deltaY;
+				int newSize = _studyTreeView.getMeasuredHeight() + deltaY;
 				newSize = Math.max(newSize, 0);
 				newSize = Math.min(newSize, getMeasuredHeight());
 

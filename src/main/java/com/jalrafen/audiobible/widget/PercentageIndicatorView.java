@@ -121,7 +121,7 @@ public class PercentageIndicatorView
             String str = (int) ( _percentage * 100f ) + "%";
             // Subtracting half of descent plus ascent (ascent is negative) moves the baseline down
             // so the text is centred vertically on the view's middle.
-            canvas.drawText( str, (float) ( getWidth() / 2.0 ), (float) ( (double) ( getHeight() / 2.0 ) - ( (double) ( _textPaint.descent() + _textPaint.ascent() ) / 2.0 ) ), _textPaint );
+            canvas.drawText( str, (float) ( getWidth() / 2.0 ), (float) ( ( getHeight() / 2.0 ) - ( (double) ( _textPaint.descent() + _textPaint.ascent() ) / 2.0 ) ), _textPaint );
         }
 
         super.onDraw( canvas );

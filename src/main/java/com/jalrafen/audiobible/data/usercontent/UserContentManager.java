@@ -1555,8 +1555,8 @@ public class UserContentManager extends UserContentHelper implements IManager {
         if(existingPlaylist.getProgressBySection().length > 0) {
 
             for (int i = 0; i < destPlaylist.getSectionCount(); ++i) {
-                PlaylistSection destSection = (PlaylistSection) destPlaylist.getSection(i);
-                PlaylistSection existingSection = (PlaylistSection) existingPlaylist.getSection(i);
+                PlaylistSection destSection = destPlaylist.getSection(i);
+                PlaylistSection existingSection = existingPlaylist.getSection(i);
 
                 destSection.setCompleted(existingSection.getCompleted());
             }

@@ -93,7 +93,7 @@ public class BibleAppContentItem extends AppContentItem implements Parcelable
         // it stays null.
         if( getCategories().size() == 1 )
         {
-            _translation = (String) getCategories().get(0);
+            _translation = getCategories().get(0);
         }
 
         try
