@@ -96,7 +96,7 @@ public class HighlightPickerActivity extends UserContentEditorActivity implement
         }
         // Tags are only editable for a single verse that actually has a colour. Colour 0 means no
         // highlight.
-        setTagsEnabled(_positions.size() == 1 && _highlight.color != 0);
+        setTagsEnabled(_positions.size() == 1 && _highlight.color != Highlight.COLOR_NONE);
     }
 
     private void loadHighlight(ArrayList<BiblePosition> positions) {
@@ -108,7 +108,7 @@ public class HighlightPickerActivity extends UserContentEditorActivity implement
         // colour is picked.
         if (_highlight == null) {
             _highlight = new Highlight();
-            _highlight.color = 0;
+            _highlight.color = Highlight.COLOR_NONE;
             _highlight.position = firstPosition.copy();
         }
         _originalColor = _highlight.color;
@@ -187,31 +187,31 @@ public class HighlightPickerActivity extends UserContentEditorActivity implement
         int buttonID;
 
         switch (color) {
-            case 1:
+            case Highlight.COLOR_YELLOW:
                 buttonID = R.id.highlight_color_button_yellow;
                 break;
 
-            case 2:
+            case Highlight.COLOR_ORANGE:
                 buttonID = R.id.highlight_color_button_orange;
                 break;
 
-            case 3:
+            case Highlight.COLOR_BLUE:
                 buttonID = R.id.highlight_color_button_blue;
                 break;
 
-            case 4:
+            case Highlight.COLOR_GREEN:
                 buttonID = R.id.highlight_color_button_green;
                 break;
 
-            case 5:
+            case Highlight.COLOR_RED:
                 buttonID = R.id.highlight_color_button_red;
                 break;
 
-            case 6:
+            case Highlight.COLOR_PURPLE:
                 buttonID = R.id.highlight_color_button_purple;
                 break;
 
-            case 7:
+            case Highlight.COLOR_PINK:
                 buttonID = R.id.highlight_color_button_pink;
                 break;
 
@@ -225,13 +225,13 @@ public class HighlightPickerActivity extends UserContentEditorActivity implement
     }
 
     private int highlightForButtonID(int buttonID) {
-        return buttonID == R.id.highlight_color_button_yellow ? 1 :
-                buttonID == R.id.highlight_color_button_orange ? 2 :
-                        buttonID == R.id.highlight_color_button_blue ? 3 :
-                                buttonID == R.id.highlight_color_button_green ? 4 :
-                                        buttonID == R.id.highlight_color_button_red ? 5 :
-                                                buttonID == R.id.highlight_color_button_purple ? 6 :
-                                                        buttonID == R.id.highlight_color_button_pink ? 7 :
-                                                                0;
+        return buttonID == R.id.highlight_color_button_yellow ? Highlight.COLOR_YELLOW :
+                buttonID == R.id.highlight_color_button_orange ? Highlight.COLOR_ORANGE :
+                        buttonID == R.id.highlight_color_button_blue ? Highlight.COLOR_BLUE :
+                                buttonID == R.id.highlight_color_button_green ? Highlight.COLOR_GREEN :
+                                        buttonID == R.id.highlight_color_button_red ? Highlight.COLOR_RED :
+                                                buttonID == R.id.highlight_color_button_purple ? Highlight.COLOR_PURPLE :
+                                                        buttonID == R.id.highlight_color_button_pink ? Highlight.COLOR_PINK :
+                                                                Highlight.COLOR_NONE;
     }
 }

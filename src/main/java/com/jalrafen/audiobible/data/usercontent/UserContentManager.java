@@ -816,7 +816,7 @@ public class UserContentManager extends UserContentHelper implements IManager {
     public boolean setHighlight(Highlight highlight, Boolean fromServer) {
         // A colour of 0 means no highlight, so setting it deletes the row instead of storing a
         // zero colour.
-        if(highlight.color == 0) {
+        if(highlight.color == Highlight.COLOR_NONE) {
             return removeHighlight(highlight);
         }
 
