@@ -95,7 +95,7 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
 			}
 		}
 		// A missing setting falls back to 0, which is newest first.
-		_sortOption = UserSettings.getInt(SORT_OPTION, 0);
+		_sortOption = UserSettings.getInt(SORT_OPTION, SORT_OPTION_NEWEST);
 		setHasOptionsMenu(true);
 	}
 	
@@ -252,13 +252,13 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
 		// the order of R.array.sort_options_playlist. Any other value leaves the adapter unchanged
 		// but still filters it.
 		switch(this._sortOption) {
-		case 2:
+		case SORT_OPTION_TITLE:
 			sortByTitle();
 			break;
-		case 1:
+		case SORT_OPTION_OLDEST:
 			sortByOldest();
 			break;
-		case 0:
+		case SORT_OPTION_NEWEST:
 			sortByNewest();
 			break;
 		default:
