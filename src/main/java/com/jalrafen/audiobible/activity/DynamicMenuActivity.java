@@ -807,7 +807,7 @@ public class DynamicMenuActivity extends BaseActivity implements AudioServiceHel
 
 				performChangeOrg(orgId);
 			}
-		} else if (requestCode == 123) {
+		} else if (requestCode == LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				Locale language = (Locale) data.getSerializableExtra("selectedLanguage");
 				UserSettings.setString("preferredLanguage", language.getLanguage());

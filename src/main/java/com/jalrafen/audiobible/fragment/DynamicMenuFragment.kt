@@ -1011,7 +1011,7 @@ class DynamicMenuFragment : Fragment() {
 
         val intent = Intent(requireActivity(), LanguageSelectorActivity::class.java)
 
-        startActivityForResult(intent, 123)
+        startActivityForResult(intent, LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST)
     }
 
     private fun showPlaylists() {

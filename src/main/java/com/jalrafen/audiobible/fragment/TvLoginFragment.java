@@ -80,7 +80,7 @@ public class TvLoginFragment extends Fragment {
             Intent intent = new Intent(getActivity(), LanguageSelectorActivity.class);
             // Request code 123 must match the check in onActivityResult, or the chosen language is
             // never applied.
-            startActivityForResult(intent, 123);
+            startActivityForResult(intent, LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST);
         });
 
         TextView versionTextView = (TextView) view.findViewById(R.id.tv_login_version_text_view);
@@ -103,7 +103,7 @@ public class TvLoginFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result from the language selector started above is handled; a cancelled selector
         // or missing data leaves the locale unchanged.
-        if (requestCode == 123) {
+        if (requestCode == LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Locale selectedLanguage = (Locale) data.getSerializableExtra("selectedLanguage");

@@ -80,7 +80,7 @@ public class UserSettingsFragment extends PreferenceFragment {
 
         // 123 is the request code used when the language selector is started. The app restarts so
         // the new locale is applied everywhere.
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST && resultCode == Activity.RESULT_OK) {
             UserSettings.setPreferredLocale((Locale) data.getSerializableExtra("selectedLanguage"));
 
             BibleApplication.restart();
@@ -97,7 +97,7 @@ public class UserSettingsFragment extends PreferenceFragment {
         if (preference != null) {
             preference.setOnPreferenceClickListener(preference1 -> {
                 Intent intent = new Intent(getActivity(), LanguageSelectorActivity.class);
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST);
                 return true;
             });
         }
