@@ -66,7 +66,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
         if (args != null)
         {
             // Missing arguments fall back to the book level.
-            _level = args.getInt(LEVEL, 0);
+            _level = args.getInt(LEVEL, LEVEL_BOOKS);
 
             _startPosition = args.getParcelable(POSITION_START);
             _endPosition = args.getParcelable(POSITION_END);
