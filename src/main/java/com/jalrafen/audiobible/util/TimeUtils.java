@@ -71,7 +71,7 @@ public class TimeUtils {
 
     public static String millisToDurationString(long milliseconds, boolean leadingZero) {
         // Truncates, so 1999 ms is shown as 1 second.
-        long seconds = milliseconds / 1000;
+        long seconds = milliseconds / MILLIS_IN_SECOND;
         return secondsToDurationString(seconds, leadingZero);
     }
 
