@@ -240,8 +240,7 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity {
         List<JSONObject> group = new ArrayList<>();
         group.add(item);
 
-        OrgSectionAdapter orgSectionAdapter = new OrgSectionAdapter(this, "", group);
-        return orgSectionAdapter;
+        return new OrgSectionAdapter(this, "", group);
     }
 
     private static class OrgSectionAdapter extends GroupAdapter<JSONObject> {

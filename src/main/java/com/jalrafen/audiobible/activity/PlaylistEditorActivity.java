@@ -545,8 +545,7 @@ public class PlaylistEditorActivity extends UserContentEditorActivity
 
             final Object item = _items.get(position);
             // Anything other than a section is treated as an entry row.
-            int type = (item instanceof PlaylistSection) ? ITEM_TYPE_SECTION : ITEM_TYPE_ENTRY;
-            return type;
+            return (item instanceof PlaylistSection) ? ITEM_TYPE_SECTION : ITEM_TYPE_ENTRY;
         }
 
         private void prepare(List<Object> objects)

@@ -73,8 +73,7 @@ public class CastManager implements IManager
 	{
 		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 		int resultCode = apiAvailability.isGooglePlayServicesAvailable(_context);
-		boolean supported = (resultCode == ConnectionResult.SUCCESS);
-		return supported;
+		return (resultCode == ConnectionResult.SUCCESS);
 	}
 
 	public boolean isCasting()

@@ -1015,8 +1015,7 @@ public class TvBibleFragment extends TvFragment implements AudioServiceHelper.IA
 		@Override
 		public VerseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = inflater.inflate(R.layout.tv_bible_text_item, parent, false);
-			VerseViewHolder holder = new VerseViewHolder(view);
-			return holder;
+			return new VerseViewHolder(view);
 		}
 
 		@Override

@@ -82,8 +82,7 @@ public abstract class FSMessageProvider
 			Class c = Class.forName(sClassName);
 			// createProvider does not assign _instance, so getProvider returns whatever a subclass
 			// has stored there.
-			FSMessageProvider provider = (FSMessageProvider) c.newInstance();
-			return provider;
+			return (FSMessageProvider) c.newInstance();
 		}
 		catch(Exception ex)
 		{

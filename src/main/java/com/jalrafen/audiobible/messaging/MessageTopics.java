@@ -415,7 +415,6 @@ public class MessageTopics
 		// Makes sure the messaging folder exists before returning the file path inside it.
 		new File(sMessagesFolder).mkdirs();
 
-		String sFilename = FileUtils.combine(sMessagesFolder, SNS_TOPICS_FILE);
-		return sFilename;
+		return FileUtils.combine(sMessagesFolder, SNS_TOPICS_FILE);
 	}
 }

@@ -120,8 +120,7 @@ object TrackerDatabaseHelper : CoroutineScope {
     }
 
     private fun saveTrackerInfo(trackerInfo: TrackerInfo): Long {
-        val id = database.trackerInfoDao().saveTrackerInfoItem(trackerInfo)
-        return id
+        return database.trackerInfoDao().saveTrackerInfoItem(trackerInfo)
     }
 
     fun getProperty(property: String): TrackerProperty? {
