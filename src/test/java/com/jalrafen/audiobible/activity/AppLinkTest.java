@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J3 app links: a link to a verse opens the app on it; a link to a playlist on the device opens
+ * App links: a link to a verse opens the app on it; a link to a playlist on the device opens
  * that playlist at the section and verse it names (both 1-based); a link missing a value does nothing;
  * a short link (R.string short_domain) is first unmasked through its server, and a playlist not on the
  * device is fetched from the link's source.

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J6, chapter audio from the audio service: a book's audio from the contents screen (over mobile data,
+ * Chapter audio from the audio service: a book's audio from the contents screen (over mobile data,
  * after the warning) fails while the service lacks the file; once it has it, a chapter's audio and then
  * the whole Bible's (DownloadAllActivity) are downloaded.
  */

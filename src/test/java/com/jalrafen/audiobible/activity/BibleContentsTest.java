@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: browse the current Bible's books and chapters, and open a chapter from the contents on the Bible tab. */
+/** Browse the current Bible's books and chapters, and open a chapter from the contents on the Bible tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleContentsTest {
     @Test

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J6: a Bible the content server offers is listed on the Bibles screen, downloaded, chosen and read. */
+/** A Bible the content server offers is listed on the Bibles screen, downloaded, chosen and read. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleDownloadTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: a Bible-extension package from the app-content service shows under the player menu's Related content; an item opens. */
+/** A Bible-extension package from the app-content service shows under the player menu's Related content; an item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleExtensionsTest {
     @Test

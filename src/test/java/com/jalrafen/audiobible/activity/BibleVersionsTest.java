@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5's install rules: only a newer version replaces an installed Bible; leftovers of a cut-short install go. */
+/** Install rules: only a newer version replaces an installed Bible; leftovers of a cut-short install go. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleVersionsTest {
     @Test

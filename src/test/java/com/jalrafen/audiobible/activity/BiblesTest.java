@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J5: a downloaded Bible is installed beside the bundled one and chosen on the Bibles screen. */
+/** A downloaded Bible is installed beside the bundled one and chosen on the Bibles screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BiblesTest {
     @Test

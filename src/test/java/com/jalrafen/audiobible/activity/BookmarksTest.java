@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11 bookmarks: a verse of Genesis 1 bookmarked from the Bible tab, the list opened from the
+ * Bookmarks: a verse of Genesis 1 bookmarked from the Bible tab, the list opened from the
  * User content tab, one bookmark edited, one opened at its verse, one deleted.
  */
 @RunWith(RobolectricTestRunner.class)

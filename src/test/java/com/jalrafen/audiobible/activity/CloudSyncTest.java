@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * J29: signed in, a user bookmarks a verse, writes a note and moves the player; leaving the app
+ * Signed in, a user bookmarks a verse, writes a note and moves the player; leaving the app
  * sends them to the server, and a second device (fresh local data, same account) receives them when
  * it signs in.
  */

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J26: Daily readings from the Home menu lists the days the readings server gives; a day plays as a playlist on the Bible tab. */
+/** Daily readings from the Home menu lists the days the readings server gives; a day plays as a playlist on the Bible tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyReadingsTest {
     @Test

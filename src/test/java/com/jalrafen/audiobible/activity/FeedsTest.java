@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J25: the Home menu's feeds list their categories and items; an item opens in the player or as a web page. */
+/** The Home menu's feeds list their categories and items; an item opens in the player or as a web page. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
     @Test

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J11 highlights: a verse coloured from the Bible tab, shown in the chapter and the list, opened,
+ * Highlights: a verse coloured from the Bible tab, shown in the chapter and the list, opened,
  * deleted; a tagged highlight recoloured together with another verse keeps its tag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the chapters a user opens (in a playlist, under its name) are listed under History, newest first, and a row reopens its chapter. */
+/** The chapters a user opens (in a playlist, under its name) are listed under History, newest first, and a row reopens its chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static void clickRow(ViewGroup list, String text) {

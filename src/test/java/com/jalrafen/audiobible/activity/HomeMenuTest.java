@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J18: each item of the default Home menu opens its screen. */
+/** Each item of the default Home menu opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
     @Test

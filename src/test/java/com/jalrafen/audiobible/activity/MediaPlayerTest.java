@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: an item of a media feed plays in the media player: the player is prepared with the item's
+ * An item of a media feed plays in the media player: the player is prepared with the item's
  * URL, set to play, and asks the server for the file (the host's ExoPlayer decodes nothing here);
  * a YouTube video is handed to the YouTube app, or the user is told it is missing.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J12 create, edit and play: on the Playlists tab the user makes a playlist of two sections over
+ * Create, edit and play: on the Playlists tab the user makes a playlist of two sections over
  * the bundled Bible (verses picked in the fast picker), renames the second section, drags a verse
  * up, is refused a save without a name, saves, plays it on the Bible tab on to its second section
  * and leaves it.

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J12 import: a playlist file opened with the app (VIEW, file:) starts it through InitActivity;
+ * Import: a playlist file opened with the app (VIEW, file:) starts it through InitActivity;
  * MainActivity imports it after the user's OK, plays it on the Bible tab and lists it on the
  * Playlists tab.
  */

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J12 share: on the Playlists tab, a playlist that came from a server is shared as a short link
+ * Share: on the Playlists tab, a playlist that came from a server is shared as a short link
  * to its app link; one made on the device is shared as its file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J19: a book that is not free asks for its audio's purchase; the store can't be reached, so buying it leaves it locked. */
+/** A book that is not free asks for its audio's purchase; the store can't be reached, so buying it leaves it locked. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseGateTest {
     static final String AUDIO_SKU = "com.gartevo.truthandlife.ot_audio";

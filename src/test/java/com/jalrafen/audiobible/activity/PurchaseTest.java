@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-/** J19: a purchase the store reports (here the test's own) unlocks the book's audio and closes the purchase screen. */
+/** A purchase the store reports (here the test's own) unlocks the book's audio and closes the purchase screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class PurchaseTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18: a menu's Redeem a code asks a signed-out user to sign in; a signed-in user's code is refused. */
+/** A menu's Redeem a code asks a signed-out user to sign in; a signed-in user's code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemCodeTest {
     @Test

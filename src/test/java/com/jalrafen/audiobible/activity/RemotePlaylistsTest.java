@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J12 remote and organisation playlists: "Find playlists" on the Playlists tab lists the server's
+ * Remote and organisation playlists: "Find playlists" on the Playlists tab lists the server's
  * playlists for the Bible's language, once another Bible is chosen if the server failed the first
  * listing; one's details download it onto the device, where it plays.
  * A member of an organisation gets its playlist from the org's Home menu, downloaded and played.

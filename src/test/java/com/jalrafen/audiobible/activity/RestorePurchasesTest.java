@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.List;
 
-/** J19: Restore on the purchase screen asks the store and the account; neither has a purchase, so the book stays locked. */
+/** Restore on the purchase screen asks the store and the account; neither has a purchase, so the book stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class RestorePurchasesTest {
     @Test

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J27: the Schedules tab lists the broadcaster's schedules; one lists its programmes by day, and a
+ * The Schedules tab lists the broadcaster's schedules; one lists its programmes by day, and a
  * programme opens its details with its other airings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 
-/** J28: the Home menu's sermons come as a package from the app-content service; a sermon downloads and plays on the Bible tab. */
+/** The Home menu's sermons come as a package from the app-content service; a sermon downloads and plays on the Bible tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SermonsTest {
     @Test

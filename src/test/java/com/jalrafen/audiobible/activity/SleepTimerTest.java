@@ -36,7 +36,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: a sleep timer set from the player's menu ends the playback when its time is up; its screen
+ * A sleep timer set from the player's menu ends the playback when its time is up; its screen
  * opened again shows the running timer.
  */
 @RunWith(RobolectricTestRunner.class)

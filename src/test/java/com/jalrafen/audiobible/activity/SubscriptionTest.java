@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J19: the store-support server's subscription is offered on the purchase screen; bought, it opens its items once its receipt is validated. */
+/** The store-support server's subscription is offered on the purchase screen; bought, it opens its items once its receipt is validated. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private static final String SUB = "com.gartevo.truthandlife.all_audio";

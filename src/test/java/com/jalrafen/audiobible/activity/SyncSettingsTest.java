@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J29 sync settings: with bookmark sync turned off on the Sync settings screen, "Sync now" sends the
+ * Sync settings: with bookmark sync turned off on the Sync settings screen, "Sync now" sends the
  * new note but keeps the new bookmark on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11 tags: a new tag given to a bookmark in its editor; the tag listed with its count, its
+ * Tags: a new tag given to a bookmark in its editor; the tag listed with its count, its
  * bookmarks opened from it (only the tagged one), the tag kept when the bookmark is edited, then deleted.
  */
 @RunWith(RobolectricTestRunner.class)

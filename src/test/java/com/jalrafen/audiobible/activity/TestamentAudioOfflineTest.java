@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J6, a testament's audio from the Bible's books screen: bought at the download's price prompt, its
+ * A testament's audio from the Bible's books screen: bought at the download's price prompt, its
  * download while the device has no network says so once and queues nothing. (BibleAudioDownloadTest
  * runs on the bundled Bible, whose testaments' audio is sold under no id, so it can't be bought.)
  */

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J14: a tracker never synced, deleted while its details are open, is gone and the app goes on. A
+ * A tracker never synced, deleted while its details are open, is gone and the app goes on. A
  * signed-in user adds a reading-plan tracker, hears Genesis 1 to its end (the tracker counts
  * it read), the tracker and its books reach the server, its details show the book, and deleting it
  * deletes it on the server too.

@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J37: the app on a television opens its home screen, whose tabs show their pages; once the catalogue
+ * The app on a television opens its home screen, whose tabs show their pages; once the catalogue
  * has loaded and the user has signed in, the home rows from the Home menu show and open their category.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** J38: on a television a user picks a chapter on the Bible tab and listens to it. */
+/** On a television a user picks a chapter on the Bible tab and listens to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class TvListenTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * J39: on a television a user opens a media category and plays its audio and video items, opens a
+ * On a television a user opens a media category and plays its audio and video items, opens a
  * news item's page, and opens a schedule's programme grid. The category and schedule screens are
  * opened with the intents a home-row category sends (TvMediaFragment): the home rows wait for
  * billing's restore after the catalogue has loaded, and at start both come before the TV home

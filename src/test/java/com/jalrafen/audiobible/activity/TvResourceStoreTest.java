@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * J40: on a television a user opens the resource store, a free item's details, and streams it. The
+ * On a television a user opens the resource store, a free item's details, and streams it. The
  * store is opened with the intent a store category on the home rows sends (TvMediaFragment; see
  * TvMediaPlaybackTest for why the home rows are not used).
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.List;
 
-/** J11 notes: an empty note is not kept; a note written on a verse is marked, listed, edited, opened, deleted. */
+/** Notes: an empty note is not kept; a note written on a verse is marked, listed, edited, opened, deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookmarksTest.PageScripts.class)
 public class UserNotesTest {

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J24: from the media player a user picks a cast device; the item plays on the cast display under the cast
+ * From the media player a user picks a cast device; the item plays on the cast display under the cast
  * controller, and leaving the device hands playback back to the phone's player. The Cast device and Play
  * services are hosts: a route provider publishes the device, and the shadows below stand in for Play services.
  */

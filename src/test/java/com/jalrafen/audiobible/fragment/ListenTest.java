@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J7: a user plays a chapter on the Bible tab; the verse shown follows the timing marks, the
+ * A user plays a chapter on the Bible tab; the verse shown follows the timing marks, the
  * controls, media buttons and a phone call act on the playback, and the next chapter follows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** J7: the player's side drawer opens and each of its rows starts its screen, closing the drawer. */
+/** The player's side drawer opens and each of its rows starts its screen, closing the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenuTest {
     /** Opens the drawer from the toolbar and clicks the row that shows the text; returns what it started. */

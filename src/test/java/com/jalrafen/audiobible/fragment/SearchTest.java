@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** J8: the Search tab of a Bible with a search index finds verses and opens the one chosen on the Bible tab. */
+/** The Search tab of a Bible with a search index finds verses and opens the one chosen on the Bible tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Test

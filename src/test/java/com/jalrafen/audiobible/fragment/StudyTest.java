@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: a study Bible's notes and pictures on the Study tab, the notes behind the study SKU, and its About pages. */
+/** A study Bible's notes and pictures on the Study tab, the notes behind the study SKU, and its About pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
     @Test

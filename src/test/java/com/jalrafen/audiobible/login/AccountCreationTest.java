@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15: a new user creates an account from the User content tab; the sign-in server then holds it. */
+/** A new user creates an account from the User content tab; the sign-in server then holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationTest {
     @Test

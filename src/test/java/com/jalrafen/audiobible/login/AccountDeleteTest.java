@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: delete the account from the account screen, with its password and the final warning; the user ends signed out. */
+/** Delete the account from the account screen, with its password and the final warning; the user ends signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeleteTest {
     @Test

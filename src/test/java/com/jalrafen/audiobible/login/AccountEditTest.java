@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: from the account screen, edit the name, change the password and subscribe to an e-mail list. */
+/** From the account screen, edit the name, change the password and subscribe to an e-mail list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.Map;
 
-/** J35: a member of an organisation whose Home menu offers feedback sends a note; the server receives it. */
+/** A member of an organisation whose Home menu offers feedback sends a note; the server receives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: a Bible whose store item requires a licence: signing in, the app asks the server, which has none to give, and the text stays shut. */
+/** A Bible whose store item requires a licence: signing in, the app asks the server, which has none to give, and the text stays shut. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGateTest {
     @Test

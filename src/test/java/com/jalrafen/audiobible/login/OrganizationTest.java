@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: a signed-in user picks an organisation; its name and its Home menu come with it. */
+/** A signed-in user picks an organisation; its name and its Home menu come with it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** J15: sign in from the User content tab, refused with a wrong password; the session outlives the process; sign out. */
+/** Sign in from the User content tab, refused with a wrong password; the session outlives the process; sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Test

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J30: a pushed message becomes a notification; tapped, it opens the app on the home menu, which runs its action. */
+/** A pushed message becomes a notification; tapped, it opens the app on the home menu, which runs its action. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationTest {
     @Test

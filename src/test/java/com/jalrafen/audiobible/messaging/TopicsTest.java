@@ -35,7 +35,7 @@ import java.io.FileWriter;
 import java.util.List;
 
 /**
- * J30: the player menu's Notifications screen lists the topics the app holds, each with its
+ * The player menu's Notifications screen lists the topics the app holds, each with its
  * subscription; switching topics on subscribes the app's SNS endpoint (made from its ADM token and
  * told to the sign-in server) to them, switching one off unsubscribes it.
  */

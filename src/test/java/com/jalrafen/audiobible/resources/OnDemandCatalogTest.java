@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: with the on-demand catalog on, a user browses its series, searches it, plays a free episode; the paid series stays gated. */
+/** With the on-demand catalog on, a user browses its series, searches it, plays a free episode; the paid series stays gated. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandCatalogTest {
     private static JSONObject program(int id, String title, String source, Object sku, JSONObject episode) throws Exception {

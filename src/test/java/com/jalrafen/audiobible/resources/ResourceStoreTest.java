@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J21: a user browses the resource store, downloads and plays the free items; the paid one stays gated.
+ * A user browses the resource store, downloads and plays the free items; the paid one stays gated.
  * An item filed under a category the catalogue does not list leaves the rest shown, and a series whose
  * episode is sold through the series' SKU lists that episode on its details.
  */
