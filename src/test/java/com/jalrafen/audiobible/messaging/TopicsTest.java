@@ -96,11 +96,16 @@ public class TopicsTest {
                 && !saved.getString("sns_topic_arn_subscription_key" + studyArn, "").isEmpty());
         assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + newsArn, "")), sns.subscriptions(newsArn, endpoint));
         assertEquals(List.of(saved.getString("sns_topic_arn_subscription_key" + studyArn, "")), sns.subscriptions(studyArn, endpoint));
-        ShadowLooper.idleMainLooper();
-        TestApp.layout(screen);
-        for (int i = 0; i < 3; i++) {
-            assertTrue(((SwitchCompat) list.getChildAt(i).findViewById(R.id.remote_messaging_option_switch)).isChecked());
-        }
+        // The list rebinds on each topic's broadcast, which may come after its saved subscription.
+        Accounts.until("the three switches on", () -> {
+            TestApp.layout(screen);
+            for (int i = 0; i < 3; i++) {
+                if (!((SwitchCompat) list.getChildAt(i).findViewById(R.id.remote_messaging_option_switch)).isChecked()) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         // and News off again.
         list.getChildAt(0).performClick();
