@@ -94,13 +94,7 @@ public abstract class Parser
                 // Send cached results.
                 if (feedItems != null)
                 {
-                    synchronized (this)
-                    {
-                        if (run == _run)
-                        {
-                            notifyCompletion(feedItems, true);
-                        }
-                    }
+                    notifyCompletion(feedItems, true, run);
                 }
 
                 // Get real feed and notify listener.
@@ -116,24 +110,12 @@ public abstract class Parser
                         _logger.info("Parsing finished.");
 
                         // Notify listener of completion.
-                        synchronized (this)
-                        {
-                            if (run == _run)
-                            {
-                                notifyCompletion(feedItems, false);
-                            }
-                        }
+                        notifyCompletion(feedItems, false, run);
                     }
                     catch (Exception ex)
                     {
                         _logger.error("Failed to read " + feedURLString + ".", ex);
-                        synchronized (this)
-                        {
-                            if (run == _run)
-                            {
-                                notifyError("Failed read data.");
-                            }
-                        }
+                        notifyError("Failed read data.", run);
                     }
                 }
             }
@@ -220,11 +202,12 @@ public abstract class Parser
      *
      * @param feedItems The feed items.
      * @param cached Value indicating whether the items were cached.
+     * @param run The parse call's run number.
      */
-    private void notifyCompletion(final ArrayList<FeedItem> feedItems, final boolean cached)
+    private synchronized void notifyCompletion(final ArrayList<FeedItem> feedItems, final boolean cached, final int run)
     {
-        // Notify completion.
-        if (!isCanceled() && _listener != null)
+        // Notify completion; only the latest parse call's run reports.
+        if (run == _run && !isCanceled() && _listener != null)
         {
             // Delivered on the main thread. Cancellation is checked when posting, not when the
             // callback runs.
@@ -237,11 +220,12 @@ public abstract class Parser
      * Notifies listener of error.
      *
      * @param message The error message.
+     * @param run The parse call's run number.
      */
-    private void notifyError(final String message)
+    private synchronized void notifyError(final String message, final int run)
     {
-        // Notify error.
-        if (!isCanceled() && _listener != null)
+        // Notify error; only the latest parse call's run reports.
+        if (run == _run && !isCanceled() && _listener != null)
         {
             final ParserListener listener = _listener;
             new Handler(Looper.getMainLooper()).post(() -> listener.onError(Parser.this, message));
