@@ -25,7 +25,6 @@ public class SermonsActivity extends BaseFragmentActivity {
     
     private ProgressDialog _busyDialog;
     private String _packageId;
-    private boolean _destroyed;
     private final Logger _logger = LoggerFactory.getLogger(getClass());
     
     /** {@inheritDoc} */
@@ -52,7 +51,6 @@ public class SermonsActivity extends BaseFragmentActivity {
     /** {@inheritDoc} */
     @Override
     protected void onDestroy() {
-        _destroyed = true;
         stopWaiting();
         _busyDialog = null;
         super.onDestroy();
@@ -149,7 +147,7 @@ public class SermonsActivity extends BaseFragmentActivity {
      * Refreshes the sermons data.
      */
     private void refreshData() {
-    	if (_destroyed)
+    	if (isDestroyed())
     		return;
     	SermonsManager smgr = Managers.get(SermonsManager.class);
     	
