@@ -78,7 +78,7 @@ public class TvLoginFragment extends Fragment {
         changeLanguageButton.setOnClickListener(v ->
         {
             Intent intent = new Intent(getActivity(), LanguageSelectorActivity.class);
-            // Request code 123 must match the check in onActivityResult, or the chosen language is
+            // The request code must match the check in onActivityResult, or the chosen language is
             // never applied.
             startActivityForResult(intent, LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST);
         });

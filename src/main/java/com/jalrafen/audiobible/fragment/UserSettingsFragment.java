@@ -78,8 +78,8 @@ public class UserSettingsFragment extends PreferenceFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 123 is the request code used when the language selector is started. The app restarts so
-        // the new locale is applied everywhere.
+        // The result of the language selector started below. The app restarts so the new locale
+        // is applied everywhere.
         if (requestCode == LanguageSelectorActivity.LANGUAGE_SELECTOR_RESULT_REQUEST && resultCode == Activity.RESULT_OK) {
             UserSettings.setPreferredLocale((Locale) data.getSerializableExtra("selectedLanguage"));
 
