@@ -93,7 +93,7 @@ public class BibleDownloadTest {
                 .put("filename", translation + "." + id + "." + version + ".zip");
     }
 
-    private static BibleDetailsActivity openDetails(BiblesActivity bibles, String name) {
+    static BibleDetailsActivity openDetails(BiblesActivity bibles, String name) {
         BiblesTest.click(bibles, name);
         return Robolectric.buildActivity(BibleDetailsActivity.class, shadowOf(bibles).getNextStartedActivity()).setup().get();
     }

@@ -30,12 +30,7 @@ public class PurchaseTest {
         MainActivity main = PurchaseGateTest.startWithBible();
         PurchaseActivity purchase = PurchaseGateTest.openPurchaseScreen(main);
 
-        // the Play Billing library hands the store's listener the completed purchase
-        Purchase bought = new Purchase("{\"orderId\": \"GPA.1\", \"packageName\": \"" + main.getPackageName() + "\", \"productId\": \""
-                + PurchaseGateTest.AUDIO_SKU + "\", \"purchaseTime\": 1700000000000, \"purchaseState\": 0,"
-                + " \"purchaseToken\": \"token-1\", \"acknowledged\": false}", "signature");
-        ((PurchasesUpdatedListener) BaseStore.getStore()).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), Collections.singletonList(bought));
+        storeReportsAudioBought(main.getPackageName());
         for (int i = 0; i < 100 && !purchase.isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -47,5 +42,14 @@ public class PurchaseTest {
         assertTrue(audio.isPlaying());
         assertTrue(audio.getAudioFile().endsWith("audio/web/EXO_1.mp3"));
         assertFalse(main.isFinishing());
+    }
+
+    /** The Play Billing library hands the store's listener the completed purchase of the audio SKU. */
+    static void storeReportsAudioBought(String packageName) throws Exception {
+        Purchase bought = new Purchase("{\"orderId\": \"GPA.1\", \"packageName\": \"" + packageName + "\", \"productId\": \""
+                + PurchaseGateTest.AUDIO_SKU + "\", \"purchaseTime\": 1700000000000, \"purchaseState\": 0,"
+                + " \"purchaseToken\": \"token-1\", \"acknowledged\": false}", "signature");
+        ((PurchasesUpdatedListener) BaseStore.getStore()).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), Collections.singletonList(bought));
     }
 }

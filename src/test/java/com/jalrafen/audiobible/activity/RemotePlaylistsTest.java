@@ -125,10 +125,7 @@ public class RemotePlaylistsTest {
     private static void chooseBible(String name) {
         BiblesActivity bibles = Robolectric.buildActivity(BiblesActivity.class).setup().get();
         TestApp.layout(bibles);
-        BiblesTest.click(bibles, name);
-        BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class,
-                shadowOf(bibles).getNextStartedActivity()).setup().get();
-        details.findViewById(R.id.bible_details_select_button).performClick();
+        BibleDownloadTest.openDetails(bibles, name).findViewById(R.id.bible_details_select_button).performClick();
         assertEquals(name, Library.manager().getCurrentBible().getName());
     }
 

@@ -8,16 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.login.Accounts;
-import com.jalrafen.billing.BaseStore;
 import com.jalrafen.standin.AudioStandIn;
 
 import org.junit.Test;
@@ -28,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -46,9 +40,7 @@ public class TestamentAudioOfflineTest {
                 DownloadService.ACTION_DOWNLOAD_FAILED, DownloadService.ACTION_DOWNLOAD_QUEUE_EMPTIED);
         BiblesActivity bibles = Robolectric.buildActivity(BiblesActivity.class).setup().get();
         TestApp.layout(bibles);
-        BiblesTest.click(bibles, "World English Bible");
-        BibleDetailsActivity details = Robolectric.buildActivity(BibleDetailsActivity.class,
-                shadowOf(bibles).getNextStartedActivity()).setup().get();
+        BibleDetailsActivity details = BibleDownloadTest.openDetails(bibles, "World English Bible");
         details.findViewById(R.id.bible_details_manage_button).performClick();
         BooksActivity books = Robolectric.buildActivity(BooksActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         TestApp.layout(books);
@@ -59,11 +51,7 @@ public class TestamentAudioOfflineTest {
         assertEquals("Audio purchase required", shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
-        Purchase bought = new Purchase("{\"orderId\": \"GPA.1\", \"packageName\": \"" + books.getPackageName() + "\", \"productId\": \""
-                + PurchaseGateTest.AUDIO_SKU + "\", \"purchaseTime\": 1700000000000, \"purchaseState\": 0,"
-                + " \"purchaseToken\": \"token-1\", \"acknowledged\": false}", "signature");
-        ((PurchasesUpdatedListener) BaseStore.getStore()).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), Collections.singletonList(bought));
+        PurchaseTest.storeReportsAudioBought(books.getPackageName());
         Accounts.until("the purchase screen closes", purchase::isFinishing);
 
         // then, with no network, the download again
