@@ -109,7 +109,6 @@ public class TvMainActivity extends TvActivity
         setContentView(R.layout.activity_tv_main);
 
         viewPager = (ViewPager)findViewById(R.id.tv_main_view_pager);
-        viewPager.setAdapter(createAdapter());
 
         waitOverlay = findViewById(R.id.tv_main_wait_overlay);
         waitOverlayMessageTextView = (TextView)findViewById(R.id.tv_main_wait_overlay_message_text_view);
@@ -124,6 +123,8 @@ public class TvMainActivity extends TvActivity
         homeButton = (Button)findViewById(R.id.tv_main_home_button);
         bibleButton = (Button)findViewById(R.id.tv_main_bible_button);
         accountButton = findViewById(R.id.tv_main_account_button);
+
+        viewPager.setAdapter(createAdapter());
 
         // Tab tags are the pager positions of their pages
         if(AppSettings.getBoolean("useOnDemandCatalog"))
