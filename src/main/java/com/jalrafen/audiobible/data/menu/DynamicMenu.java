@@ -79,7 +79,7 @@ public class DynamicMenu
 	}
 
 	public List<DynamicMenuSection> getSections() {
-		return (_sections != null) ? Collections.unmodifiableList(_sections) : null;
+		return (_sections != null) ? Collections.unmodifiableList(_sections) : Collections.emptyList();
 	}
 
 	public List<DynamicMenuAction> getQuickActions() {
