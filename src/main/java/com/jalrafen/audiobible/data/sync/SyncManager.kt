@@ -288,7 +288,7 @@ object SyncManager : IManager, CoroutineScope {
                         item.isFile = syncRecord.file ?: false
                         item.localFilename =
                             UserContentManager.manager().playlistsPath + "/" + syncRecord.localFilename
-                        item.tags = syncRecord.tags?.split(*charArrayOf())
+                        item.tags = syncRecord.tags?.split(';')
 
                         val updatedRecord = LoginManager.manager().updateUserContent(item)
                         if (updatedRecord != null) {
