@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Room DAO for the Properties table; each write runs in its own transaction, so a thrown exception
+ * Room DAO for the SYNC_PROPERTY table; each write runs in its own transaction, so a thrown exception
  * rolls the write back.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -34,7 +34,7 @@ public final class SyncPropertyDao_Impl implements SyncPropertyDao {
       public String createQuery() {
         // nullif turns an ID of 0 into NULL, so SQLite assigns a fresh rowid; any nonzero ID is
         // inserted as given. OR IGNORE means a conflicting row is skipped, not replaced.
-        return "INSERT OR IGNORE INTO `Properties` (`ID`,`name`,`value`) VALUES (nullif(?, 0),?,?)";
+        return "INSERT OR IGNORE INTO `SYNC_PROPERTY` (`ID`,`name`,`value`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
@@ -55,7 +55,7 @@ public final class SyncPropertyDao_Impl implements SyncPropertyDao {
     this.__deletionAdapterOfSyncProperty = new EntityDeletionOrUpdateAdapter<SyncProperty>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `Properties` WHERE `ID` = ?";
+        return "DELETE FROM `SYNC_PROPERTY` WHERE `ID` = ?";
       }
 
       @Override
@@ -68,7 +68,7 @@ public final class SyncPropertyDao_Impl implements SyncPropertyDao {
       public String createQuery() {
         // OR IGNORE makes an update that would break a constraint silently change nothing instead
         // of throwing.
-        return "UPDATE OR IGNORE `Properties` SET `ID` = ?,`name` = ?,`value` = ? WHERE `ID` = ?";
+        return "UPDATE OR IGNORE `SYNC_PROPERTY` SET `ID` = ?,`name` = ?,`value` = ? WHERE `ID` = ?";
       }
 
       @Override
@@ -146,7 +146,7 @@ public final class SyncPropertyDao_Impl implements SyncPropertyDao {
   public SyncProperty getProperty(final String name) {
     // LIMIT 1 returns a single match even when several rows share a name. Binding null compares
     // name = NULL, which is never true, so a null name always yields null.
-    final String _sql = "SELECT * FROM Properties WHERE name = ? LIMIT 1";
+    final String _sql = "SELECT * FROM SYNC_PROPERTY WHERE name = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (name == null) {
