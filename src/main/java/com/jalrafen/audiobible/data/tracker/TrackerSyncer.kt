@@ -346,17 +346,17 @@ object TrackerSyncer : CoroutineScope {
                     }
 
                     localTracker?.let { tracker ->
+                        // A tracker new to this device gets an empty timestamp so that all of its
+                        // book changes are fetched; one already here asks for those after the
+                        // timestamp it had before this update.
+                        val modifiedTrackerTimestamp = if (isExistingLocalTracker) tracker.serverTimestamp else ""
+
                         tracker.name = serverTracker.name
                         tracker.completed = serverTracker.completed
                         tracker.isActive = serverTracker.isActive
                         tracker.serverID = serverTracker.serverID
                         tracker.serverTimestamp = serverTracker.serverTimestamp
                         tracker.requiresSync = false
-
-                        // A tracker new to this device gets an empty timestamp so that all of its
-                        // book changes are fetched, not just those after its current server
-                        // timestamp.
-                        val modifiedTrackerTimestamp = if (isExistingLocalTracker) tracker.serverTimestamp else ""
 
                         countProcessed += updateLocalTrackBookStatusFromServer(httpClient, tracker, modifiedTrackerTimestamp ?: "")
 
