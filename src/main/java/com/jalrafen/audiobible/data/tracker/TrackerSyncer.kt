@@ -190,14 +190,14 @@ object TrackerSyncer : CoroutineScope {
 
         for (tracker in trackers) {
             if (tracker.requiresSync) {
-                // A deleted tracker with a server ID is removed locally whether or not the server
-                // delete succeeds; only the count depends on the response.
+                // A deleted tracker with a server ID is removed locally once the server delete
+                // succeeds; otherwise it stays marked and the delete is sent again next time.
                 if ((tracker.isDeleted == true) && (tracker.serverID != null)) {
                     deleteTrackerFromServer(httpClient, tracker.serverID!!)?.let { deletedTrackerDTO ->
                         countPushed++
                         log?.info("${deletedTrackerDTO.name} has been marked for deletion on the server.")
+                        tracker.id?.let { com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.deleteTracker(it) }
                     }
-                    tracker.id?.let { com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.deleteTracker(it) }
                     continue
                 }
                 else {
@@ -298,6 +298,7 @@ object TrackerSyncer : CoroutineScope {
         // then adds each book change applied.
         var countProcessed = trackersFromServer?.size ?: 0
         val localTrackers = com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.getTrackersBlocking(false)
+        var changesFailed = false
 
         if (trackersFromServer != null) {
             for (serverTrackerMap in trackersFromServer) {
@@ -358,7 +359,14 @@ object TrackerSyncer : CoroutineScope {
                         tracker.serverTimestamp = serverTracker.serverTimestamp
                         tracker.requiresSync = false
 
-                        countProcessed += updateLocalTrackBookStatusFromServer(httpClient, tracker, modifiedTrackerTimestamp ?: "")
+                        val bookChanges = updateLocalTrackBookStatusFromServer(httpClient, tracker, modifiedTrackerTimestamp ?: "")
+                        // A failed request stores nothing and keeps the update timestamp, so the
+                        // next sync asks for this tracker's changes again.
+                        if (bookChanges < 0) {
+                            changesFailed = true
+                            return@let
+                        }
+                        countProcessed += bookChanges
 
 
                         com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.storeTracker(tracker, false)
@@ -368,8 +376,8 @@ object TrackerSyncer : CoroutineScope {
         }
 
         // Saved even when the request failed and the list is empty, in which case the previous
-        // value is written back unchanged.
-        com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.setProperty(
+        // value is written back unchanged; not when a tracker's book changes could not be fetched.
+        if (!changesFailed) com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.setProperty(
             TRACKERS_UPDATE_TIMESTAMP_PROPERTY, trackerUpdateTimeStamp
         )
         return countProcessed
@@ -434,7 +442,8 @@ object TrackerSyncer : CoroutineScope {
                     }
             }
         }
-        return countProcessed
+        // -1 tells the caller that the changes could not be fetched.
+        return if (updatedBookStatusMapsFromServer != null) countProcessed else -1
     }
 
     private fun getLoginCredentials() : Map<String, String> {
