@@ -31,6 +31,7 @@ import java.util.zip.ZipException
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -204,7 +205,8 @@ object SyncManager : IManager, CoroutineScope {
         if (getReadyToSync()) {
             isSyncing = true
             notifyContentSyncStarted()
-            launch {
+            // A sync that throws ends here, so that later requests are not skipped as if it still ran.
+            launch(CoroutineExceptionHandler { _, e -> log?.error("Sync failed: " + e.message); isSyncing = false }) {
                 currentSyncType = syncType
                 val startTime = System.currentTimeMillis()
 

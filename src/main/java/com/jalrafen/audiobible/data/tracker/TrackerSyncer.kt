@@ -15,6 +15,7 @@ import com.google.gson.Gson
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -132,7 +133,8 @@ object TrackerSyncer : CoroutineScope {
             // finishes fails getReadyToSync and is skipped.
             setSyncing(true)
             notifyTrackerSyncStarted()
-            launch {
+            // A sync that throws ends here, so that later requests are not skipped as if it still ran.
+            launch(CoroutineExceptionHandler { _, e -> log?.error("Tracker sync failed: " + e.message); setSyncing(false) }) {
                 currentSyncType = syncType
                 val beginTime = System.currentTimeMillis()
                 log?.info("Starting tracker sync: " + " Database version = " + com.jalrafen.audiobible.data.tracker.TrackerDatabaseHelper.version)
@@ -169,7 +171,7 @@ object TrackerSyncer : CoroutineScope {
                 log?.info("Time to process tracker sync = " + com.jalrafen.audiobible.util.TimeUtils.millisToDurationString(System.currentTimeMillis() - beginTime, false))
 
                 // State is reset and the finish broadcast is sent on the main thread. If anything
-                // above throws, this block does not run and the flag stays set.
+                // above throws, this block does not run; the handler above clears the flag.
                 withContext(Dispatchers.Main) {
                     setSyncing(false)
                     currentSyncType = SyncType.Normal
