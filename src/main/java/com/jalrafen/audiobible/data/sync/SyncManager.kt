@@ -374,8 +374,9 @@ object SyncManager : IManager, CoroutineScope {
         // Don't overwrite existing sync records, they may have a timestamp and updated values
 
         var bSuccess = false
+        // An item without a record gets a new one (ID 0), which is filled and saved below.
         val syncRecord: SyncItem? = if (database != null) {
-            database?.syncItemDao()?.fetchSyncItem(type, name)
+            database?.syncItemDao()?.fetchSyncItem(type, name) ?: createSyncItem(type, name)
         } else null
 
         val item = if (database != null && syncRecord != null) {
