@@ -731,6 +731,7 @@ object SyncManager : IManager, CoroutineScope {
                     log?.error("Unable to download playlist file from server: " + rec.name)
                 }
             } catch (ex: Exception) {
+                log?.error("Sync Error: Playlist download error: " + ex.message)
             }
         }
     }
