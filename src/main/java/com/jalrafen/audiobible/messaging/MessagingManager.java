@@ -277,7 +277,6 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 			// A stored token that differs from the current one, or a missing stored token, forces
 			// a new endpoint even if the caller passed false.
 			bNewToken = true;
-			putSetting(SNS_DEVICE_TOKEN_KEY, msgDeviceToken);
 		}
 
 		String sEndpointArn = getSetting(SNS_ENDPOINT_ARN_KEY, null);
@@ -308,12 +307,13 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 					// got the endpoint. store it.
 					sEndpointArn = createPlatformEndpointResult.getEndpointArn();
 
-					// The endpoint ARN and the app ARN are saved only together and only on
-					// success, so a failed call is retried the next time this runs.
+					// The endpoint ARN, the app ARN and the token are saved only together and
+					// only on success, so a failed call is retried the next time this runs.
 					if (sEndpointArn != null && !sEndpointArn.isEmpty())
 					{
 						// save it
 						putSetting(SNS_ENDPOINT_ARN_KEY, sEndpointArn);
+						putSetting(SNS_DEVICE_TOKEN_KEY, msgDeviceToken);
 
 						getLogger().info("SNS endpoint ARN: " + sEndpointArn);
 
