@@ -204,15 +204,14 @@ public class SectionedListAdapter
         {
             ++position;
 
-            // Returns the first match; if no id matches, the loop runs to the end and returns the
-            // last position, not -1.
+            // Returns the first match; if no id matches, the result is -1.
             if( item.id == id )
             {
-                break;
+                return position;
             }
         }
 
-        return position;
+        return -1;
     }
 
     @Override
