@@ -271,6 +271,8 @@ public class SectionedListAdapter
     {
         if( ( position > -1 ) && ( position < _items.size() ) )
         {
+            // The new item takes the replaced row's type, header or item.
+            item.type = _items.get( position ).type;
             _items.remove( position );
             _items.add( position, item );
 
