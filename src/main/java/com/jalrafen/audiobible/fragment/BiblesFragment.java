@@ -45,8 +45,8 @@ public class BiblesFragment extends CardListFragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// The receiver is null when registration was skipped, so unregister only when it was
 		// actually registered.

@@ -152,8 +152,8 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// Unregisters the receiver registered in onViewCreated, so broadcasts stop reaching this
 		// fragment.
