@@ -90,9 +90,12 @@ public class BiblesFragment extends CardListFragment {
 				
 				@Override
 			    protected void onPostExecute(Void result) {
-			        // Runs on the UI thread, and getActivity() is used unchecked here, so the
-			        // fragment is expected to still be attached when the task completes.
+			        // Runs on the UI thread. A fragment detached meanwhile (the screen was
+			        // rotated or left) has no activity to relaunch from.
 			        loadingProgress.dismiss();
+			        if (getActivity() == null) {
+			        	return;
+			        }
 			        
 			        // relaunch the contents activity and close the current one
 			        startActivity(new Intent(getActivity(), ContentsActivity.class));
