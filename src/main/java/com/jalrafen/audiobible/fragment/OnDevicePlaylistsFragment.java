@@ -407,8 +407,12 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
                     final String finalUrl = transformedUrl;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     // The share chooser is started from the main thread, so the result is posted
-                    // back through the main looper.
-                    mainHandler.post(() -> sharePlaylistLink(finalUrl));
+                    // back through the main looper, and only while the list is still shown.
+                    mainHandler.post(() -> {
+                        if (getActivity() != null) {
+                            sharePlaylistLink(finalUrl);
+                        }
+                    });
                 });
             } else {
                 sharePlaylistLink(url);
