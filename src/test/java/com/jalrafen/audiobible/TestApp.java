@@ -21,6 +21,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -33,6 +34,11 @@ public final class TestApp {
 
     /** An install whose language was chosen before: InitActivity builds the managers and opens MainActivity. */
     public static MainActivity startMain() throws InterruptedException {
+        return startMainScreen().get();
+    }
+
+    /** As startMain, with the screen's controller, e.g. to turn the device. */
+    public static ActivityController<MainActivity> startMainScreen() throws InterruptedException {
         UserSettings.setString("preferredLanguage", "en");
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         Intent next = waitForStart(init);
@@ -40,8 +46,8 @@ public final class TestApp {
             next = waitForStart(init);
         }
         bindRealServices();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        layout(main);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        layout(main.get());
         return main;
     }
 
