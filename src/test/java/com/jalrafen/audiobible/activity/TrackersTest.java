@@ -22,9 +22,13 @@ import com.jalrafen.audiobible.data.tracker.TrackerManager;
 import com.jalrafen.audiobible.data.tracker.TrackerSyncer;
 import com.jalrafen.audiobible.fragment.ListenTest;
 import com.jalrafen.audiobible.login.Accounts;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.standin.StandInServer;
 import com.jalrafen.standin.TrackerStandIn;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +37,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A tracker never synced, deleted while its details are open, is gone and the app goes on. A
  * signed-in user adds a reading-plan tracker, hears Genesis 1 to its end (the tracker counts
- * it read), the tracker and its books reach the server, its details show the book, and deleting it
- * deletes it on the server too.
+ * it read), the tracker and its books reach the server, its details show the book, chapters another
+ * device marks show there after a sync (also on the sync after one whose request for them failed),
+ * and deleting it deletes it on the server too (on the next sync when the server failed the first
+ * delete).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class TrackersTest {
+    private static final String API = "https://content-server.example/usercontent/api/tracker";
+
     @Test
     public void trackerLifeWithSync() throws Exception {
         TrackerStandIn server = TrackerStandIn.start();
@@ -114,16 +127,60 @@ public class TrackersTest {
         }
         TrackerDetailsBooksStatusActivity books = open(details, TrackerDetailsBooksStatusActivity.class);
         until("the books show", () -> TestApp.visibleTexts(TestApp.layout(books)).containsAll(java.util.List.of("Genesis", "1 / 2 chapters")));
+        anotherDeviceMarksGenesis(server, "boaz@example.org", "11"); // it reads Genesis 2
+        sync();
+        until("the books show Genesis 2, read on the other device", () -> TestApp.visibleTexts(TestApp.layout(books)).contains("2 / 2 chapters"));
+        sync(); // this device sends what it holds before the other device's next change
+        anotherDeviceMarksGenesis(server, "boaz@example.org", "10"); // it marks Genesis 2 unread
+        AtomicInteger changeRequests = failsOnce("GET", "changes");
+        sync();
+        until("the server failed the request for the changes", () -> changeRequests.get() > 0);
+        sync();
+        until("the books show Genesis 2 unread again", () -> TestApp.visibleTexts(TestApp.layout(books)).contains("1 / 2 chapters"));
 
+        AtomicInteger deletes = failsOnce("DELETE", "delete");
         trackers.findViewById(R.id.edit_button).performClick();
         TestApp.layout(trackers);
         clickCard(trackers.getWindow().getDecorView(), "Beginnings", R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("the list is empty", () -> !TestApp.visibleTexts(TestApp.layout(trackers)).contains("Beginnings"));
         sync();
+        until("the server failed the delete", () -> deletes.get() > 0);
+        sync();
         until("the server has it deleted", () -> server.trackers("boaz@example.org").optJSONObject(0).optBoolean("deleted"));
         assertEquals(1, server.trackers("boaz@example.org").length());
         assertTrue(TrackerManager.INSTANCE.getTrackers().isEmpty());
+    }
+
+    /** Another device of the account, once this one's sync is done, marks Genesis's chapters ("10": 1 read, 2 not) in the account's tracker. */
+    private static void anotherDeviceMarksGenesis(TrackerStandIn server, String email, String flags) throws Exception {
+        until("no tracker sync running", () -> !TrackerSyncer.INSTANCE.isSyncing());
+        String id = server.trackers(email).getJSONObject(0).getString("id");
+        HttpURLConnection put = (HttpURLConnection) new URL(API + "/changes?id=" + id).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Token", LoginManager.manager().getUserSession().getLoginToken());
+        put.setRequestProperty("Content-Type", "application/json");
+        put.setDoOutput(true);
+        try (OutputStream body = put.getOutputStream()) {
+            body.write(new JSONArray().put(new JSONObject().put("bookNumber", 1).put("chapterCount", 2).put("chapterFlags", flags)
+                    .put("completed", !flags.contains("0"))).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
+    /** The tracker server answers its first request of this HTTP method and path with an error; the count is of such requests. */
+    private static AtomicInteger failsOnce(String httpMethod, String path) throws Exception {
+        HttpHandler api = StandInServer.get().handler(API);
+        AtomicInteger requests = new AtomicInteger();
+        StandInServer.get().handle(API, exchange -> {
+            if (httpMethod.equals(exchange.getRequestMethod()) && path.equals(StandInServer.method(exchange, API))
+                    && requests.getAndIncrement() == 0) {
+                StandInServer.reply(exchange, 503, "text/plain", "down for maintenance");
+            } else {
+                api.handle(exchange);
+            }
+        });
+        return requests;
     }
 
     /** The app goes to the background, as when the user leaves it: the trackers sync. */
