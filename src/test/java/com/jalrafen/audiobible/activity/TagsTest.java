@@ -81,7 +81,7 @@ public class TagsTest {
         assertEquals(2, UserContentManager.manager().getBookmarks().size());
     }
 
-    private static void button(int which) {
+    static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
