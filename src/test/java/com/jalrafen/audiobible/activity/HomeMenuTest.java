@@ -10,6 +10,13 @@ import android.content.Intent;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
+import com.jalrafen.audiobible.login.Accounts;
+import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.LoginManagerHelper;
+import com.jalrafen.standin.SignInStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Each item of the default Home menu opens its screen. */
+/**
+ * Each item of the default Home menu opens its screen; a user who goes back to the default
+ * organisation keeps that menu when the server's default menu has come to have no sections.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
     @Test
     public void defaultMenuItemsOpenTheirScreens() throws Exception {
+        SignInStandIn server = SignInStandIn.start();
         MainActivity main = PurchaseGateTest.started(TestApp.startMain());
 
         Intent bible = open(main, "Bible");
@@ -36,6 +47,17 @@ public class HomeMenuTest {
         Intent help = open(main, "Help");
         assertTrue(help.getStringExtra("url"), help.getStringExtra("url").startsWith(main.getString(R.string.help_url)));
         show(help, WebActivity.class);
+
+        // A member of another organisation goes back to the default one after the server's default
+        // menu changed to one without sections; the app takes that menu up under the org's own.
+        server.addOrganization("grace", "Grace Fellowship", "", "2024-05-01", new JSONArray());
+        Accounts.signIn("lydia@example.org", "purple-cloth", "Lydia", "Thyatira", "grace");
+        server.addOrganization("default", "Audio Bible", "", "2024-07-01", new JSONArray().put(new JSONObject()
+                .put("type", "dynamicMenu").put("asset", new JSONObject().put("layout", "default").toString())));
+        List<String> reloads = BiblesTest.listen(LoginManagerHelper.LoginEventSync.LOGIN_EVENT_USER_ORG_UPDATED);
+        LoginManager.manager().registerOrganization("default", null);
+        FeedScreens.until("the default org's menu loaded, then again with the server's new default menu", () -> reloads.size() == 2);
+        assertTrue(TestApp.visibleTexts(TestApp.layout(main)).containsAll(List.of("Bible", "Daily readings", "Help")));
     }
 
     private static Intent open(MainActivity main, String item) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrafen.audiobible.R;
@@ -148,6 +149,10 @@ public class TvBrowseTest {
 
         click(screen, main.getString(R.string.home));
         FeedScreens.until("the home rows", () -> TestApp.visibleTexts(TestApp.layout(main)).contains("Sung psalms"));
+        // Up from the home rows goes back to the tab row, to the Home tab.
+        BrowseFrameLayout rows = pager.findViewById(R.id.browse_frame);
+        assertEquals(main.findViewById(R.id.tv_main_home_button),
+                rows.getOnFocusSearchListener().onFocusSearch(rows.getChildAt(0), View.FOCUS_UP));
         FeedScreens.click(TestApp.layout(main), "Sung psalms");
         TvCategoryActivity category = FeedScreens.opened(main, TvCategoryActivity.class);
         FeedScreens.until("the category's items", () -> TestApp.visibleTexts(TestApp.layout(category)).contains("Psalm 23, sung"));

@@ -2,7 +2,9 @@ package com.jalrafen.audiobible.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,6 +15,8 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazon.device.messaging.ADM;
+import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -22,6 +26,8 @@ import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.standin.SignInStandIn;
 import com.jalrafen.standin.SnsStandIn;
+import com.jalrafen.standin.StandInServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +39,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The player menu's Notifications screen lists the topics the app holds, each with its
  * subscription; switching topics on subscribes the app's SNS endpoint (made from its ADM token and
- * told to the sign-in server) to them, switching one off unsubscribes it.
+ * told to the sign-in server) to them, switching one off unsubscribes it. A new ADM id whose
+ * endpoint SNS failed to make gets its endpoint on the app's next run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
@@ -115,5 +123,31 @@ public class TopicsTest {
         ShadowLooper.idleMainLooper();
         TestApp.layout(screen);
         assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.remote_messaging_option_switch)).isChecked());
+
+        // ADM hands the app a new registration id while SNS answers with errors: no endpoint for it yet.
+        AtomicBoolean snsDown = new AtomicBoolean(true);
+        HttpHandler snsHandler = StandInServer.get().handler(SnsStandIn.SNS);
+        StandInServer.get().handle(SnsStandIn.SNS, exchange -> {
+            if (snsDown.get()) {
+                StandInServer.reply(exchange, 503, "text/xml", "<ErrorResponse><Error><Type>Receiver</Type>"
+                        + "<Code>ServiceUnavailable</Code><Message>Service unavailable</Message></Error></ErrorResponse>");
+            } else {
+                snsHandler.handle(exchange);
+            }
+        });
+        app.sendBroadcast(new Intent(ADM.REGISTRATION_ACTION).setPackage(app.getPackageName())
+                .putExtra(ADMMessageHandlerBase.EXTRA_REGISTRATION_ID, "adm-registration-2"));
+        RemoteNotificationTest.runAdmHandler(app);
+        Accounts.until("the new id told to the server", () -> signIn.messagingEndpoint("adm-registration-2") != null);
+        assertNull(sns.endpoint("adm-registration-2"));
+        // SNS is back; the app's next run makes the endpoint for the new id.
+        snsDown.set(false);
+        Managers.shutdownManagers();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens this run opened are not the next run's
+        }
+        TestApp.startMain();
+        Accounts.until("the new id's endpoint", () -> sns.endpoint("adm-registration-2") != null);
+        assertEquals(sns.endpoint("adm-registration-2"), Managers.get(MessagingManager.class).getSNSEndpointARN());
     }
 }
