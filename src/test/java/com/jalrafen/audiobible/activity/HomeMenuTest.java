@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.login.LoginManager;
 import com.jalrafen.audiobible.login.LoginManagerHelper;
+import com.jalrafen.audiobible.widget.BannerView;
 import com.jalrafen.standin.SignInStandIn;
 
 import org.json.JSONArray;
@@ -26,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Each item of the default Home menu opens its screen; a user who goes back to the default
- * organisation keeps that menu when the server's default menu has come to have no sections.
+ * Each item of the default Home menu opens its screen; an organisation's menu without sections
+ * shows on Home; a user who goes back to the default organisation keeps that menu when the
+ * server's default menu has come to have no sections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
@@ -52,6 +55,15 @@ public class HomeMenuTest {
         // menu changed to one without sections; the app takes that menu up under the org's own.
         server.addOrganization("grace", "Grace Fellowship", "", "2024-05-01", new JSONArray());
         Accounts.signIn("lydia@example.org", "purple-cloth", "Lydia", "Thyatira", "grace");
+        // She moves to an organisation whose menu has a banner and no sections: Home shows the banner, which opens Help.
+        server.addOrganization("berea", "Berea Chapel", "", "2024-06-01", new JSONArray().put(new JSONObject().put("type", "dynamicMenu")
+                .put("asset", new JSONObject().put("layout", "wide").put("banners", new JSONArray()
+                        .put(new JSONObject().put("image", "dynamic_menu_help").put("action", "help"))).toString())));
+        LoginManager.manager().registerOrganization("berea", null);
+        FeedScreens.until("Berea's banner on the Home screen", () -> TestApp.find(TestApp.layout(main), BannerView.class) != null);
+        assertFalse(TestApp.visibleTexts(TestApp.layout(main)).contains("Daily readings"));
+        TestApp.find(TestApp.layout(main), BannerView.class).performClick();
+        show(shadowOf(main).getNextStartedActivity(), WebActivity.class);
         server.addOrganization("default", "Audio Bible", "", "2024-07-01", new JSONArray().put(new JSONObject()
                 .put("type", "dynamicMenu").put("asset", new JSONObject().put("layout", "default").toString())));
         List<String> reloads = BiblesTest.listen(LoginManagerHelper.LoginEventSync.LOGIN_EVENT_USER_ORG_UPDATED);
