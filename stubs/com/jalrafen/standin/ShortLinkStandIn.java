@@ -16,6 +16,7 @@ import java.util.Map;
 
 public final class ShortLinkStandIn {
     public static final String ROOT = "https://short.service.example";
+    public static final String SHORTENER = "https://shortener.example/shorten";
 
     private final Map<String, String> links = new HashMap<>();
 
@@ -25,7 +26,7 @@ public final class ShortLinkStandIn {
     public static ShortLinkStandIn start() throws Exception {
         ShortLinkStandIn s = new ShortLinkStandIn();
         StandInServer.get().handle(ROOT, s::unmask);
-        StandInServer.get().handle("https://shortener.example/shorten", s::shorten);
+        StandInServer.get().handle(SHORTENER, s::shorten);
         return s;
     }
 

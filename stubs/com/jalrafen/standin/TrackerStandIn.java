@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TrackerStandIn {
-    private static final String URL = "https://content-server.example/usercontent/api/tracker";
+    public static final String URL = "https://content-server.example/usercontent/api/tracker";
     private static TrackerStandIn standIn;
 
     private final SignInStandIn signIn;

@@ -37,7 +37,7 @@ public final class TestApp {
         return startMainScreen().get();
     }
 
-    /** As startMain, with the screen's controller, e.g. to turn the device. */
+    /** As startMain, with the screen's controller, e.g. to close the screen. */
     public static ActivityController<MainActivity> startMainScreen() throws InterruptedException {
         UserSettings.setString("preferredLanguage", "en");
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();

@@ -41,8 +41,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistShareTest {
-    private static final String SHORTENER = "https://shortener.example/shorten";
-
     @Test
     public void shareSendsLinkOrFile() throws Exception {
         File playlists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlists");
@@ -77,8 +75,8 @@ public class PlaylistShareTest {
         // Share tapped, then the app left before the shortener answered: opened again, it shares the link.
         CountDownLatch left = new CountDownLatch(1);
         AtomicBoolean answered = new AtomicBoolean();
-        HttpHandler shortener = StandInServer.get().handler(SHORTENER);
-        StandInServer.get().handle(SHORTENER, exchange -> {
+        HttpHandler shortener = StandInServer.get().handler(ShortLinkStandIn.SHORTENER);
+        StandInServer.get().handle(ShortLinkStandIn.SHORTENER, exchange -> {
             try {
                 left.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

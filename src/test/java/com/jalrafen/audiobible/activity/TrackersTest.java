@@ -57,8 +57,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.ShadowSpeedMediaPlayer.class)
 public class TrackersTest {
-    private static final String API = "https://content-server.example/usercontent/api/tracker";
-
     @Test
     public void trackerLifeWithSync() throws Exception {
         TrackerStandIn server = TrackerStandIn.start();
@@ -156,7 +154,7 @@ public class TrackersTest {
     private static void anotherDeviceMarksGenesis(TrackerStandIn server, String email, String flags) throws Exception {
         until("no tracker sync running", () -> !TrackerSyncer.INSTANCE.isSyncing());
         String id = server.trackers(email).getJSONObject(0).getString("id");
-        HttpURLConnection put = (HttpURLConnection) new URL(API + "/changes?id=" + id).openConnection();
+        HttpURLConnection put = (HttpURLConnection) new URL(TrackerStandIn.URL + "/changes?id=" + id).openConnection();
         put.setRequestMethod("PUT");
         put.setRequestProperty("Token", LoginManager.manager().getUserSession().getLoginToken());
         put.setRequestProperty("Content-Type", "application/json");
@@ -170,10 +168,10 @@ public class TrackersTest {
 
     /** The tracker server answers its first request of this HTTP method and path with an error; the count is of such requests. */
     private static AtomicInteger failsOnce(String httpMethod, String path) throws Exception {
-        HttpHandler api = StandInServer.get().handler(API);
+        HttpHandler api = StandInServer.get().handler(TrackerStandIn.URL);
         AtomicInteger requests = new AtomicInteger();
-        StandInServer.get().handle(API, exchange -> {
-            if (httpMethod.equals(exchange.getRequestMethod()) && path.equals(StandInServer.method(exchange, API))
+        StandInServer.get().handle(TrackerStandIn.URL, exchange -> {
+            if (httpMethod.equals(exchange.getRequestMethod()) && path.equals(StandInServer.method(exchange, TrackerStandIn.URL))
                     && requests.getAndIncrement() == 0) {
                 StandInServer.reply(exchange, 503, "text/plain", "down for maintenance");
             } else {
