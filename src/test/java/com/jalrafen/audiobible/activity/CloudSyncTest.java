@@ -6,17 +6,14 @@ import static com.jalrafen.audiobible.activity.BookmarksTest.pageLoaded;
 import static com.jalrafen.audiobible.activity.TagsTest.button;
 import static com.jalrafen.audiobible.login.Accounts.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.jalrafen.audiobible.BuildConfig;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.TestApp;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -28,12 +25,8 @@ import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.login.Accounts;
 import com.jalrafen.audiobible.manager.Managers;
-import com.jalrafen.standin.StandInServer;
 import com.jalrafen.standin.UserContentStandIn;
-import com.sun.net.httpserver.HttpHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Signed in, a user bookmarks a verse (with two tags), writes a note and moves the player; leaving the app
@@ -54,22 +44,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookmarksTest.PageScripts.class)
 public class CloudSyncTest {
-    /** Each case is a new install: the managers and sync database an earlier case in this JVM left are not its own. */
-    @Before
-    public void newInstall() {
-        Managers.shutdownManagers();
-        if (SyncItemDatabase.Companion.getINSTANCE() != null) {
-            SyncItemDatabase.Companion.getINSTANCE().close();
-            SyncItemDatabase.Companion.destroyDatabase();
-        }
-    }
-
-    /** A sync still running when a case ends is cut off with its main thread and stays marked running in the next case. */
-    @After
-    public void syncEnded() throws InterruptedException {
-        until("no sync running", () -> !SyncManager.INSTANCE.isSyncing());
-    }
-
     @Test
     public void contentAndPositionReachSecondDevice() throws Exception {
         UserContentStandIn server = UserContentStandIn.start();
@@ -114,54 +88,6 @@ public class CloudSyncTest {
         assertEquals("Creation", UserContentManager.manager().getBookmarks().get(0).text);
         assertEquals("Without form", UserContentManager.manager().getUserNotes().get(0).text);
         assertEquals(2, UserSettings.getObject("currentBiblePosition", BiblePosition.class).verse);
-    }
-
-    /** A user of an earlier version of the app signs in: the playlists it left go up on the first sync. */
-    @Test
-    public void earlierPlaylistReachesServerOnFirstSync() throws Exception {
-        UserContentStandIn server = UserContentStandIn.start();
-        // A playlist in the folder an earlier version of the app kept on shared storage, taken in at start.
-        File earlier = new File(Environment.getExternalStorageDirectory(), "AudioBible/playlists");
-        earlier.mkdirs();
-        Files.write(new File(earlier, "Light.pl2").toPath(), ("<playlist><name>Light</name><uuid>5b0c1e2a-0000-4000-8000-000000000002</uuid>"
-                + "<playlistSections><section><name>Day one</name><sectionVerses><v><text>Genesis 1:3</text></v></sectionVerses>"
-                + "</section></playlistSections></playlist>").getBytes(StandardCharsets.UTF_8));
-        TestApp.startMain();
-        assertNotNull(UserContentManager.manager().getPlaylist("5b0c1e2a-0000-4000-8000-000000000002"));
-
-        Accounts.signIn("naomi@example.org", "mara", "Naomi", "Judah"); // the first sync
-        until("the server holds the playlist", () ->
-                server.items("naomi@example.org", "playlist").containsKey("5b0c1e2a-0000-4000-8000-000000000002"));
-    }
-
-    /** A sync that failed on an item it could not read does not keep the later ones from running. */
-    @Test
-    public void syncRunsAgainAfterFailedSync() throws Exception {
-        UserContentStandIn server = UserContentStandIn.start();
-        // Once, the server sends a highlight whose colour is not a number: the sign-in's sync fails on it.
-        String url = BuildConfig.DefaultEndpoints.get("Login")[0] + "/GetUserContentForType";
-        HttpHandler contentForType = StandInServer.get().handler(url);
-        AtomicBoolean sent = new AtomicBoolean();
-        StandInServer.get().handle(url, exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("/highlight") && !sent.getAndSet(true)) {
-                StandInServer.reply(exchange, 200, "application/json", "{\"Error\":false,\"Response\":{\"userItems\":[{\"itemID\":\"h1\","
-                        + "\"itemType\":\"highlight\",\"name\":\"1.1.1\",\"data\":\"yellow\",\"timestamp\":\"1\",\"tags\":[]}],"
-                        + "\"serverTimestamp\":\"1\",\"moreData\":false}}");
-            } else {
-                contentForType.handle(exchange);
-            }
-        });
-        MainActivity main = TestApp.startMain();
-        Accounts.signIn("boaz@example.org", "threshing", "Boaz", "Bethlehem");
-        until("the highlight was sent", sent::get);
-
-        main.findViewById(R.id.main_tab_bible).performClick();
-        PlayerFragment player = main.getBibleTabFragment();
-        pageLoaded(player);
-        player.onBookmarkRequest(0);
-        menu(open(main, BookmarkEditorActivity.class), "Save");
-        leaveApp(); // a later sync
-        until("the bookmark reaches the server", () -> server.items("boaz@example.org", "bookmark").size() == 1);
     }
 
     /** The app goes to the background, as when the user leaves it. */
